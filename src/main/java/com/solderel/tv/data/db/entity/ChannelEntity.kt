@@ -1,0 +1,24 @@
+package com.solderel.tv.data.db.entity
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/**
+ * A channel id must be unique within one playlist, but the same id may recur across playlists.
+ */
+@Entity(
+    tableName = "channels",
+    indices = [Index(value = ["playlistKey", "channelId"], unique = true)],
+)
+data class ChannelEntity(
+    @PrimaryKey val rowKey: String,
+    val playlistKey: String,
+    val channelId: String,
+    val name: String,
+    val url: String,
+    val logo: String?,
+    val groupName: String?,
+    val epgId: String?,
+    val sortOrder: Int,
+)

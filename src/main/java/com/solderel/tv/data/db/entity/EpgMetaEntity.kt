@@ -1,0 +1,13 @@
+package com.solderel.tv.data.db.entity
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Holds one row per epgKey, recording when that guide was last fetched.
+ */
+@Entity(tableName = "epg_meta")
+data class EpgMetaEntity(
+    @PrimaryKey val epgKey: String,
+    val lastFetchedMs: Long,
+)

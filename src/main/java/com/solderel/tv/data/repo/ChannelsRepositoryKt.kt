@@ -1,0 +1,40 @@
+@file:JvmName("ChannelsRepositoryKt")
+
+package com.solderel.tv.data.repo
+
+import androidx.paging.PagingData
+import androidx.paging.map
+
+import com.solderel.tv.data.db.entity.ChannelEntity
+import com.solderel.tv.data.model.Channel
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+/**
+ * --- Helpers لمابين الـ Entity والنموذج الخارجي ---
+ */
+private fun ChannelEntity.toChannel() =
+    Channel(
+        channelId = channelId,
+        name = name,
+        url = url,
+        logo = logo,
+        groupName = groupName,
+        epgId = epgId,
+        rowKey = rowKey,
+        playlistKey = playlistKey
+    )
+
+/**
+ * تحويل PagingData<Entity> إلى PagingData<Channel>
+ * هذا يُبقي الهيكل Paging كما هو، ويحوّل محتواه فقط.
+ */
+private fun Flow<PagingData<ChannelEntity>>.mapPaging(): Flow<PagingData<Channel>> =
+    flow {
+        // Each PagingData from upstream is re-emitted in the same order, and its items are
+        // converted to Channel as pages load. Nothing runs until this flow is collected.
+        collect { pagingData ->
+            emit(pagingData.map { entity -> entity.toChannel() })
+        }
+    }

@@ -1,0 +1,16 @@
+package com.solderel.tv.data.storage
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+
+/**
+ * Pipe-join the Series category-id ordering into the given key. Companion to
+ * [writeSeriesCatSort].
+ */
+internal fun MutablePreferences.writeSeriesCatOrder(
+    specificKey: Preferences.Key<String>,
+    order: List<String>,
+) {
+    // Example: ["7", "3", "12"] is stored as "7|3|12"; ids containing '|' become ambiguous.
+    this[specificKey] = order.joinToString("|")
+}

@@ -1,0 +1,22 @@
+package com.solderel.tv.navigation
+
+import androidx.compose.runtime.MutableState
+
+import com.solderel.tv.data.storage.AppPreferences
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun showLoadingIfPlaylists(
+    prefs: AppPreferences,
+    currentScreen: MutableState<NavState>
+) {
+    // The playlist lookup runs on IO so the caller's thread is not blocked.
+    val hasPlaylists = withContext(Dispatchers.IO) {
+        prefs.getAllPlaylists().isNotEmpty()
+    }
+    // With no playlists, currentScreen is left unchanged.
+    if (hasPlaylists) {
+        currentScreen.value = NavState.Loading(true, true)
+    }
+}

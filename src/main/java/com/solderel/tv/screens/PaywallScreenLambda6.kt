@@ -1,0 +1,25 @@
+package com.solderel.tv.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.solderel.tv.data.storage.AppPreferences
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * A no-argument callback that passes the captured scope, price states, restoring flag, context,
+ * prefs and onPurchased to paywallScreenLambda6 on each invoke.
+ */
+internal class PaywallScreenLambda6(
+    private val `$scope`: CoroutineScope,
+    private val `$displayPriceState`: MutableState<String>,
+    private val `$originalPriceState`: MutableState<String>,
+    private val `$restoringState`: MutableState<Boolean>,
+    private val `$ctx`: Context,
+    private val `$prefs`: AppPreferences,
+    private val `$onPurchased`: () -> Unit,
+) : Function0<Unit> {
+  public override fun invoke() {
+    paywallScreenLambda6(`$scope`, `$displayPriceState`, `$originalPriceState`,
+        `$restoringState`, `$ctx`, `$prefs`, `$onPurchased`)
+  }
+}

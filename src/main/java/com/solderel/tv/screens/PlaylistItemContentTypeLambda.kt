@@ -1,0 +1,13 @@
+package com.solderel.tv.screens
+
+class PlaylistItemContentTypeLambda(
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * Every item gets content type null; an out-of-range index still throws.
+     */
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

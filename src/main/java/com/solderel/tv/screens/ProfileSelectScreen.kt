@@ -1,0 +1,366 @@
+package com.solderel.tv.screens
+
+import android.content.Context
+import android.content.res.Configuration
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import com.solderel.tv.R
+import com.solderel.tv.data.storage.AppPreferences
+import com.solderel.tv.data.storage.ProfileStorage
+import com.solderel.tv.data.storage.TvProfile
+import com.solderel.tv.lib.I18n
+import com.solderel.tv.ui.components.TvButton
+import com.solderel.tv.ui.theme.kenanColors
+import kotlinx.coroutines.launch
+import kotlin.math.min
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ProfileSelectScreen(
+    onProfileSelected: (TvProfile) -> Unit,
+    onAddProfile: () -> Unit,
+    onEdit: (TvProfile) -> Unit,
+    onDisableProfileMode: () -> Unit,
+    onBack: (() -> Unit)? = null,
+) {
+    val context = LocalContext.current
+    // remember keeps one preferences and one storage instance across recompositions instead of
+    // building new ones each frame.
+    val prefs = remember { AppPreferences(context) }
+    val storage = remember { ProfileStorage(context) }
+    val scope = rememberCoroutineScope()
+    val kc = kenanColors
+    val config = LocalConfiguration.current
+    val baseSw = config.screenWidthDp.toFloat()
+    val baseSh = config.screenHeightDp.toFloat()
+    // The ratio is the smaller of the two axis factors, so a layout designed for 1280x720 always
+    // fits both dimensions. For example, 1920x1080 dp gives min(1.5, 1.5) = 1.5, and 960x720 dp
+    // gives min(1.0, 0.75) = 0.75, which leaves spare height instead of overflowing the width.
+    val ratio = min(baseSh / 720f, baseSw / 1280f)
+
+    // Scales a size designed for a 1280x720 screen to the current screen
+    fun profileSelectScale(value: Float): Dp = (value * ratio).dp
+
+    // Screen height counts twice here, once in 0.28 * baseSh and again through ratio. At 1280x720
+    // this is min(201.6, 200) = 200, times 1.0, giving 200dp. At 960x540 it is 151.2 times 0.75,
+    // giving about 113.4dp.
+    val cardWidth = profileSelectScale(min(0.28f * baseSh, 200f))
+    // Cards are a square of cardWidth plus a fixed scaled strip of 48, so at 1280x720 each card is
+    // 200 by 248dp.
+    val cardHeight = profileSelectScale(48f) + cardWidth
+
+    // The limit is applied here only by hiding the add card and switching the hint text. Lists
+    // longer than this still render every profile.
+    val maxProfiles = 4
+    var profiles by remember { mutableStateOf<List<TvProfile>>(emptyList()) }
+    var activeId by remember { mutableStateOf<String?>(null) }
+    var loading by remember { mutableStateOf(true) }
+    var deletingId by remember { mutableStateOf<String?>(null) }
+    var menuProfile by remember { mutableStateOf<TvProfile?>(null) }
+
+    // This is recomputed on each recomposition from the current list, so it follows reloads after
+    // a delete.
+    val canAdd = profiles.size < maxProfiles
+
+    // Only the first call changes loading. Reloads after a delete keep loading false, so the
+    // spinner does not come back.
+    suspend fun load() {
+        profiles = prefs.getProfiles()
+        activeId = prefs.getActiveProfileId()
+        loading = false
+    }
+
+    // The Unit key runs the initial load once while this screen stays in composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) {
+        load()
+    }
+
+    // The back key is intercepted even when onBack is null, so then it only clears the menu state.
+    BackHandler {
+        menuProfile = null
+        onBack?.invoke()
+    }
+
+    // Return early until the first load finishes. Otherwise the empty initial list would briefly
+    // show the screen with no cards and the disable-profile-mode button.
+    if (loading) {
+        Box(Modifier.fillMaxSize().background(Color(0xFF0A0A0F)), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(color = Color(0xFF3B82F6))
+        }
+        return
+    }
+
+    // Children are drawn in order: the full gradient, then the blue glow over the top half, then
+    // the content and overlays on top.
+    Box(Modifier.fillMaxSize()) {
+        Box(
+            Modifier.fillMaxSize().background(
+                Brush.verticalGradient(listOf(Color(0xFF0A0A0F), Color(0xFF0F1020), Color(0xFF0D0D1A)))
+            )
+        )
+        Box(
+            Modifier.fillMaxWidth().fillMaxHeight(0.5f).background(
+                Brush.verticalGradient(listOf(Color(0xFF3B82F6).copy(alpha = 0.1f), Color.Transparent))
+            )
+        )
+
+        Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
+            // Top padding follows screen height before scaling, so at 1280x720 it is 720 * 0.06 =
+            // 43.2dp.
+            Column(
+                Modifier.padding(top = profileSelectScale(baseSh * 0.06f), bottom = profileSelectScale(8f)),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(profileSelectScale(6f))
+            ) {
+                Box(
+                    Modifier
+                        .background(Color.White.copy(alpha = 0.06f), RoundedCornerShape(profileSelectScale(24f)))
+                        .border(1.dp, Color.White.copy(alpha = 0.12f), RoundedCornerShape(profileSelectScale(24f)))
+                        .padding(horizontal = profileSelectScale(28f), vertical = profileSelectScale(18f))
+                ) {
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(profileSelectScale(18f)),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Box(contentAlignment = Alignment.Center) {
+                            Box(
+                                Modifier.size(profileSelectScale(72f)).background(
+                                    Brush.radialGradient(listOf(Color(0xFF3B82F6).copy(alpha = 0.35f), Color.Transparent)),
+                                    CircleShape
+                                )
+                            )
+                            Image(
+                                painter = painterResource(R.drawable.logo_header),
+                                contentDescription = "Logo",
+                                modifier = Modifier.size(profileSelectScale(58f)).clip(RoundedCornerShape(profileSelectScale(14f))),
+                                contentScale = ContentScale.Fit
+                            )
+                        }
+                        Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(profileSelectScale(4f))) {
+                            Row(horizontalArrangement = Arrangement.spacedBy(profileSelectScale(10f)), verticalAlignment = Alignment.CenterVertically) {
+                                // Scaled dp values are reused as sp numbers. The user's font-scale
+                                // setting is then applied on top of the ratio.
+                                Text("Kenan", color = Color.White, fontSize = profileSelectScale(30f).value.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-0.5).sp)
+                                Text("IPTV", color = Color.White.copy(alpha = 0.9f), fontSize = profileSelectScale(28f).value.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-0.3).sp)
+                                Box(
+                                    Modifier.background(Brush.horizontalGradient(listOf(Color(0xFFD4A820), Color(0xFFF5C842))), RoundedCornerShape(6.dp))
+                                        .padding(horizontal = profileSelectScale(10f), vertical = 4.dp)
+                                ) { Text("PRO", color = Color(0xFF1A1000), fontSize = profileSelectScale(12f).value.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp) }
+                            }
+                            Text("PREMIUM STREAMING", color = Color.White.copy(alpha = 0.5f), fontSize = profileSelectScale(12f).value.sp, fontWeight = FontWeight.Medium, letterSpacing = 2.sp)
+                        }
+                    }
+                }
+                Spacer(Modifier.height(profileSelectScale(20f)))
+
+                Text(I18n.t("profile.whoIsWatching"), color = Color.White, fontSize = profileSelectScale(36f).value.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-0.8).sp)
+                Box(Modifier.width(profileSelectScale(60f)).height(3.dp).background(Brush.horizontalGradient(listOf(Color.Transparent, Color(0xFF3B82F6), Color.Transparent)), RoundedCornerShape(50)))
+
+                Text(
+                    I18n.t(if (canAdd) "profile.selectHint" else "profile.selectHintMax"),
+                    color = Color.White.copy(alpha = 0.4f), fontSize = profileSelectScale(16f).value.sp, letterSpacing = 0.2.sp
+                )
+            }
+
+            // weight(1f) gives the FlowRow all the height left under the header, so
+            // CenterVertically centres the cards in that remaining space rather than at the top.
+            FlowRow(
+                modifier = Modifier.weight(1f).fillMaxWidth()
+                    .padding(horizontal = profileSelectScale(40f))
+                    .padding(top = profileSelectScale(24f), bottom = profileSelectScale(40f)),
+                horizontalArrangement = Arrangement.spacedBy(profileSelectScale(20f), Alignment.CenterHorizontally),
+                verticalArrangement = Arrangement.spacedBy(profileSelectScale(20f), Alignment.CenterVertically)
+            ) {
+                profiles.forEachIndexed { index, profile: TvProfile ->
+                    val isActive = profile.id == activeId
+                    val isDeleting = deletingId == profile.id
+                    // Without an active profile the first card is highlighted
+                    val isHighlighted = isActive || (activeId.isNullOrEmpty() && index == 0)
+                    ProfileCard(
+                        profile,
+                        isActive,
+                        isDeleting,
+                        isHighlighted,
+                        cardWidth,
+                        cardHeight,
+                        { profileSelectScale(it) },
+                        {
+                            // The active id is saved before the callback runs, so whatever
+                            // onProfileSelected opens can already read it from preferences.
+                            scope.launch {
+                                prefs.setActiveProfileId(profile.id)
+                                onProfileSelected(profile)
+                            }
+                        },
+                        { menuProfile = profile },
+                        kc,
+                    )
+                }
+                // The add card always comes last, after the existing profiles, and disappears once
+                // the list reaches maxProfiles.
+                if (canAdd) AddProfileCard(cardWidth, cardHeight, { profileSelectScale(it) }, onAddProfile)
+            }
+        }
+
+        // This overlay sits above the card column and is anchored to the bottom. It appears only
+        // when there are no profiles at all.
+        if (profiles.isEmpty()) {
+            Box(Modifier.fillMaxSize().padding(bottom = profileSelectScale(36f)), contentAlignment = Alignment.BottomCenter) {
+                TvButton(
+                    onClick = onDisableProfileMode,
+                    modifier = Modifier.widthIn(profileSelectScale(280f), profileSelectScale(420f)).height(profileSelectScale(58f)),
+                    cornerRadius = profileSelectScale(16f),
+                    backgroundColor = Color.White.copy(alpha = 0.07f),
+                    focusedBackgroundColor = Color(0xFFEF4444).copy(alpha = 0.18f),
+                    borderColor = Color.White.copy(alpha = 0.14f),
+                    borderWidth = 1.dp,
+                ) {
+                    Box(Modifier.padding(horizontal = profileSelectScale(24f)), contentAlignment = Alignment.Center) {
+                        Text(I18n.t("profile.disableProfileMode"), color = Color.White.copy(alpha = 0.6f), fontSize = profileSelectScale(16f).value.sp, fontWeight = FontWeight.SemiBold)
+                    }
+                }
+            }
+        }
+
+        // The dialog exists exactly while menuProfile is non-null. Every action in it clears
+        // menuProfile first to close it.
+        menuProfile?.let { profile ->
+            Dialog(onDismissRequest = { menuProfile = null }) {
+                Box(
+                    Modifier
+                        .background(Color(0xFF1A1A2E), RoundedCornerShape(profileSelectScale(20f)))
+                        .border(1.dp, Color.White.copy(alpha = 0.1f), RoundedCornerShape(profileSelectScale(20f)))
+                        .padding(profileSelectScale(24f))
+                        .widthIn(min = profileSelectScale(300f))
+                ) {
+                    Column(verticalArrangement = Arrangement.spacedBy(profileSelectScale(10f))) {
+                        Column(
+                            Modifier.fillMaxWidth().padding(bottom = profileSelectScale(8f)),
+                            horizontalAlignment = Alignment.CenterHorizontally,
+                            verticalArrangement = Arrangement.spacedBy(profileSelectScale(12f))
+                        ) {
+                            // When avatarResId returns null, the tile falls back to the name's
+                            // first letter, uppercased, or to "?" for an empty name.
+                            val avatarRes = avatarResId(profile.avatarId)
+                            Box(
+                                Modifier.size(profileSelectScale(72f))
+                                    .clip(RoundedCornerShape(profileSelectScale(12.960001f)))
+                                    .background(Color(0xFF1E40AF).copy(alpha = 0.3f)),
+                                contentAlignment = Alignment.Center
+                            ) {
+                                if (avatarRes != null) {
+                                    Image(
+                                        painter = painterResource(avatarRes),
+                                        contentDescription = profile.name,
+                                        modifier = Modifier.fillMaxSize(),
+                                        contentScale = ContentScale.Crop
+                                    )
+                                } else {
+                                    Text(profile.name.firstOrNull()?.toString()?.uppercase() ?: "?", color = Color.White, fontSize = profileSelectScale(28f).value.sp, fontWeight = FontWeight.Bold)
+                                }
+                            }
+                            Text(profile.name, color = Color.White, fontSize = profileSelectScale(20f).value.sp, fontWeight = FontWeight.Bold)
+                        }
+
+                        TvButton(
+                            onClick = {
+                                menuProfile = null
+                                onEdit(profile)
+                            },
+                            modifier = Modifier.fillMaxWidth().height(profileSelectScale(52f)),
+                            cornerRadius = profileSelectScale(12f),
+                            backgroundColor = Color.White.copy(alpha = 0.05f),
+                            focusedBackgroundColor = Color(0xFF3B82F6).copy(alpha = 0.2f),
+                            borderColor = Color.White.copy(alpha = 0.1f),
+                            borderWidth = 1.dp,
+                        ) {
+                            Text(I18n.t("profile.edit"), color = Color.White, fontSize = profileSelectScale(16f).value.sp, fontWeight = FontWeight.SemiBold)
+                        }
+
+                        // Delete is offered only while more than one profile exists, so the last
+                        // remaining profile cannot be removed from this menu.
+                        if (profiles.size > 1) {
+                            TvButton(
+                                onClick = {
+                                    menuProfile = null
+                                    scope.launch {
+                                        // If deleteProfile throws, the coroutine ends here.
+                                        // deletingId then stays set and the list is not reloaded.
+                                        deletingId = profile.id
+                                        storage.deleteProfile(profile.id)
+                                        deletingId = null
+                                        // The reload fetches both the list and the active id
+                                        // again, so the highlighted card follows whatever
+                                        // preferences hold after the delete.
+                                        load()
+                                    }
+                                },
+                                modifier = Modifier.fillMaxWidth().height(profileSelectScale(52f)),
+                                cornerRadius = profileSelectScale(12f),
+                                backgroundColor = Color(0xFFEF4444).copy(alpha = 0.06f),
+                                focusedBackgroundColor = Color(0xFFEF4444).copy(alpha = 0.2f),
+                                borderColor = Color(0xFFEF4444).copy(alpha = 0.2f),
+                                borderWidth = 1.dp,
+                            ) {
+                                Text(I18n.t("profile.delete"), color = Color(0xFFEF4444), fontSize = profileSelectScale(16f).value.sp, fontWeight = FontWeight.SemiBold)
+                            }
+                        }
+
+                        TvButton(
+                            onClick = { menuProfile = null },
+                            modifier = Modifier.fillMaxWidth().height(profileSelectScale(44f)),
+                            cornerRadius = profileSelectScale(12f),
+                            backgroundColor = Color.Transparent,
+                            focusedBackgroundColor = Color.White.copy(alpha = 0.08f),
+                        ) {
+                            Text(I18n.t("common.cancel"), color = Color.White.copy(alpha = 0.5f), fontSize = profileSelectScale(14f).value.sp)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.solderel.tv.screens
+
+private enum class SearchError { NONE, NO_RESULTS, NETWORK, UNEXPECTED }

@@ -1,0 +1,1 @@
+package com.solderel.tv.screens.livetv

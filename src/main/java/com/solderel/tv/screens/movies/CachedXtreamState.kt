@@ -1,0 +1,14 @@
+package com.solderel.tv.screens.movies
+
+/**
+ * Uses activeCat as given, without the "Alle" fallback, and does not rebuild the search index.
+ */
+internal fun MoviesViewModel.cachedXtreamState(cached: List<Movie>, activeCat: String): MoviesUiState = recompute(
+    _state.value.copy(
+        allMovies       = cached,
+        activeCategory  = activeCat,
+        isLoading       = false,
+        isRefreshing    = false,
+        isStreamingLoad = false,
+    )
+)

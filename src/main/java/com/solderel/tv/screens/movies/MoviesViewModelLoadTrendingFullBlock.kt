@@ -1,0 +1,8 @@
+package com.solderel.tv.screens.movies
+
+/**
+ * Delegates to loadTrendingFull without any further steps.
+ */
+private suspend fun MoviesViewModel.loadTrendingFullBlock() {
+    loadTrendingFull()
+}

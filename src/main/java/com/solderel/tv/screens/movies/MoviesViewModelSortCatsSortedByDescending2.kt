@@ -1,0 +1,10 @@
+package com.solderel.tv.screens.movies
+
+class MoviesViewModelSortCatsSortedByDescending2<T> : Comparator<RawCatItem> {
+
+    /**
+     * Largest count first; equal counts compare as equal.
+     */
+    override fun compare(a: RawCatItem, b: RawCatItem): Int = compareValues(b.count, a.count)
+
+}

@@ -1,0 +1,23 @@
+package com.solderel.tv.screens.movies
+
+import kotlinx.coroutines.flow.update
+
+private class MoviesViewModelSwitchPlaylist1(
+    private val viewModel: MoviesViewModel,
+    private val idx: Int
+) {
+    suspend fun invoke() {
+            viewModel.prefs.setActivePlaylistIndex(idx)
+        viewModel._state.update { s ->
+            s.copy(
+                categories        = emptyList(),
+                activeCategory    = "",
+                activePlaylistIdx = idx,
+                categoryCounts    = emptyMap()
+            )
+        }
+        // Categories and counts were cleared above, so none from the previous playlist remain
+        // while this reload runs.
+        viewModel.loadMovies(false)
+            }
+}

@@ -1,0 +1,11 @@
+package com.solderel.tv.screens.movies
+
+import androidx.compose.ui.focus.FocusRequester
+import kotlinx.coroutines.delay
+
+suspend fun requestPlayFocus(playFocus: FocusRequester) {
+    // This is a suspend function that requests focus with a delay
+    delay(50)
+    // requestFocus throws if the requester is not attached; that failure is ignored.
+    try { playFocus.requestFocus() } catch (_: Exception) {}
+}

@@ -1,0 +1,15 @@
+package com.solderel.tv.screens.movies
+
+import kotlinx.coroutines.flow.update
+
+internal suspend fun MoviesViewModel.removeFromWatch(movieId: String) {
+    // Clears the saved progress, not just the entry shown in state.
+    prefs.clearWatchProgress(movieId)
+    _state.update {
+        recompute(
+            it.copy(
+                watchMovies = it.watchMovies.filter { m -> m.movie.id != movieId }
+            )
+        )
+    }
+}

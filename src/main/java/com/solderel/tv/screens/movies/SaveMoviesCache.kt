@@ -1,0 +1,8 @@
+package com.solderel.tv.screens.movies
+
+/**
+ * Stores uiBuffer under cacheKey through the model, with no change.
+ */
+private suspend fun saveMoviesCache(model: MoviesViewModel, cacheKey: String, uiBuffer: ArrayList<Movie>) {
+    model.saveCache(cacheKey, uiBuffer)
+}

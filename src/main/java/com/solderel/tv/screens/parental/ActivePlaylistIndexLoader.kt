@@ -1,0 +1,11 @@
+package com.solderel.tv.screens.parental
+
+import com.solderel.tv.data.storage.AppPreferences
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Returns the stored index as is, without checking it against the playlist list.
+ */
+private class ActivePlaylistIndexLoader(private val prefs: AppPreferences) {
+    suspend operator fun invoke(scope: CoroutineScope): Int = prefs.getActivePlaylistIndex()
+}

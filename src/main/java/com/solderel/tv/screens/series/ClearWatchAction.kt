@@ -1,0 +1,8 @@
+package com.solderel.tv.screens.series
+
+private class ClearWatchAction(private val vm: SeriesViewModel) : () -> Unit {
+    override fun invoke() {
+        // Clears every watch-list entry at once, with no confirmation here.
+        vm.clearAllWatch()
+    }
+}

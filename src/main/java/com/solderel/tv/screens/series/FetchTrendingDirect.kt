@@ -1,0 +1,7 @@
+package com.solderel.tv.screens.series
+
+/**
+ * Passes url straight to fetchTrendingFromUrl and returns its result.
+ */
+private suspend fun SeriesViewModel.fetchTrendingDirect(url: String) =
+    fetchTrendingFromUrl(url)

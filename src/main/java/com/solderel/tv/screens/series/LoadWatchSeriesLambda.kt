@@ -1,0 +1,52 @@
+package com.solderel.tv.screens.series
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
+
+internal class LoadWatchSeriesLambda(private val model: SeriesViewModel) {
+suspend fun invoke(scope: CoroutineScope) {
+        try {
+            val allEntries = model.prefs.getAllWatchProgressIds()
+            if (allEntries.isEmpty()) {
+                model._state.update { s -> s.copy(watchSeries = emptyList()) }
+                return
+            }
+
+            // Build lookup map once
+            val xtreamById = model.allSeries.associateBy { it.id }
+            val watchList = mutableListOf<WatchSeries>()
+            val seenSeriesIds = LinkedHashSet<String>()
+
+            for (watchId in allEntries) {
+                val progress = model.prefs.getWatchProgress(watchId) ?: continue
+                val seriesId = progress.seriesId ?: continue
+                if (seenSeriesIds.contains(seriesId)) continue
+
+                // Series not present in allSeries are dropped.
+                val seriesItem = xtreamById[seriesId] ?: continue
+                // Zero or negative duration gives ratio 0 instead of dividing by zero; 600 of 1200
+                // gives 0.5.
+                val ratio = if (progress.duration > 0) progress.position.toFloat() / progress.duration.toFloat() else 0f
+                if (progress.position < 30L) continue // skip trivially-started episodes
+                if (ratio >= 0.95f) continue          // skip fully-finished series
+                // Marked seen only after the filters pass, so a skipped episode doesn't hide
+                // another of the same series; the first qualifying entry wins.
+                seenSeriesIds.add(seriesId)
+                watchList.add(
+                    WatchSeries(
+                        item = seriesItem,
+                        position = progress.position,
+                        duration = progress.duration,
+                        progressRatio = ratio,
+                        savedAt = progress.savedAt,
+                        episodeSourceId = watchId
+                    )
+                )
+            }
+
+            // Most-watched first, e.g. 0.8 before 0.5.
+            watchList.sortByDescending { it.progressRatio }
+            model._state.update { s -> model.recompute(s.copy(watchSeries = watchList)) }
+        } catch (_: Exception) { /* non-critical */ }
+    }
+}

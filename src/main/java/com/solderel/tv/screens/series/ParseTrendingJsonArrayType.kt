@@ -1,0 +1,8 @@
+package com.solderel.tv.screens.series
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Captures List<TrendRawSeries> as a runtime type for Gson deserialization.
+ */
+class ParseTrendingJsonArrayType : TypeToken<List<TrendRawSeries>>()

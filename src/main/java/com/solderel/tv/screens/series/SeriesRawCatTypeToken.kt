@@ -1,0 +1,8 @@
+package com.solderel.tv.screens.series
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing TypeToken keeps List<SeriesRawCatItem> visible to Gson despite type erasure.
+ */
+private class SeriesRawCatTypeToken : TypeToken<List<SeriesRawCatItem>>()
