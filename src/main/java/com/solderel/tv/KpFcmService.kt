@@ -40,7 +40,7 @@ class KpFcmService : FirebaseMessagingService() {
             val client = OkHttpClient()
             client.newCall(
                 Request.Builder()
-                    .url("https://api.backend.example/api/device/push-token")
+                    .url(System.getProperty("solderel.pushBackend", "https://api.backend.example/") + "api/device/push-token")
                     .post(json.toRequestBody("application/json".toMediaType()))
                     .header("User-Agent", "SoldeRel-TV/1.0")
                     .build()

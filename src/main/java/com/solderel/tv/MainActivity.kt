@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity() {
             // setting only until the activity is recreated, since remember is not saved.
             var darkOverride by remember { mutableStateOf<Boolean?>(null) }
             SoldeRelTheme(darkTheme = darkOverride ?: darkMode) {
-                AppNavigation(onDarkModeToggle = { darkOverride = it })
+                AppNavigation(onThemeChange = { darkOverride = it })
             }
         }
     }

@@ -52,14 +52,14 @@ object BackgroundRefresh {
                 val movieUrl = "$server/movie/$user/$pass/${movie.streamId}.$ext"
                 val built = com.solderel.tv.screens.movies.Movie(
                     id = movie.streamId.toString(),
-                    title = name,
+                    name = name,
                     url = movieUrl,
-                    posterUrl = movie.streamIcon?.takeIf { it.isNotBlank() },
+                    poster = movie.streamIcon?.takeIf { it.isNotBlank() },
                     rating = movie.rating?.takeIf { it != "0" && it != "0.0" },
                     year = movie.added?.take(4)?.takeIf { it.all(Char::isDigit) },
-                    group = cats[movie.categoryId] ?: "Andere",
+                    category = cats[movie.categoryId] ?: "Andere",
                     containerExtension = movie.containerExtension,
-                    streamId = movie.streamId.toString()
+                    vodId = movie.streamId.toString()
                 )
                 batch.add(built)
                 // The in-memory UI cache keeps only the first 5000 movies, while the repo receives
@@ -107,7 +107,7 @@ object BackgroundRefresh {
         // ── Serien laden ───────────────────────────────────────────────────
         runCatching {
             onProgress(Progress("series"))
-            val seriesCacheKey = "series_${server}_${user}"
+            val seriesCacheKey = "sr_v1_${server}_${user}"
                 .replace(Regex("[^a-zA-Z0-9_]"), "_").take(60)
             val playerUrl = "$server/player_api.php?username=$user&password=$pass"
             val gson = com.google.gson.Gson()
@@ -136,10 +136,10 @@ object BackgroundRefresh {
                 val item = com.solderel.tv.screens.series.SeriesItem(
                     id = s.seriesId.toString(),
                     name = name,
-                    posterUrl = s.cover?.takeIf { it.startsWith("http") },
+                    poster = s.cover?.takeIf { it.startsWith("http") },
                     year = s.lastModified?.take(4)?.takeIf { it.all(Char::isDigit) },
                     rating = s.rating,
-                    group = categoriesMap[cat] ?: cat ?: "Andere",
+                    category = categoriesMap[cat] ?: cat ?: "Andere",
                     categoryId = cat
                 )
                 batch.add(item)

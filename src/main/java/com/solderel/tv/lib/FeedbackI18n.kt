@@ -431,12 +431,12 @@ object FeedbackI18n {
 
     // Falls back to English, then German, then the key itself
     fun t(key: String, lang: String? = null): String {
-        // A null lang means the language comes from I18n.getLanguage() on every call, so a
+        // A null lang means the language comes from I18n.currentLang on every call, so a
         // language change applies at the next call with no caching here. An explicit lang, even
         // one with no table, skips that call entirely. The code is matched exactly and
         // case-sensitively against the map keys, so "DE", "de-DE" or "" find no table and fall
         // through to English.
-        val l = lang ?: I18n.getLanguage()
+        val l = lang ?: I18n.currentLang
         // Lookup is per key, not per table: if a language table lacks one key, only that string
         // shows in English while the rest stay in the chosen language. A key found in no table is
         // returned as is, so a misspelled key such as "qrHnt" appears on screen as the literal

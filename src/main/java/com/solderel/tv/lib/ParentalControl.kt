@@ -191,7 +191,7 @@ object ParentalControl {
     private suspend fun verifyInternal(pin: String, openSession: Boolean): Boolean {
         // While locked out, a wrong PIN does not add to failedAttempts, so the lockout cannot be
         // extended by guessing.
-        if (isLockedOut) return false
+        if (isLockedOut()) return false
         // Both sides are 64-character lowercase hex strings from sha256.
         val ok = sha256(pin) == activePinHash
         if (!ok) {
@@ -254,8 +254,7 @@ object ParentalControl {
         return System.currentTimeMillis() - sessionTs < SESSION_DURATION_MS
     }
 
-    val isPinSessionValid: Boolean
-        get() {
+    fun isPinSessionValid(): Boolean {
             // 500ms cache
             val now = System.currentTimeMillis()
             // Reads within 500 ms of the last recompute return the cached value. Every path that
@@ -287,8 +286,7 @@ object ParentalControl {
     }
 
     // ── Brute-force protection ────────────────────────────────────────────────
-    val isLockedOut: Boolean
-        get() {
+    fun isLockedOut(): Boolean {
             if (lockoutUntil <= 0) return false
             // Once lockoutUntil has passed, this returns false at once. The counters are reset on
             // a background coroutine, so the stored values may still show a lockout for a short
@@ -301,10 +299,10 @@ object ParentalControl {
             return true
         }
 
-    val lockoutRemainingMs: Long
-        get() = if (lockoutUntil > 0) (lockoutUntil - System.currentTimeMillis()).coerceAtLeast(0L) else 0L
+    fun getLockoutRemainingMs(): Long =
+        if (lockoutUntil > 0) (lockoutUntil - System.currentTimeMillis()).coerceAtLeast(0L) else 0L
 
-    val attemptsRemaining: Int get() = (MAX_FAILED_ATTEMPTS - failedAttempts).coerceAtLeast(0)
+    fun getAttemptsRemaining(): Int = (MAX_FAILED_ATTEMPTS - failedAttempts).coerceAtLeast(0)
 
     private suspend fun incrementFailedAttempts() {
         failedAttempts++
@@ -330,7 +328,7 @@ object ParentalControl {
     }
 
     // ── Enable / disable ──────────────────────────────────────────────────────
-    val isEnabled: Boolean get() = _enabled.value
+    fun isEnabled(): Boolean = _enabled.value
 
     suspend fun enableParentalControl(): String {
         // A recovery code is generated only when none is stored. Disabling and re-enabling returns
@@ -429,9 +427,9 @@ object ParentalControl {
     fun canAccessCategory(name: String?): Boolean {
         // Only global locks are checked here. Per-playlist locks are enforced by
         // canAccessCategoryForPlaylist.
-        if (!isEnabled || normalizedLocked.isEmpty()) return true
+        if (!isEnabled() || normalizedLocked.isEmpty()) return true
         if (!isCategoryLocked(name)) return true
-        return isPinSessionValid
+        return isPinSessionValid()
     }
 
     private fun perKey(playlistKey: String, name: String): String =
@@ -467,9 +465,9 @@ object ParentalControl {
     }
 
     fun canAccessCategoryForPlaylist(name: String?, playlistKey: String?): Boolean {
-        if (!isEnabled) return true
+        if (!isEnabled()) return true
         if (!isCategoryLockedForPlaylist(name, playlistKey)) return true
-        return isPinSessionValid
+        return isPinSessionValid()
     }
 
     // ── Adult detection ───────────────────────────────────────────────────────
@@ -576,7 +574,7 @@ object ParentalControl {
     }
 
     // ── Prefetch categories ───────────────────────────────────────────────────
-    private fun parseXtreamFromUrl(url: String?): Triple<String, String, String>? {
+    internal fun parseXtreamFromUrl(url: String?): Triple<String, String, String>? {
         if (url.isNullOrBlank()) return null
         return try {
             val uri = java.net.URI(url)

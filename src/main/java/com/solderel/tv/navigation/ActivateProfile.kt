@@ -1,6 +1,5 @@
 package com.solderel.tv.navigation
 
-import androidx.compose.runtime.MutableState
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.data.storage.TvProfile
 import com.solderel.tv.lib.I18n
@@ -9,7 +8,7 @@ public suspend fun activateProfile(
   prefs: AppPreferences,
   profile: TvProfile,
   onThemeChange: (Boolean) -> Unit,
-  currentScreen: MutableState<NavState>,
+  onShowRemote: (NavState) -> Unit,
 ) {
     // Settings are written before the screen switches, so Home opens with the profile's language
     // and theme already applied.
@@ -17,5 +16,5 @@ public suspend fun activateProfile(
     I18n.setLanguage(profile.language)
     prefs.setDarkMode(profile.isDark)
     onThemeChange(profile.isDark)
-    currentScreen.value = NavState.Home()
+    onShowRemote(NavState.Home())
 }

@@ -171,27 +171,27 @@ fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
     val inAppMessage by InAppMessageBus.current.collectAsStateWithLifecycle()
 
     when (val state = currentScreen) {
-        is NavState.Splash -> SplashScreen(onFinish = { splashAnimDone = true })
+        is NavState.Splash -> SplashScreen(onFinished = { splashAnimDone = true })
 
         is NavState.LanguageSelection -> LanguageSelectionScreen(
-            onSelected = { lang ->
+            onLanguageSelected = { lang ->
                 currentScreen = NavState.ThemeSelection
             }
         )
 
         is NavState.ThemeSelection -> ThemeSelectionScreen(
-            onSelected = { isEasyMode -> onThemeChange(isEasyMode); currentScreen = NavState.QROnboarding },
+            onThemeSelected = { isEasyMode -> onThemeChange(isEasyMode); currentScreen = NavState.QROnboarding },
             onBack = { currentScreen = NavState.LanguageSelection }
         )
 
         is NavState.QROnboarding -> QROnboardingScreen(
-            onPlaylistAdded = { currentScreen = NavState.ProfileAsk() },
+            onConnected = { currentScreen = NavState.ProfileAsk() },
             onBack = { currentScreen = NavState.ThemeSelection }
         )
 
         // ── PROFILE ASK ──────────────────────────────────────────────────
         is NavState.ProfileAsk -> ProfileAskScreen(
-            onYes = {
+            onEnable = {
                 // fromProfileAsk=true → Back von ProfileEdit → ProfileAsk
                 currentScreen = NavState.ProfileEdit(
                     isNew = true,
@@ -200,7 +200,7 @@ fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
                     fromSettings = state.fromSettings
                 )
             },
-            onNo = {
+            onSkip = {
                 // Kein Profil-Modus → Loading
                 if (state.fromSettings) {
                     // When opened from Settings, declining profiles returns there instead of
@@ -210,7 +210,7 @@ fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
                     currentScreen = NavState.Loading(forceRefresh = false)
                 }
             },
-            onBack = {
+            onDismiss = {
                 if (state.fromSettings) currentScreen = NavState.Settings
                 else currentScreen = NavState.QROnboarding
             }
@@ -219,30 +219,30 @@ fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
         // ── PROFILE SELECT ────────────────────────────────────────────────
         is NavState.ProfileSelect -> ProfileSelectScreen(
             onProfileSelected = { profile ->
-                scope.launch { selectProfileAndNavigate(prefs, profile, onThemeChange, onShowRemote = { currentScreen = it }) }
+                scope.launch { activateProfile(prefs, profile, onThemeChange, onShowRemote = { currentScreen = it }) }
             },
             onAddProfile = {
                 // returnToSelect=true → Back von ProfileEdit → ProfileSelect
                 currentScreen = NavState.ProfileEdit(isNew = true, returnToSelect = true)
             },
-            onEditProfile = { profile ->
+            onEdit = { profile ->
                 currentScreen = NavState.ProfileEdit(isNew = false, profile = profile, returnToSelect = true)
             },
-            onDone = {
-                scope.launch { profileSelectDone(prefs, onShowRemote = { currentScreen = it }) }
+            onDisableProfileMode = {
+                scope.launch { skipProfileSetup(prefs, onShowRemote = { currentScreen = it }) }
             },
             onBack = if (state.fromOnboarding) null else ({ currentScreen = NavState.Home() })
         )
 
         // ── PROFILE EDIT ──────────────────────────────────────────────────
         is NavState.ProfileEdit -> ProfileEditScreen(
-            isFirst = state.isNew,
-            editProfile = state.profile,
-            onDone = { savedProfile ->
+            isNew = state.isNew,
+            profile = state.profile,
+            onSaved = { savedProfile ->
                 scope.launch {
                     // Receives the ProfileEdit state it was opened with, so the flags that decide
                     // where to go next travel with the save.
-                    saveProfile(prefs, savedProfile, onThemeChange, state, onShowRemote = { currentScreen = it })
+                    restoreProfile(prefs, savedProfile, onThemeChange, state, onShowRemote = { currentScreen = it })
                 }
             },
             onBack = {
@@ -256,7 +256,7 @@ fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
                     else -> NavState.Settings
                 }
             },
-            onThemeChange = onThemeChange
+            onThemePreview = onThemeChange
         )
 
         is NavState.Loading -> LoadingScreen(
@@ -369,7 +369,6 @@ fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
             },
             onProfilesModeChanged = { isEnabled ->
                 scope.launch { prefs.setProfilesMode(isEnabled) }
-                onThemeChange(isEnabled)
             },
             onTeamLogos = { currentScreen = NavState.TeamLogoSettings },
             onParentalControl = { currentScreen = NavState.ParentalControl },
@@ -409,8 +408,8 @@ fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
             }
             if (manageLiveTvVm != null) {
                 ManageCategoriesScreen(
-                    liveTvViewModel = manageLiveTvVm,
-                    onDone = {
+                    viewModel = manageLiveTvVm,
+                    onBack = {
                         manageMoviesVm?.reloadHiddenMovieCategories()
                         manageSeriesVm?.reloadHiddenSeriesCategories()
                         currentScreen = NavState.Settings
@@ -432,10 +431,10 @@ fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
                 currentScreen = NavState.Settings
             },
             onPlaylistAdded = {
-                scope.launch { playlistManagerAddAction(prefs, onShowRemote = { currentScreen = it }) }
+                scope.launch { showLoadingIfPlaylists(prefs, onShowRemote = { currentScreen = it }) }
             },
             onPlaylistEdited = {
-                scope.launch { playlistManagerEditAction(prefs, navIsPaid) }
+                scope.launch { updateNavIsPaid(prefs) { navIsPaid = it } }
             }
         )
 
@@ -447,8 +446,8 @@ fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
                         id = ch.id,
                         name = ch.name,
                         type = "channel",
-                        streamUrl = ch.url,
-                        poster = ch.logo
+                        url = ch.url,
+                        logo = ch.logo
                     )
                 )
                 currentScreen = NavState.LiveTV

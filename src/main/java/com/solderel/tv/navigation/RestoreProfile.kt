@@ -1,6 +1,5 @@
 package com.solderel.tv.navigation
 
-import androidx.compose.runtime.MutableState
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.data.storage.TvProfile
 import com.solderel.tv.lib.I18n
@@ -10,7 +9,7 @@ public suspend fun restoreProfile(
   savedProfile: TvProfile,
   onThemeChange: (Boolean) -> Unit,
   edit: NavState.ProfileEdit,
-  currentScreen: MutableState<NavState>,
+  onShowRemote: (NavState) -> Unit,
 ) {
     prefs.setActiveProfileId(savedProfile.id)
     I18n.setLanguage(savedProfile.language)
@@ -20,13 +19,13 @@ public suspend fun restoreProfile(
     // enable profiles mode.
     if (edit.fromProfileAsk && edit.fromSettings) {
         prefs.setProfilesMode("enabled")
-        currentScreen.value = NavState.Home()
+        onShowRemote(NavState.Home())
     } else if (edit.fromProfileAsk) {
-        currentScreen.value = NavState.Loading(false)
+        onShowRemote(NavState.Loading(false))
     } else if (edit.returnToSelect) {
-        currentScreen.value = NavState.ProfileSelect()
+        onShowRemote(NavState.ProfileSelect())
     } else {
         // No flag set: return to Settings.
-        currentScreen.value = NavState.Settings
+        onShowRemote(NavState.Settings)
     }
 }

@@ -1,7 +1,5 @@
 package com.solderel.tv.navigation
 
-import androidx.compose.runtime.MutableState
-
 import com.solderel.tv.data.storage.AppPreferences
 
 import kotlinx.coroutines.Dispatchers
@@ -9,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun showLoadingIfPlaylists(
     prefs: AppPreferences,
-    currentScreen: MutableState<NavState>
+    onShowRemote: (NavState) -> Unit
 ) {
     // The playlist lookup runs on IO so the caller's thread is not blocked.
     val hasPlaylists = withContext(Dispatchers.IO) {
@@ -17,6 +15,6 @@ suspend fun showLoadingIfPlaylists(
     }
     // With no playlists, currentScreen is left unchanged.
     if (hasPlaylists) {
-        currentScreen.value = NavState.Loading(true, true)
+        onShowRemote(NavState.Loading(true, true))
     }
 }

@@ -1,7 +1,5 @@
 package com.solderel.tv.navigation
 
-import androidx.compose.runtime.MutableState
-
 import com.solderel.tv.data.storage.AppPreferences
 
 import kotlinx.coroutines.Dispatchers
@@ -9,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun updateNavIsPaid(
     prefs: AppPreferences,
-    navIsPaid: MutableState<Boolean>
+    navIsPaid: (Boolean) -> Unit
 ) {
     // Both reads run on IO. navIsPaid is assigned after withContext returns, back on the caller's
     // dispatcher.
@@ -21,6 +19,6 @@ suspend fun updateNavIsPaid(
         val paid = withContext(Dispatchers.IO) {
             prefs.getIsPaid()
         }
-        navIsPaid.value = paid
+        navIsPaid(paid)
     }
 }

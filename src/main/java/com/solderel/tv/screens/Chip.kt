@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Private to this file. labelKey and queryKey are kept apart, so the shown label and the query
  * value can differ.
  */
-private data class Chip(val labelKey: String, val iconVector: ImageVector, val queryKey: String)
+internal data class Chip(val labelKey: String, val iconVector: ImageVector, val queryKey: String)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun connectPlaylist(
+internal suspend fun connectPlaylist(
     prefs: AppPreferences,
     ctx: Context,
     pl: PlaylistData,
@@ -30,7 +30,7 @@ private suspend fun connectPlaylist(
 
     try {
         withContext(Dispatchers.IO) {
-            warmUpMac(mac)
+            registerDeviceQuietly(mac)
         }
 
         val playlistPayload = buildMap<String, Any?> {
@@ -51,7 +51,7 @@ private suspend fun connectPlaylist(
         onSetLoadingStatus(I18n.t("amazon.onboarding.status.validating"))
 
         val validateRes = withContext(Dispatchers.IO) {
-            RetrofitClient.api.validatePlaylist(validateBody)
+            connectDeviceResponse(validateBody)
         }
 
         // A missing or non-map body reads as empty, so success is false and the generic error is
@@ -71,7 +71,7 @@ private suspend fun connectPlaylist(
         onSetLoadingStatus(I18n.t("amazon.onboarding.status.fetching"))
 
         val statusRes = withContext(Dispatchers.IO) {
-            RetrofitClient.api.getDeviceStatus(mac)
+            fetchDeviceStatus(mac)
         }
 
         val deviceData = statusRes?.body()?.device

@@ -21,8 +21,8 @@ suspend fun deletePlaylist(
     confirmDeleteId: androidx.compose.runtime.MutableState<String?>,
     selectedId: androidx.compose.runtime.MutableState<String?>,
     showAdd: androidx.compose.runtime.MutableState<Boolean>,
-    addMethod: androidx.compose.runtime.MutableState<String?>,
-    addStep: androidx.compose.runtime.MutableState<String?>,
+    addMethod: androidx.compose.runtime.MutableState<String>,
+    addStep: androidx.compose.runtime.MutableState<String>,
     editingId: androidx.compose.runtime.MutableState<String?>,
     xtName: androidx.compose.runtime.MutableState<String>,
     xtServer: androidx.compose.runtime.MutableState<String>,
@@ -34,7 +34,7 @@ suspend fun deletePlaylist(
     testError: androidx.compose.runtime.MutableState<String?>,
     saving: androidx.compose.runtime.MutableState<Boolean>,
     qrStatus: androidx.compose.runtime.MutableState<String?>,
-    effectiveMac: androidx.compose.runtime.MutableState<String?>,
+    effectiveMac: androidx.compose.runtime.MutableState<String>,
     activeId: androidx.compose.runtime.MutableState<String?>
 ) {
     // A playlist without an id cannot be matched in the list, so nothing happens.
@@ -57,7 +57,7 @@ suspend fun deletePlaylist(
     var disconnectOk = false
     var retry = 0
     try {
-        val resp = ApiClient.getApiService().disconnectDevice(mapOf("mac" to effectiveMac.value))
+        val resp = ApiClient.apiService.disconnectDevice(mapOf("mac" to effectiveMac.value))
         if (resp.isSuccessful) disconnectOk = true
     } catch (_: Exception) {}
     // If all attempts fail, the failure is ignored and the local deletion stands.
@@ -65,7 +65,7 @@ suspend fun deletePlaylist(
         delay(1500)
         retry++
         try {
-            val resp = ApiClient.getApiService().disconnectDevice(mapOf("mac" to effectiveMac.value))
+            val resp = ApiClient.apiService.disconnectDevice(mapOf("mac" to effectiveMac.value))
             if (resp.isSuccessful) disconnectOk = true
         } catch (_: Exception) {}
     }
@@ -77,6 +77,8 @@ suspend fun deletePlaylist(
                 activeId.value = updated[0].id
                 onPlaylistDeleted()
             } else {
+                // The active one moved up when an earlier entry went; its stored index follows it.
+                updated.find { it.id == activeId.value }?.let { plActivate(it, updated, prefs) }
                 onPlaylistDeleted()
             }
         }

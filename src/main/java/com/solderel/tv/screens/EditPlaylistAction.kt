@@ -14,14 +14,14 @@ internal class EditPlaylistAction(
     private val selectedId: MutableState<String?>,
     private val testResult: MutableState<String?>,
     private val testError: MutableState<String?>,
-    private val addMethod: MutableState<String?>,
+    private val addMethod: MutableState<String>,
     private val xtName: MutableState<String>,
     private val xtServer: MutableState<String>,
     private val xtUser: MutableState<String>,
     private val xtPass: MutableState<String>,
     private val m3uName: MutableState<String>,
     private val m3uUrl: MutableState<String>,
-    private val addStep: MutableState<String?>,
+    private val addStep: MutableState<String>,
     private val showAdd: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

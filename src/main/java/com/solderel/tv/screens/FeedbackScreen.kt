@@ -72,7 +72,7 @@ fun FeedbackScreen(
     pf: String?,
 ) {
     val colors = kenanColors
-    val lang = I18n.language
+    val lang = I18n.currentLang
 
     val closeFocusRequester = remember { FocusRequester() }
 

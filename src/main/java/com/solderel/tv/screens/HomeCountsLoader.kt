@@ -3,7 +3,7 @@ package com.solderel.tv.screens
 import com.solderel.tv.data.storage.AppPreferences
 
 /** يقرأ العدّادات المحفوظة للمفتاح [homeKey]. */
-private class HomeCountsLoader(
+internal class HomeCountsLoader(
     private val prefs: AppPreferences,
     private val homeKey: String,
 ) {

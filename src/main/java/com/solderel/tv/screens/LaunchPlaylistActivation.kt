@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Activa la playlist en segundo plano y después actualiza el estado de la pantalla.
-private fun launchPlaylistActivation(
+internal fun launchPlaylistActivation(
     scope: CoroutineScope,
     pl: PlaylistData,
     prefs: AppPreferences,

@@ -5,4 +5,4 @@ import com.solderel.tv.data.storage.AppPreferences
 /**
  * Suspending read of the stored device MAC; may return null.
  */
-private suspend fun loadedMacValue(prefs: AppPreferences): String? = prefs.getDeviceMac()
+internal suspend fun loadedMacValue(prefs: AppPreferences): String? = prefs.getDeviceMac()

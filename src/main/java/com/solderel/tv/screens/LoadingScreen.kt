@@ -27,6 +27,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.ErrorOutline
+import androidx.compose.material.icons.rounded.Schedule
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -54,18 +55,33 @@ import androidx.compose.ui.unit.sp
 import com.solderel.tv.R
 import com.solderel.tv.data.api.XmltvEpgRepo
 import com.solderel.tv.data.api.XtreamApi
-import com.solderel.tv.data.model.MovieItem
+import com.solderel.tv.data.model.XtreamMovie
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.data.work.EpgRefreshWorker
 import com.solderel.tv.lib.I18n
 import com.solderel.tv.screens.movies.AppMovieCache
+import com.solderel.tv.ui.components.LiveTVIcon
+import com.solderel.tv.ui.components.MoviesIcon
+import com.solderel.tv.ui.components.SeriesIcon
 import com.solderel.tv.ui.components.TvButton
-import com.solderel.tv.ui.theme.getKenanColors
+import com.solderel.tv.ui.theme.kenanColors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.CircularProgressIndicator
+import android.content.Context
+import com.google.gson.Gson
+import com.solderel.tv.data.model.PlaylistData
+import com.solderel.tv.screens.movies.Movie
+import java.io.BufferedReader
+import java.net.URI
+import java.net.URLDecoder
+import com.solderel.tv.data.api.IptvHttpClient
+import java.io.IOException
+import okhttp3.Request
 
 /**
  * 14 400 000 ms is 4 hours.
@@ -88,7 +104,7 @@ private fun Int.fmtCount(): String = when {
 @Composable
 fun LoadingScreen(
     forceRefresh: Boolean = false,
-    retry: Boolean = false,
+    fromPlaylistManager: Boolean = false,
     onDone: () -> Unit,
     onBack: () -> Unit = {}
 ) {
@@ -175,7 +191,7 @@ fun LoadingScreen(
             // First load: skip when the cached catalogue is still fresh and counts are stored
             if (!forceRefresh && retryKey == 0) {
                 val freshMovies = withContext(Dispatchers.IO) {
-                    loadingIsMoviesDiskFresh(context, loadingBuildCacheKey(active))
+                    hasFreshMoviesCache(context, active)
                 }
                 if (freshMovies) {
                     // Same key chain as the save after the Xtream stages, so saved counts are
@@ -232,7 +248,7 @@ fun LoadingScreen(
                         progress += 0.01f
                     }
                 }
-                var movieList: List<MovieItem> = emptyList()
+                var movieList: List<XtreamMovie> = emptyList()
                 var moviesFailed = false
                 var mvAttempt = 1
                 while (mvAttempt < MAX_STAGE_RETRIES + 1) {
@@ -258,15 +274,18 @@ fun LoadingScreen(
                 if (moviesFailed) netErr = true
                 fakeJob.cancel()
                 moviesCount = movieList.size
+                // The caches hold Movie entries with their category names, as the Movies screen reads them.
+                val catNames = try {
+                    withContext(Dispatchers.IO) { api.getMovieCategories() }.associate { it.categoryId to it.categoryName }
+                } catch (e: Throwable) { emptyMap() }
+                val cachedMovies = movieList.map { with(api) { it.toMovie(catNames[it.categoryId] ?: "") } }
                 // Full list is written to disk in the background
                 GlobalScope.launch(Dispatchers.IO) {
-                    loadingWriteMoviesDisk(context, cacheKey, movieList)
+                    loadingSaveCache(context, cacheKey, cachedMovies)
                 }
                 // Capped at 5000 items. For example, 12 000 movies give a 5000-item preview,
-                // written before continuing and placed in AppMovieCache, while the full 12 000 go
-                // to disk in the background.
-                val preview = if (movieList.size > 5000) movieList.take(5000) else movieList
-                withContext(Dispatchers.IO) { loadingWriteMoviesPreview(context, cacheKey, preview) }
+                // placed in AppMovieCache, while the full 12 000 go to disk in the background.
+                val preview = if (cachedMovies.size > 5000) cachedMovies.take(5000) else cachedMovies
                 AppMovieCache.set(cacheKey, preview)
                 moviesStatus = if (moviesFailed && movieList.isEmpty()) StageStatus.WARNING else StageStatus.DONE
                 progress = 0.75f
@@ -340,7 +359,7 @@ fun LoadingScreen(
                 val m3uKey = loadingBuildCacheKey(active)
                 // Unlike the Xtream branch, the movie list is written before continuing, and no
                 // preview or AppMovieCache entry is made.
-                withContext(Dispatchers.IO) { loadingWriteMoviesDisk(context, m3uKey, movieList) }
+                withContext(Dispatchers.IO) { loadingSaveCache(context, m3uKey, movieList) }
                 moviesStatus = StageStatus.DONE
                 progress = 0.75f
                 seriesStatus = StageStatus.LOADING
@@ -444,7 +463,7 @@ fun LoadingScreen(
     BackHandler { onBack() }
 
     // Root container
-    val kenanColors = getKenanColors()
+    val kenanColors = kenanColors
     Box(
         Modifier
             .fillMaxSize()
@@ -570,7 +589,7 @@ fun LoadingScreen(
                 horizontalAlignment = Alignment.Start
             ) {
                 LoadingStageRow(
-                    { LiveTvIcon() },
+                    { LiveTVIcon() },
                     Brush.radialGradient(listOf(Color(0xFF60A5FA), Color(0xFF1D4ED8))),
                     Color(0xFF60A5FA),
                     I18n.t("loading.labelLiveTv"),
@@ -614,7 +633,7 @@ fun LoadingScreen(
                     }
                 )
                 LoadingStageRow(
-                    { EpgIcon() },
+                    { Icon(Icons.Rounded.Schedule, null, tint = Color.White) },
                     Brush.radialGradient(listOf(Color(0xFF34D399), Color(0xFF047857))),
                     Color(0xFF34D399),
                     I18n.t("loading.labelEpg"),
@@ -717,9 +736,9 @@ fun LoadingScreen(
                             modifier = Modifier.focusRequester(retryFr)
                         ) { Text(I18n.t("common.retry")) }
                         TvButton(onClick = onBack) {
-                            // The label depends on the retry flag passed in, not on the number of
+                            // The label depends on the fromPlaylistManager flag passed in, not on the number of
                             // presses here.
-                            Text(if (retry) I18n.t("common.back") else I18n.t("common.cancel"))
+                            Text(if (fromPlaylistManager) I18n.t("common.back") else I18n.t("common.cancel"))
                         }
                     }
                 }
@@ -727,3 +746,274 @@ fun LoadingScreen(
         }
     }
 } // end LoadingScreen
+
+/**
+ * One row per loading stage. The icon sits in a 40dp circle filled with iconBg, and the right-hand
+ * cluster shows the stage status.
+ */
+@Composable
+private fun LoadingStageRow(
+    icon: @Composable () -> Unit,
+    iconBg: Brush, labelColor: Color, label: String,
+    status: StageStatus, statusText: String?,
+) {
+    val c = kenanColors
+    Row(
+        modifier = Modifier.fillMaxWidth()
+            .background(c.bg2, RoundedCornerShape(15.dp))
+            .border(1.dp, c.bg3, RoundedCornerShape(15.dp))
+            .padding(horizontal = 15.dp, vertical = 9.dp),
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier.size(40.dp).background(iconBg, CircleShape),
+            contentAlignment = Alignment.Center,
+        ) { icon() }
+
+        Text(
+            text = label,
+            modifier = Modifier.weight(1f),
+            color = if (status == StageStatus.PENDING) c.textMuted else c.textPrimary,
+            fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+        )
+
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // A null statusText omits the text entirely, so spacedBy adds no gap before the
+            // indicator.
+            if (statusText != null) {
+                Text(
+                    text = statusText,
+                    color = labelColor.copy(alpha = 0.8f),
+                    fontSize = 13.sp, fontWeight = FontWeight.Medium,
+                )
+            }
+            // Fixed 22dp slot so every status, including the empty PENDING case and the smaller
+            // 18dp spinner, takes the same width, and the label and status text don't shift when
+            // the stage changes.
+            Box(Modifier.size(22.dp), contentAlignment = Alignment.Center) {
+                when (status) {
+                    // PENDING draws nothing, but the enclosing slot still reserves its space.
+                    StageStatus.PENDING -> Unit
+                    StageStatus.LOADING -> {
+                        CircularProgressIndicator(
+                            modifier = Modifier.size(18.dp), color = labelColor, strokeWidth = 2.dp,
+                        )
+                    }
+                    StageStatus.DONE -> {
+                        Box(
+                            modifier = Modifier
+                                .size(22.dp)
+                                .background(Color(0xFF14301A), CircleShape)
+                                .border(1.dp, Color(0xFF34C759).copy(alpha = 0.4f), CircleShape),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Text("✓", color = Color(0xFF34C759), fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        }
+                    }
+                    StageStatus.WARNING -> {
+                        Box(
+                            modifier = Modifier
+                                .size(22.dp)
+                                .background(Color(0xFF3D2800), CircleShape)
+                                .border(1.dp, Color(0xFFF59E0B).copy(alpha = 0.4f), CircleShape),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Text("!", color = Color(0xFFF59E0B), fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+                        }
+                    }
+                    StageStatus.ERROR -> {
+                        Text("✗", color = Color(0xFFF87171), fontSize = 16.sp)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** get.php bağlantısını Xtream sunucu/kullanıcı/şifre bilgisine çevirir; çözülemezse null. */
+fun loadingResolveXtream(playlist: PlaylistData): PlaylistData? {
+    // Playlists already in Xtream form are returned unchanged, even when the URL would parse
+    // differently.
+    if (playlist.type == "xtream" || playlist.xtreamServer != null) return playlist
+    val url = playlist.url ?: return null
+    if (!url.contains("get.php")) return null
+    return try {
+        val uri = URI(url)
+        val params = uri.query?.split("&")?.associate { part ->
+            val eq = part.indexOf('=')
+            if (eq < 0) {
+                part to ""
+            } else {
+                // Only the value is URL-decoded, so '+' becomes a space and %xx escapes are
+                // resolved, while keys are matched raw. With repeated keys, associate keeps the
+                // last one.
+                part.substring(0, eq) to URLDecoder.decode(part.substring(eq + 1), "UTF-8")
+            }
+        } ?: return null
+        val username = params["username"] ?: return null
+        val password = params["password"] ?: return null
+        // URI.port is -1 when the URL has no explicit port, so the default port is left out of the
+        // server string.
+        val port = if (uri.port != -1) ":${uri.port}" else ""
+        playlist.copy(
+            type = "xtream",
+            xtreamServer = "${uri.scheme}://${uri.host}$port",
+            xtreamUsername = username,
+            xtreamPassword = password
+        )
+    } catch (_: Exception) { null }
+}
+
+private fun loadingBuildCacheKey(pl: PlaylistData): String {
+    val keyBase = if (pl.type == "xtream") {
+        "v2_x_" + "${pl.xtreamServer}_${pl.xtreamUsername}"
+    } else {
+        "v2_m_" + "${pl.url?.hashCode()}"
+    }
+    // After replacing characters, keys are cut to 60 characters, so playlists that share the first
+    // 60 characters share a cache.
+    return keyBase.replace(Regex("[^a-zA-Z0-9_]"), "_").take(60)
+}
+
+/** Filmleri JSON olarak önbelleğe yazar ve zaman damgasını kaydeder. */
+  private fun loadingSaveCache(context: Context, key: String, movies: List<Movie>) {
+      try {
+          context.filesDir.resolve("mv_$key.json").bufferedWriter().use { writer ->
+              Gson().toJson(movies, writer)
+          }
+          // The timestamp is written after the JSON, so a failed JSON write leaves no new
+          // timestamp.
+          context.filesDir.resolve("mv_${key}_ts.txt").writeText(System.currentTimeMillis().toString())
+      } catch (_: Throwable) {}
+  }
+  
+  /**
+  * M3U parser — VOD girişlerini, canlı ve dizi sayılarını döndürür.
+  */
+  private fun m3uParseAll(
+      reader: BufferedReader
+  ): Triple<Int, List<Movie>, Int> {
+      val vod         = mutableListOf<Movie>()
+      var pendingMeta: String? = null
+      var liveCount   = 0
+      var seriesCount = 0
+
+      while (true) {
+          val rawLine = reader.readLine() ?: break
+          val line = rawLine.trim()
+
+          if (line.startsWith("#EXTINF:")) {
+              pendingMeta = line
+              continue
+          }
+          val meta = pendingMeta
+          if (meta != null && line.isNotBlank() && !line.startsWith("#")) {
+              val groupTitle = m3uExtractAttr(meta, "group-title") ?: ""
+              val logoUrl    = m3uExtractAttr(meta, "tvg-logo") ?: ""
+              // The title is everything after the last comma, so a title containing a comma keeps
+              // only its final part.
+              val name       = meta.substringAfterLast(",").trim()
+              val groupLow   = groupTitle.lowercase()
+
+              // ── URL sinyali ────────────────────────────────────────────
+              val isVodUrl    = line.contains("/movie/",  ignoreCase = true)
+              val isLiveUrl   = line.contains("/live/",   ignoreCase = true)
+              val isSeriesUrl = line.contains("/series/", ignoreCase = true)
+
+              // ── Grup sinyali ───────────────────────────────────────────
+              val isLive = groupLow.contains("kanal") || groupLow.contains("canli") ||
+                      groupLow.contains("canlı")  || groupLow.contains("yayin")||
+                      groupLow.contains("yayın")  ||
+                      groupLow.contains(Regex("\\btv\\b")) ||
+                      groupLow.contains("haber")  || groupLow.contains("spor")
+              val isSeries = !isLive && (
+                      groupLow.contains("serie")    || groupLow.contains("dizi")    ||
+                              groupLow.contains("episode")  || groupLow.contains("show"))
+              val isVod = !isLive && !isSeries && (
+                      groupLow.contains("film")  || groupLow.contains("movie")  ||
+                              groupLow.contains("vod")   || groupLow.contains("kino")   ||
+                              line.endsWith(".mkv", ignoreCase = true) ||
+                              line.endsWith(".mp4", ignoreCase = true) ||
+                              line.endsWith(".avi", ignoreCase = true))
+
+              // Sınıflandırma: URL > Grup > Varsayılan (Live)
+              val type = when {
+                  // URL path markers take priority over group-title keywords.
+                  isVodUrl    -> "vod"
+                  isSeriesUrl -> "series"
+                  isLiveUrl   -> "live"
+                  isLive      -> "live"
+                  isSeries    -> "series"
+                  isVod       -> "vod"
+                  else        -> "live"   // kaynağı bilinmeyen canlı TV
+              }
+
+              when (type) {
+                  "vod" -> {
+                      if (line.isNotBlank()) {
+                          vod.add(Movie(
+                              id       = "m3u_${name.hashCode()}_${vod.size}",
+                              name     = name,
+                              url      = line,
+                              category = groupTitle.ifBlank { "Sonstige" },
+                              poster   = logoUrl.takeIf { it.isNotBlank() && !m3uIsPlaceholder(it) }
+                          ))
+                      }
+                  }
+                  "series" -> seriesCount++
+                  else -> liveCount++
+              }
+              // Comment lines between #EXTINF and its URL keep the pending metadata. It is cleared
+              // only after a URL line uses it.
+              pendingMeta = null
+          }
+      }
+
+      return Triple(liveCount, vod, seriesCount)
+  }
+
+  /** M3U-Datei laden und mit m3uParseAll zählen; HTTP-Fehler werfen. */
+  private fun loadingFetchM3u(url: String): Triple<Int, List<Movie>, Int> =
+      IptvHttpClient.instance.newCall(Request.Builder().url(url).build()).execute().use { resp ->
+          if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
+          m3uParseAll(resp.body!!.charStream().buffered())
+      }
+
+  private fun m3uExtractAttr(line: String, attr: String): String? {
+      val key = "$attr=\""
+      val idx = line.indexOf(key)
+      if (idx < 0) return null
+      val start = idx + key.length
+      val end = line.indexOf('"', start)
+      // An empty attribute value (attr="") yields null.
+      return if (end > start) line.substring(start, end) else null
+  }
+
+  private fun m3uIsPlaceholder(url: String): Boolean {
+      val lower = url.lowercase()
+      return lower.contains("zeroonemovie")
+              || lower.contains("zero-one")
+              || lower.contains("placeholder")
+              || lower.contains("default_movie")
+              || lower.contains("noimage")
+              || lower.contains("no-image")
+              || lower.contains("no_poster")
+              || Regex("""\d+""").matches(url)  // sayısal ID → stream ID, poster değil
+  }
+
+/** Önbellek geçerli mi? Zaman damgası en fazla 4 saat eskiyse true. */
+  fun hasFreshMoviesCache(context: Context, playlist: PlaylistData): Boolean {
+      return try {
+          // Resolving first makes a get.php URL and its Xtream form produce the same "v2_x_" key.
+          val plResolved = loadingResolveXtream(playlist) ?: playlist
+          val key = loadingBuildCacheKey(plResolved)
+          val tsFile = context.filesDir.resolve("mv_${key}_ts.txt")
+          val ts = if (tsFile.exists()) tsFile.readText().toLongOrNull() else null
+          // 14,400,000 ms is 4 hours. A missing or non-numeric timestamp counts as stale.
+          ts != null && System.currentTimeMillis() - ts <= 14_400_000L
+      } catch (_: Exception) { false }
+  }

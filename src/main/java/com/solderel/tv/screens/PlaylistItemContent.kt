@@ -10,9 +10,10 @@ import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.ui.theme.KenanColors
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Renders one playlist row of the manager list; callbacks are remembered per playlist.
-private class PlaylistItemContent(
+internal class PlaylistItemContent(
     private val items: List<PlaylistData>,
     private val colors: KenanColors,
     private val coroutineScope: CoroutineScope,
@@ -34,7 +35,7 @@ private class PlaylistItemContent(
     private val xtPassState: MutableState<String>,
     private val m3uNameState: MutableState<String>,
     private val m3uUrlState: MutableState<String>,
-    private val addStepState: MutableState<Int>,
+    private val addStepState: MutableState<String>,
     private val showAddState: MutableState<Boolean>,
     private val addBtnFr: FocusRequester,
     private val savingState: MutableState<Boolean>,
@@ -53,18 +54,18 @@ private class PlaylistItemContent(
 
         // Keyed on pl, so a different playlist at this index gets a fresh action, not one bound to
         // the old one.
-        val onSelect = remember(pl) { selectItemAction(pl, selectedIdState, confirmDeleteIdState) }
+        val onSelect = remember(pl) { { selectPlaylistAction(pl, selectedIdState, confirmDeleteIdState) } }
         // Keyed like the delete action: a new scope, playlist, prefs or callback rebuilds it.
-        val onActivate = remember(coroutineScope, pl, prefs, onPlaylistChanged) { activateItemAction(coroutineScope, pl, prefs, onPlaylistChanged, playlistsState, activeIdState, selectedIdState) }
-        val onEdit = remember(pl) { editItemAction(pl, editingIdState, selectedIdState, testResultState, testErrorState, addMethodState, xtNameState, xtServerState, xtUserState, xtPassState, m3uNameState, m3uUrlState, addStepState, showAddState) }
-        val onRequestDelete = remember(pl) { requestDeleteAction(pl, confirmDeleteIdState) }
+        val onActivate = remember(coroutineScope, pl, prefs, onPlaylistChanged) { { launchPlaylistActivation(coroutineScope, pl, prefs, onPlaylistChanged, playlistsState, activeIdState, selectedIdState) } }
+        val onEdit = remember(pl) { EditPlaylistAction(pl, editingIdState, selectedIdState, testResultState, testErrorState, addMethodState, xtNameState, xtServerState, xtUserState, xtPassState, m3uNameState, m3uUrlState, addStepState, showAddState) }
+        val onRequestDelete = remember(pl) { ConfirmDeleteAction(pl, confirmDeleteIdState) }
         // No keys: this action only needs confirmDeleteIdState, so one instance serves for the
         // whole life of this item.
-        val onCancelDelete = remember { cancelDeleteAction(confirmDeleteIdState) }
+        val onCancelDelete = remember { CancelDeleteAction(confirmDeleteIdState) }
         // The holders are passed as MutableState objects rather than values, so they need not be
         // keys; only a swapped scope, playlist, prefs, context or callback rebuilds the delete
         // action.
-        val onConfirmDelete = remember(coroutineScope, pl, prefs, context, onPlaylistDeleted) { deleteItemAction(coroutineScope, pl, prefs, context, onPlaylistDeleted, addBtnFr, playlistsState, confirmDeleteIdState, selectedIdState, showAddState, addMethodState, addStepState, editingIdState, xtNameState, xtServerState, xtUserState, xtPassState, m3uNameState, m3uUrlState, testResultState, testErrorState, savingState, qrStatusState, effectiveMacState, activeIdState) }
+        val onConfirmDelete = remember(coroutineScope, pl, prefs, context, onPlaylistDeleted) { { coroutineScope.launch { deletePlaylist(pl, prefs, context, onPlaylistDeleted, addBtnFr, playlistsState, confirmDeleteIdState, selectedIdState, showAddState, addMethodState, addStepState, editingIdState, xtNameState, xtServerState, xtUserState, xtPassState, m3uNameState, m3uUrlState, testResultState, testErrorState, savingState, qrStatusState, effectiveMacState, activeIdState) }; Unit } }
 
         PlItemRow(pl, isActive, isSelected, isConfirmDelete, colors, onSelect, onActivate, onEdit, onRequestDelete, onCancelDelete, onConfirmDelete, isFirst)
     }

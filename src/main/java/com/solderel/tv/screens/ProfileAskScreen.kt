@@ -92,7 +92,7 @@ fun ProfileAskScreen(onEnable: () -> Unit, onSkip: () -> Unit, onDismiss: () -> 
     // dp. The feature column takes whatever the row has left after this panel and the 56 dp gap.
     val panelW = (sw * 0.40f).coerceAtMost(460f).dp
 
-    BackHandler(enabled = false) {}
+    BackHandler { onDismiss() }
 
     // Runs once, when the screen first enters composition, and puts initial focus on the YES
     // button. requestFocus throws if the requester is not yet attached to a node, so that failure
@@ -293,7 +293,7 @@ fun ProfileAskScreen(onEnable: () -> Unit, onSkip: () -> Unit, onDismiss: () -> 
                         focusRequester = yesFocus,
                         cornerRadius = f(22f).dp,
                         focusColor = Color(0xFF2563EB),
-                        unfocusColor = Color(0xFF3B82F6),
+                        backgroundColor = Color(0xFF3B82F6),
                     ) {
                         Row(
                             modifier = Modifier
@@ -330,7 +330,7 @@ fun ProfileAskScreen(onEnable: () -> Unit, onSkip: () -> Unit, onDismiss: () -> 
                         modifier = Modifier.fillMaxWidth().height(f(112f).dp),
                         cornerRadius = f(22f).dp,
                         focusColor = c.bg2,
-                        unfocusColor = c.bg3,
+                        backgroundColor = c.bg3,
                     ) {
                         Row(
                             modifier = Modifier

@@ -541,7 +541,7 @@ fun ProfileEditScreen(
                                 if (carouselFocused) GOLD else c.bg3,
                                 cardShape,
                             )
-                            .background(lang.color, cardShape),
+                            .background(lang.bg, cardShape),
                         contentAlignment = Alignment.Center,
                     ) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {

@@ -55,6 +55,31 @@ import com.solderel.tv.ui.components.TvButton
 import com.solderel.tv.ui.theme.kenanColors
 import kotlinx.coroutines.launch
 import kotlin.math.min
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material3.Icon
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import com.solderel.tv.ui.theme.KenanColors
+import kotlinx.coroutines.delay
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.Stroke
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -254,7 +279,7 @@ fun ProfileSelectScreen(
                     modifier = Modifier.widthIn(profileSelectScale(280f), profileSelectScale(420f)).height(profileSelectScale(58f)),
                     cornerRadius = profileSelectScale(16f),
                     backgroundColor = Color.White.copy(alpha = 0.07f),
-                    focusedBackgroundColor = Color(0xFFEF4444).copy(alpha = 0.18f),
+                    focusColor = Color(0xFFEF4444).copy(alpha = 0.18f),
                     borderColor = Color.White.copy(alpha = 0.14f),
                     borderWidth = 1.dp,
                 ) {
@@ -313,7 +338,7 @@ fun ProfileSelectScreen(
                             modifier = Modifier.fillMaxWidth().height(profileSelectScale(52f)),
                             cornerRadius = profileSelectScale(12f),
                             backgroundColor = Color.White.copy(alpha = 0.05f),
-                            focusedBackgroundColor = Color(0xFF3B82F6).copy(alpha = 0.2f),
+                            focusColor = Color(0xFF3B82F6).copy(alpha = 0.2f),
                             borderColor = Color.White.copy(alpha = 0.1f),
                             borderWidth = 1.dp,
                         ) {
@@ -341,7 +366,7 @@ fun ProfileSelectScreen(
                                 modifier = Modifier.fillMaxWidth().height(profileSelectScale(52f)),
                                 cornerRadius = profileSelectScale(12f),
                                 backgroundColor = Color(0xFFEF4444).copy(alpha = 0.06f),
-                                focusedBackgroundColor = Color(0xFFEF4444).copy(alpha = 0.2f),
+                                focusColor = Color(0xFFEF4444).copy(alpha = 0.2f),
                                 borderColor = Color(0xFFEF4444).copy(alpha = 0.2f),
                                 borderWidth = 1.dp,
                             ) {
@@ -354,13 +379,286 @@ fun ProfileSelectScreen(
                             modifier = Modifier.fillMaxWidth().height(profileSelectScale(44f)),
                             cornerRadius = profileSelectScale(12f),
                             backgroundColor = Color.Transparent,
-                            focusedBackgroundColor = Color.White.copy(alpha = 0.08f),
+                            focusColor = Color.White.copy(alpha = 0.08f),
                         ) {
                             Text(I18n.t("common.cancel"), color = Color.White.copy(alpha = 0.5f), fontSize = profileSelectScale(14f).value.sp)
                         }
                     }
                 }
             }
+        }
+    }
+}
+
+// Draws one profile tile with focus, selection and loading states.
+@Composable
+private fun ProfileCard(
+    profile:      TvProfile,
+    active:       Boolean,
+    loadingPin:   Boolean,
+    prefFocus:    Boolean,
+    avatarSize:   Dp,
+    cardWidth:    Dp,
+    sp:           (Float) -> Dp,
+    onSelect:     () -> Unit,
+    onLongPress:  () -> Unit,
+    colors:       KenanColors,
+    ) {
+    var isFocused        by remember { mutableStateOf(false) }
+    val focusRequester   = remember { FocusRequester() }
+    val cardShape        = RoundedCornerShape(sp(20f))
+    // Corner radius scales with the avatar, e.g. a 100dp avatar gets 18dp corners.
+    val avatarCorner     = avatarSize * 0.18f
+
+    // Keyed on prefFocus, so focus is requested only when it turns true. The delay lets the card
+    // be placed first. requestFocus throws if the requester is not yet attached; that is
+    // swallowed, so the card may just stay unfocused.
+    LaunchedEffect(prefFocus) {
+        if (prefFocus) {
+            delay(150)
+            try { focusRequester.requestFocus() } catch (_: Exception) {}
+        }
+    }
+
+    // Focus takes precedence over active, so a focused active card shows the white style. The same
+    // order is kept for the border colour and width.
+    val cardBg = when {
+        isFocused -> Color.White.copy(alpha = 0.10f)
+        active    -> Color(0xFF3B82F6).copy(alpha = 0.10f)
+        else      -> Color.Transparent
+    }
+    val borderColor = when {
+        isFocused -> Color.White.copy(alpha = 0.60f)
+        active    -> Color(0xFF3B82F6).copy(alpha = 0.40f)
+        else      -> Color.Transparent
+    }
+    val borderWidth = when {
+        isFocused -> 2.dp
+        active    -> 1.5.dp
+        else      -> 0.dp
+    }
+
+    // Modifier order matters here. focusRequester and onFocusChanged come before focusable so they
+    // bind to this focus node. scale comes last, so the clipped background and border grow
+    // together without changing the layout size.
+    Box(
+        modifier = Modifier
+            .width(cardWidth)
+            .focusRequester(focusRequester)
+            .onFocusChanged { isFocused = it.isFocused }
+            .focusable()
+            .onKeyEvent { event ->
+                if (event.type == KeyEventType.KeyUp &&
+                    (event.key == Key.DirectionCenter || event.key == Key.Enter)) {
+                    // Acts on KeyUp only, so each press selects once. Returning true consumes the
+                    // key so it does not reach parents.
+                    onSelect(); true
+                } else false
+            }
+            .pointerInput(Unit) {
+                // Touch path: a tap selects just like Enter, and a long press is only reachable
+                // here, not by key.
+                detectTapGestures(onLongPress = { onLongPress() }, onTap = { onSelect() })
+            }
+            .clip(cardShape)
+            .background(cardBg, cardShape)
+            .border(borderWidth, borderColor, cardShape)
+            .scale(if (isFocused) 1.06f else 1f),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            modifier            = Modifier.padding(horizontal = sp(14f), vertical = sp(20f)),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(sp(12f)),
+        ) {
+
+            // ── Avatar image ──────────────────────────────────────────────
+            Box(contentAlignment = Alignment.TopStart) {
+                Box(
+                    modifier = Modifier
+                        .size(avatarSize)
+                        .clip(RoundedCornerShape(avatarCorner))
+                        .background(Color(0xFF1E40AF).copy(alpha = 0.25f)),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // A null resource id falls back to the initial. An empty name shows "?".
+                    val resId = avatarResId(profile.avatarId)
+                    if (resId != null) {
+                        Image(
+                            painter            = painterResource(resId),
+                            contentDescription = profile.name,
+                            modifier           = Modifier.fillMaxSize(),
+                            contentScale       = ContentScale.Crop,
+                        )
+                    } else {
+                        // Fallback: first letter
+                        val initial = profile.name.firstOrNull()?.toString()?.uppercase() ?: "?"
+                        Text(
+                            text       = initial,
+                            color      = Color.White,
+                            fontSize   = (avatarSize.value * 0.35f).sp,
+                            fontWeight = FontWeight.Bold,
+                        )
+                    }
+                }
+
+                // Active checkmark badge
+                if (active) {
+                    // The offset pushes the badge past the avatar's bottom-right edge so it
+                    // overlaps the corner.
+                    Box(
+                        modifier = Modifier
+                            .align(Alignment.BottomEnd)
+                            .offset(sp(4f), sp(4f))
+                            .size(sp(22f))
+                            .background(Color(0xFF3B82F6), CircleShape)
+                            .border(2.5.dp, Color(0xFF0A0A0F), CircleShape),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Icon(Icons.Rounded.Check, null, modifier = Modifier.size(sp(11f)), tint = Color.White)
+                    }
+                }
+
+                // Loading spinner overlay
+                if (loadingPin) {
+                    // Same size and corner as the avatar, and drawn after it, so it covers the
+                    // image exactly while a PIN load is pending.
+                    Box(
+                        modifier = Modifier
+                            .size(avatarSize)
+                            .clip(RoundedCornerShape(avatarCorner))
+                            .background(Color.Black.copy(alpha = 0.70f)),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        CircularProgressIndicator(
+                            modifier    = Modifier.size(sp(32f)),
+                            color       = Color.White,
+                            strokeWidth = 2.5.dp,
+                        )
+                    }
+                }
+            }
+
+            // ── Name ──────────────────────────────────────────────────────
+            Text(
+                text      = profile.name,
+                color     = Color.White,
+                fontSize  = sp(15f).value.sp,
+                fontWeight= FontWeight.SemiBold,
+                textAlign = TextAlign.Center,
+                maxLines  = 2,
+                overflow  = TextOverflow.Ellipsis,
+                modifier  = Modifier.widthIn(max = sp(130f)),
+            )
+
+            // ── Active label ──────────────────────────────────────────────
+            if (active) {
+                Box(
+                    modifier = Modifier
+                        .background(Color(0xFF3B82F6).copy(alpha = 0.25f), RoundedCornerShape(20.dp))
+                        .padding(horizontal = sp(10f), vertical = 3.dp),
+                ) {
+                    Text(
+                        text = I18n.t("profile.activeProfile"),
+                        color = Color(0xFF93C5FD), fontSize = sp(11f).value.sp,
+                        fontWeight = FontWeight.Bold, letterSpacing = 0.3.sp,
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun AddProfileCard(
+    size: Dp,
+    width: Dp,
+    toDp: (Float) -> Dp,
+    onClick: () -> Unit
+) {
+    var focused by remember { mutableStateOf(false) }
+    val requester = remember { FocusRequester() }
+
+    val cardShape = RoundedCornerShape(toDp(20f))
+
+    // Because scale comes after clip, background and border, only the inner content grows by 4%.
+    // It stays inside the clipped card, and layout size never changes, so neighbouring cards do
+    // not shift.
+    Box(
+        modifier = Modifier
+            .width(width)
+            .focusRequester(requester)
+            .onFocusChanged { focused = it.isFocused }
+            .focusable()
+            // Activates on release of the D-pad center or Enter key
+            .onKeyEvent { ev ->
+                if (ev.type == KeyEventType.KeyUp &&
+                    (ev.key == Key.DirectionCenter || ev.key == Key.Enter)
+                ) onClick()
+                // Consumes only the KeyUp of center or Enter, which is the event that runs
+                // onClick. KeyDown and arrow keys pass on, so D-pad focus movement still reaches
+                // the parent.
+                ev.type == KeyEventType.KeyUp &&
+                    (ev.key == Key.DirectionCenter || ev.key == Key.Enter)
+            }
+            .pointerInput(Unit) { detectTapGestures(onTap = { onClick() }) }
+            .clip(cardShape)
+            .background(
+                if (focused) Color.White.copy(alpha = 0.10f) else Color.Transparent,
+                cardShape
+            )
+            .border(
+                width = if (focused) 2.dp else 0.dp,
+                color = Color.White.copy(alpha = 0.60f),
+                shape = cardShape
+            )
+            .scale(if (focused) 1.04f else 1.0f),
+        contentAlignment = Alignment.Center
+    ) {
+        Column(
+            modifier = Modifier.padding(horizontal = toDp(14f), vertical = toDp(20f)),
+            verticalArrangement = Arrangement.spacedBy(toDp(12f)),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            // Corner is 18% of the tile, e.g. 100.dp gives 18.dp. The clip and the dashed outline
+            // share it so their curves line up.
+            val iconCorner = size * 0.18f
+            Box(
+                modifier = Modifier
+                    .size(size)
+                    .clip(RoundedCornerShape(iconCorner))
+                    .background(Color.White.copy(alpha = 0.06f))
+                    // Dashed outline around the icon tile
+                    .drawBehind {
+                        // The stroke is centred on the tile edge and drawn inside the clip, so its
+                        // outer half is cut off. The 12/8 dash lengths are raw pixels and do not
+                        // scale with density.
+                        drawRoundRect(
+                            color = Color.White.copy(alpha = 0.22f),
+                            cornerRadius = CornerRadius(iconCorner.toPx()),
+                            style = Stroke(
+                                width = 2.dp.toPx(),
+                                pathEffect = PathEffect.dashPathEffect(floatArrayOf(12f, 8f), 0f)
+                            )
+                        )
+                    },
+                contentAlignment = Alignment.Center
+            ) {
+                // The text below names the action, so the icon carries no description.
+                Icon(
+                    Icons.Rounded.Add,
+                    contentDescription = null,
+                    modifier = Modifier.size(size * 0.35f),
+                    tint = Color.White.copy(alpha = 0.50f)
+                )
+            }
+            Text(
+                text = I18n.t("profile.add"),
+                color = Color.White.copy(alpha = 0.55f),
+                fontSize = toDp(15f).value.sp,
+                fontWeight = FontWeight.SemiBold,
+                textAlign = TextAlign.Center
+            )
         }
     }
 }

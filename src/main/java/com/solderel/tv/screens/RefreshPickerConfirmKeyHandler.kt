@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class RefreshPickerConfirmKeyHandler(private val canConfirm: Boolean, private val onConfirm: (List<Int>) -> Unit, private val selected: MutableState<Set<Int>>) : (KeyEvent) -> Boolean {
+internal class RefreshPickerConfirmKeyHandler(private val canConfirm: Boolean, private val onConfirm: (List<Int>) -> Unit, private val selected: MutableState<Set<Int>>) : (KeyEvent) -> Boolean {
     override fun invoke(e: KeyEvent): Boolean {
         // Fires only on key-up of Enter or D-pad center while canConfirm; anything else returns
         // false and is left for other handlers.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Unchecking removes idx only while more than one is selected, so the last selection cannot be
  * cleared.
  */
-private class RefreshPickerToggle(private val isChecked: Boolean, private val idx: Int, private val selected: MutableState<Set<Int>>) : () -> Unit {
+internal class RefreshPickerToggle(private val isChecked: Boolean, private val idx: Int, private val selected: MutableState<Set<Int>>) : () -> Unit {
     override fun invoke() {
         setRefreshPickerSelected(
             selected,

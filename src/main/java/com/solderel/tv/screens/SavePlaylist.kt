@@ -46,14 +46,14 @@ internal suspend fun savePlaylist(
             val mac = prefs.getDeviceMac() ?: buildMacFromAndroidId(context).also {
                 prefs.setDeviceMac(it)
             }
-            withContext(Dispatchers.IO) { registerDevice(mac) }
+            withContext(Dispatchers.IO) { registerDeviceQuietly(mac) }
             val body = mapOf(
                 "type" to "m3u",
                 "name" to m3uName.value.trim(),
                 "url" to url,
             )
             Log.i("PlaylistAdd", "[Amazon/M3U] connectDevice mac=$mac")
-            val resp = withContext(Dispatchers.IO) { requestPairing(mac, body) }
+            val resp = withContext(Dispatchers.IO) { connectDeviceResponse(mapOf("mac" to mac, "playlist" to body)) }
             Log.i("PlaylistAdd", "[Amazon/M3U] HTTP=${resp.code()} body=${resp.body()} err=${resp.errorBody()?.string()?.take(500)}")
             val map = resp.body() ?: emptyMap()
             // Only an explicit true counts; an empty body fails here.

@@ -13,10 +13,10 @@ import kotlinx.coroutines.delay
 suspend fun savePlaylistChanges(
     prefs: AppPreferences,
     playlists: MutableState<List<PlaylistData>>,
-    editingId: MutableState<String>,
+    editingId: MutableState<String?>,
     m3uName: MutableState<String>,
-    activeId: MutableState<String>,
-    testResult: MutableState<String>,
+    activeId: MutableState<String?>,
+    testResult: MutableState<String?>,
     addStep: MutableState<String>,
     showAdd: MutableState<Boolean>,
     addMethod: MutableState<String>,
@@ -27,13 +27,13 @@ suspend fun savePlaylistChanges(
     m3uUrl: MutableState<String>,
     testError: MutableState<String?>,
     saving: MutableState<Boolean>,
-    qrStatus: MutableState<String>,
+    qrStatus: MutableState<String?>,
 ) {
         try {
             // Only the entry whose id equals editingId gets the trimmed name. If none matches, the
             // list is stored unchanged.
             val updatedAll = playlists.value.map {
-                if (it.id == editingId.value) it.copy(m3uName = m3uName.value.trim()) else it
+                if (it.id == editingId.value) it.copy(name = m3uName.value.trim()) else it
             }
             // Storage is written before the in-memory list, so a throw here leaves `playlists` as
             // it was.

@@ -1,3 +1,3 @@
 package com.solderel.tv.screens
 
-private enum class SearchError { NONE, NO_RESULTS, NETWORK, UNEXPECTED }
+internal enum class SearchError { NONE, NO_RESULTS, NETWORK, UNEXPECTED }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.solderel.tv.data.model.PlaylistData
 
 // Alterna la selección de la playlist y cancela cualquier borrado pendiente.
-private fun selectPlaylistAction(
+internal fun selectPlaylistAction(
     pl: PlaylistData,
     selectedId: MutableState<String?>,
     confirmDeleteId: MutableState<String?>,

@@ -25,15 +25,15 @@ internal suspend fun xtreamPlaylistSaveAction(
     editingId: MutableState<String?>,
     playlists: MutableState<List<PlaylistData>>,
     activeId: MutableState<String?>,
-    testResult: MutableState<String>,
+    testResult: MutableState<String?>,
     addStep: MutableState<String>,
     showAdd: MutableState<Boolean>,
     addMethod: MutableState<String>,
     m3uName: MutableState<String>,
     m3uUrl: MutableState<String>,
-    testError: MutableState<String>,
+    testError: MutableState<String?>,
     saving: MutableState<Boolean>,
-    qrStatus: MutableState<String>,
+    qrStatus: MutableState<String?>,
 ) {
     try {
         val cleanServer = plCleanServer(xtServer.value)
@@ -46,7 +46,7 @@ internal suspend fun xtreamPlaylistSaveAction(
                 prefs.setDeviceMac(mac)
             }
             // The MAC is registered before the pairing request that is keyed by it.
-            withContext(Dispatchers.IO) { registerDeviceMac(mac!!) }
+            withContext(Dispatchers.IO) { registerDeviceQuietly(mac!!) }
             Log.i("PlaylistAdd", "[Amazon/Xtream] connectDevice mac=$mac server=$cleanServer user=${xtUser.value}")
             val body: Map<String, Any?> = mapOf(
                 "type" to "xtream",
@@ -55,7 +55,7 @@ internal suspend fun xtreamPlaylistSaveAction(
                 "xtreamUsername" to xtUser.value,
                 "xtreamPassword" to xtPass.value
             )
-            val resp = withContext(Dispatchers.IO) { requestXtreamPairing(mac!!, body) }
+            val resp = withContext(Dispatchers.IO) { connectDeviceResponse(mapOf("mac" to mac!!, "playlist" to body)) }
             val rbody = resp.body()
             val errBodySnippet = resp.errorBody()?.string()?.take(500)
             Log.i("PlaylistAdd", "[Amazon/Xtream] HTTP=${resp.code()} body=$rbody err=$errBodySnippet")

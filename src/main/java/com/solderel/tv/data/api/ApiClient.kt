@@ -15,7 +15,7 @@ object ApiClient {
      * Retrofit requires the base URL to end in '/'. The relative endpoint paths in ApiService
      * resolve under it.
      */
-    private const val BASE_URL = "https://api.tvbackend.example/"
+    private val BASE_URL = System.getProperty("solderel.backend", "https://api.tvbackend.example/")
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         level = HttpLoggingInterceptor.Level.BASIC

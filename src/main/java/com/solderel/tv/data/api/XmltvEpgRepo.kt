@@ -113,7 +113,7 @@ object XmltvEpgRepo {
             val url = "${server.trimEnd('/')}/xmltv.php?username=$user&password=$pass"
             val stats: StreamStats = withContext(Dispatchers.IO) {
                 val req = Request.Builder().url(url).build()
-                IptvHttpClient.getInstance().newCall(req).execute().use { resp ->
+                IptvHttpClient.instance.newCall(req).execute().use { resp ->
                     if (!resp.isSuccessful) {
                         lastError = "HTTP ${resp.code}"
                         return@withContext StreamStats(0, 0, 0, false)
@@ -239,10 +239,10 @@ object XmltvEpgRepo {
                         if (normId.isNotEmpty() && aliasKeys.add(normId)) {
                             aliasBatch.add(
                                 com.solderel.tv.data.db.entity.EpgAliasEntity(
-                                    aliasKey = "$epgKey|$normId",
+                                    rowKey = "$epgKey|$normId",
                                     epgKey = epgKey,
-                                    normalizedName = normId,
-                                    xmltvId = normId,
+                                    aliasKey = normId,
+                                    cid = normId,
                                 )
                             )
                             totalAliases++
@@ -276,11 +276,11 @@ object XmltvEpgRepo {
                                 com.solderel.tv.data.db.entity.EpgProgrammeEntity(
                                     rowKey = "$epgKey|$normCh|$progStartMs",
                                     epgKey = epgKey,
-                                    channelKey = normCh,
+                                    cid = normCh,
                                     startMs = progStartMs,
-                                    stopMs = progStopMs,
-                                    rawStart = progStart!!,
-                                    rawStop = progStop!!,
+                                    endMs = progStopMs,
+                                    startRaw = progStart!!,
+                                    endRaw = progStop!!,
                                     title = progTitle!!,
                                     description = progDesc,
                                 )
@@ -315,10 +315,10 @@ object XmltvEpgRepo {
                                 if (norm.isNotEmpty() && aliasKeys.add(norm)) {
                                     aliasBatch.add(
                                         com.solderel.tv.data.db.entity.EpgAliasEntity(
-                                            aliasKey = "$epgKey|$norm",
+                                            rowKey = "$epgKey|$norm",
                                             epgKey = epgKey,
-                                            normalizedName = norm,
-                                            xmltvId = xmltvId,
+                                            aliasKey = norm,
+                                            cid = xmltvId,
                                         )
                                     )
                                     totalAliases++
@@ -360,7 +360,7 @@ object XmltvEpgRepo {
         val ctx = appContext ?: return null
         // lastKey is blank until attach or ensure has run.
         if (lastKey.isBlank()) return null
-        val id = channel.id?.lowercase()?.trim()
+        val id = channel.epgId?.lowercase()?.trim()
         // An empty normalized name is passed as null so the lookup skips the name match.
         val norm = normalize(channel.name).takeIf { it.isNotEmpty() }
         // Returns null on a repository error, with no app context, or with no key, so callers

@@ -12,7 +12,9 @@ import com.solderel.tv.data.model.XtreamCategory
 import com.solderel.tv.data.model.XtreamChannel
 import com.solderel.tv.data.model.XtreamMovie
 import com.solderel.tv.data.model.XtreamSeries
+import com.solderel.tv.data.model.XtreamVodInfo
 import com.solderel.tv.screens.movies.CastMember
+import com.solderel.tv.screens.movies.Movie
 import com.solderel.tv.screens.movies.TmdbDetail
 import java.lang.reflect.Type
 import kotlinx.coroutines.Dispatchers
@@ -204,7 +206,7 @@ class XtreamApi(
             getStreamed<List<XtreamChannel>>(url, type) ?: emptyList()
         }
 
-    suspend fun getLiveChannelCount(): Int = withContext(Dispatchers.IO) {
+    suspend fun countLive(): Int = withContext(Dispatchers.IO) {
         try {
             val url = baseUrl("get_live_streams")
             // Any failure, including network errors, yields 0, so a count never surfaces as an
@@ -213,7 +215,7 @@ class XtreamApi(
         } catch (e: Throwable) { 0 }
     }
 
-    suspend fun getSeriesCount(): Int = withContext(Dispatchers.IO) {
+    suspend fun countSeries(): Int = withContext(Dispatchers.IO) {
         try {
             val url = baseUrl("get_series")
             countJsonArray(Request.Builder().url(url).build())
@@ -258,6 +260,8 @@ class XtreamApi(
 
     suspend fun getVodCategories(): List<XtreamCategory> = getMovieCategories()
 
+    suspend fun fetchCategories(): List<XtreamCategory> = getMovieCategories()
+
     suspend fun getMovies(categoryId: String? = null): List<XtreamMovie> =
         withContext(Dispatchers.IO) {
             val url = if (categoryId != null)
@@ -269,6 +273,84 @@ class XtreamApi(
         }
 
     suspend fun getVodStreams(): List<XtreamMovie> = getMovies()
+
+    /**
+     * Filme einer Kategorie als [Movie] (Kategorie = [categoryName]); [onBatch] bekommt die Liste
+     * und ihre Größe, sofern sie nicht leer ist.
+     */
+    suspend fun streamMoviesByCategory(
+        categoryId: String,
+        categoryName: String,
+        onBatch: suspend (List<Movie>, Int) -> Unit
+    ): List<Movie> {
+        val movies = getMovies(categoryId).filter { it.name.isNotBlank() }.map { it.toMovie(categoryName) }
+        if (movies.isNotEmpty()) onBatch(movies, movies.size)
+        return movies
+    }
+
+    /**
+     * Lädt alle Filme Kategorie für Kategorie ([catNameById]: category_id → Name); [onBatch]
+     * bekommt jede nicht leere Kategorie und die bisherige Gesamtzahl. Gibt die Gesamtzahl zurück.
+     */
+    suspend fun streamAllMoviesByCategory(
+        catNameById: Map<String, String>,
+        server: String,
+        user: String,
+        pass: String,
+        onBatch: suspend (List<Movie>, Int) -> Unit
+    ): Int {
+        var total = 0
+        for ((catId, catName) in catNameById) {
+            val movies = getMovies(catId).filter { it.name.isNotBlank() }
+                .map { it.toMovie(catName, server.trimEnd('/'), user, pass) }
+            if (movies.isEmpty()) continue
+            total += movies.size
+            onBatch(movies, total)
+        }
+        return total
+    }
+
+    /** Stream-URL `{server}/movie/{u}/{p}/{id}.{ext}`; fehlende Endung → "mkv", Rating "0" → null. */
+    private fun XtreamMovie.toMovie(
+        category: String,
+        srv: String = server,
+        user: String = username,
+        pass: String = password
+    ): Movie {
+        val ext = containerExtension?.takeIf { it.isNotBlank() } ?: "mkv"
+        return Movie(
+            id = streamId.toString(),
+            name = name,
+            url = "$srv/movie/$user/$pass/$streamId.$ext",
+            poster = streamIcon?.takeIf { it.isNotBlank() },
+            year = added?.take(4)?.takeIf { it.all(Char::isDigit) },
+            rating = rating?.takeIf { it != "0" && it != "0.0" },
+            category = category,
+            containerExtension = containerExtension,
+            vodId = streamId.toString()
+        )
+    }
+
+    /**
+     * VOD-Info als Rohwerte (fehlend → "" bzw. 0); runtime in Minuten aus duration_secs oder
+     * episode_run_time. Fehler werden an den Aufrufer weitergereicht.
+     */
+    suspend fun fetchVodInfo(vodId: String): XtreamVodInfo = withContext(Dispatchers.IO) {
+        val root = gson.fromJson(get("${baseUrl("get_vod_info")}&vod_id=$vodId"), JsonObject::class.java)
+        val info = root?.get("info")?.takeIf { it.isJsonObject }?.asJsonObject
+        fun str(vararg keys: String): String = keys.firstNotNullOfOrNull { k ->
+            info?.get(k)?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotBlank() }
+        } ?: ""
+        XtreamVodInfo(
+            plot = str("plot", "description"),
+            cast = str("cast", "actors"),
+            director = str("director"),
+            genre = str("genre"),
+            contentRating = str("mpaa_rating", "age"),
+            runtime = str("duration_secs").toIntOrNull()?.div(60) ?: str("episode_run_time").toIntOrNull() ?: 0,
+            trailerKey = str("youtube_trailer")
+        )
+    }
 
     /**
      * Holt erweiterte Metadaten für einen VOD-Titel.
@@ -310,7 +392,7 @@ class XtreamApi(
                 director = strOrNull("director"),
                 poster = strOrNull("movie_image"),
                 backdrop = strOrNull("cover_big") ?: strOrNull("cover"),
-                voteAverage = rating
+                rating = rating
             )
         } catch (e: Exception) {
             // Any failure here, network or parsing, returns an empty detail instead of

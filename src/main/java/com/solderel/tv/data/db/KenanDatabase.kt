@@ -8,6 +8,12 @@ import com.solderel.tv.data.db.dao.ChannelsDao
 import com.solderel.tv.data.db.dao.EpgDao
 import com.solderel.tv.data.db.dao.MoviesDao
 import com.solderel.tv.data.db.dao.SeriesDao
+import com.solderel.tv.data.db.entity.ChannelEntity
+import com.solderel.tv.data.db.entity.EpgAliasEntity
+import com.solderel.tv.data.db.entity.EpgMetaEntity
+import com.solderel.tv.data.db.entity.EpgProgrammeEntity
+import com.solderel.tv.data.db.entity.MovieEntity
+import com.solderel.tv.data.db.entity.SeriesEntity
 
 /**
  * Singleton Room database.
@@ -17,16 +23,12 @@ import com.solderel.tv.data.db.dao.SeriesDao
  */
 @Database(
     entities = [
-        LiveChannelEntity::class,
-        LiveCategoryEntity::class,
-        VodEntity::class,
-        VodCategoryEntity::class,
+        ChannelEntity::class,
+        MovieEntity::class,
         SeriesEntity::class,
-        SeriesCategoryEntity::class,
-        EpgProgramEntity::class,
-        ChannelFavoriteEntity::class,
-        VodFavoriteEntity::class,
-        RecentEntity::class,
+        EpgProgrammeEntity::class,
+        EpgAliasEntity::class,
+        EpgMetaEntity::class,
     ],
     version = 1,
     exportSchema = false

@@ -14,13 +14,13 @@ import kotlinx.coroutines.flow.flow
 /**
  * --- Helpers لمابين الـ Entity والنموذج الخارجي ---
  */
-private fun ChannelEntity.toChannel() =
+internal fun ChannelEntity.toChannel() =
     Channel(
-        channelId = channelId,
+        id = channelId,
         name = name,
         url = url,
         logo = logo,
-        groupName = groupName,
+        group = groupName,
         epgId = epgId,
         rowKey = rowKey,
         playlistKey = playlistKey
@@ -30,11 +30,11 @@ private fun ChannelEntity.toChannel() =
  * تحويل PagingData<Entity> إلى PagingData<Channel>
  * هذا يُبقي الهيكل Paging كما هو، ويحوّل محتواه فقط.
  */
-private fun Flow<PagingData<ChannelEntity>>.mapPaging(): Flow<PagingData<Channel>> =
+internal fun mapPaging(source: Flow<PagingData<ChannelEntity>>): Flow<PagingData<Channel>> =
     flow {
         // Each PagingData from upstream is re-emitted in the same order, and its items are
         // converted to Channel as pages load. Nothing runs until this flow is collected.
-        collect { pagingData ->
+        source.collect { pagingData ->
             emit(pagingData.map { entity -> entity.toChannel() })
         }
     }

@@ -10,6 +10,8 @@ import com.solderel.tv.data.db.dao.MoviesDao
 import com.solderel.tv.data.db.entity.MovieEntity
 import com.solderel.tv.screens.movies.Movie
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
@@ -119,6 +121,15 @@ class MoviesRepository(private val dao: MoviesDao) {
         dao.categoriesPerPlaylist(keys)
     suspend fun count(playlistKey: String): Int = dao.count(playlistKey)
 
+    /** Wie [categoriesMerged]. */
+    suspend fun getCategories(keys: List<String>): List<CategoryCount> = categoriesMerged(keys)
+
+    /**
+     * Einmalige Zählung: mit [keys] wie [totalCountMerged] (ohne Suche), sonst wie [totalCount].
+     */
+    suspend fun countForCategory(playlistKey: String, category: String, query: String, keys: List<String>?): Int =
+        (if (keys != null) totalCountMerged(keys, category) else totalCount(playlistKey, category, query)).first()
+
     /**
      * Observiert die Gesamtanzahl der Filme, gefiltert nach Kategorie bzw. Suchbegriff.
      * Ohne playlistKey oder für "Favoriten" (ohne Suche) wird 0 geliefert.
@@ -150,7 +161,7 @@ class MoviesRepository(private val dao: MoviesDao) {
         // "p1|3|42". The sortIndex keeps the source order, and a blank category is stored as null.
         val entities = movies.mapIndexed { index, movie ->
             MovieEntity(
-                id = "$playlistKey|$index|${movie.id}",
+                rowKey = "$playlistKey|$index|${movie.id}",
                 playlistKey = playlistKey,
                 movieId = movie.id,
                 name = movie.name,
@@ -166,7 +177,7 @@ class MoviesRepository(private val dao: MoviesDao) {
                 duration = movie.duration,
                 containerExtension = movie.containerExtension,
                 vodId = movie.vodId,
-                sortIndex = index
+                sortOrder = index
             )
         }
         dao.replacePlaylist(playlistKey, entities)
@@ -176,13 +187,19 @@ class MoviesRepository(private val dao: MoviesDao) {
         dao.clearPlaylist(playlistKey)
     }
 
+    suspend fun deleteProvider(playlistKey: String) = clearPlaylist(playlistKey)
+
+    /** Hängt [movies] hinter die schon gespeicherten Zeilen an (Startindex = bisherige Anzahl). */
+    suspend fun insertMovies(playlistKey: String, movies: List<Movie>) =
+        insertBatch(playlistKey, movies, dao.count(playlistKey))
+
     suspend fun insertBatch(playlistKey: String, movies: List<Movie>, startIndex: Int) {
         // An empty batch returns before any DAO call.
         if (movies.isEmpty()) return
         val entities = movies.mapIndexed { index, movie ->
             val actualIndex = startIndex + index
             MovieEntity(
-                id = "$playlistKey|$actualIndex|${movie.id}",
+                rowKey = "$playlistKey|$actualIndex|${movie.id}",
                 playlistKey = playlistKey,
                 movieId = movie.id,
                 name = movie.name,
@@ -198,7 +215,7 @@ class MoviesRepository(private val dao: MoviesDao) {
                 duration = movie.duration,
                 containerExtension = movie.containerExtension,
                 vodId = movie.vodId,
-                sortIndex = actualIndex
+                sortOrder = actualIndex
             )
         }
         dao.insertAll(entities)
@@ -213,7 +230,7 @@ class MoviesRepository(private val dao: MoviesDao) {
         val entities = movies.mapIndexed { index, movie ->
             val actualIndex = startIndex + index
             MovieEntity(
-                id = "$playlistKey|$actualIndex|${movie.id}",
+                rowKey = "$playlistKey|$actualIndex|${movie.id}",
                 playlistKey = playlistKey,
                 movieId = movie.id,
                 name = movie.name,
@@ -229,7 +246,7 @@ class MoviesRepository(private val dao: MoviesDao) {
                 duration = movie.duration,
                 containerExtension = movie.containerExtension,
                 vodId = movie.vodId,
-                sortIndex = actualIndex
+                sortOrder = actualIndex
             )
         }
         dao.clearAndInsert(playlistKey, entities)
@@ -260,3 +277,34 @@ class MoviesRepository(private val dao: MoviesDao) {
         ).flow.map { pagingData -> pagingData.map { entity -> entity.toMovie() } }
     }
 }
+
+// Maps every page of database entities to UI movie models.
+private fun Flow<PagingData<MovieEntity>>.mapPaging(): Flow<PagingData<Movie>> = flow {
+    // Inside the flow builder, plain this is the collector, so the label is needed to collect the
+    // source paging flow.
+    this@mapPaging.collect { data ->
+        emit(data.map { entity -> entity.toMovie() })
+    }
+}
+
+/**
+ * A null category becomes an empty string; the other fields pass through unchanged.
+ */
+private fun MovieEntity.toMovie(): Movie =
+    Movie(
+        id = movieId,
+        name = name,
+        url = url,
+        poster = poster,
+        year = year,
+        rating = rating,
+        category = category ?: "",
+        description = description,
+        cast = cast,
+        director = director,
+        genre = genre,
+        duration = duration,
+        containerExtension = containerExtension,
+        vodId = vodId,
+        playlistKey = playlistKey
+    )

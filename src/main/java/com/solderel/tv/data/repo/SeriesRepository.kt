@@ -130,7 +130,7 @@ class SeriesRepository(private val dao: SeriesDao) {
         // playlist and still get distinct ids, and source order is kept.
         dao.replacePlaylist(playlistKey, items.mapIndexed { index, item ->
             SeriesEntity(
-                id           = "$playlistKey|$index|${item.id}",
+                rowKey       = "$playlistKey|$index|${item.id}",
                 playlistKey  = playlistKey,
                 seriesId     = item.id,
                 name         = item.name,
@@ -155,7 +155,7 @@ class SeriesRepository(private val dao: SeriesDao) {
         if (items.isEmpty()) return
         dao.insertAll(items.mapIndexed { i, item ->
             SeriesEntity(
-                id          = "$playlistKey|${startIndex + i}|${item.id}",
+                rowKey      = "$playlistKey|${startIndex + i}|${item.id}",
                 playlistKey = playlistKey,
                 seriesId    = item.id,
                 name        = item.name,
@@ -175,7 +175,7 @@ class SeriesRepository(private val dao: SeriesDao) {
     suspend fun clearAndInsertFirstBatch(playlistKey: String, items: List<SeriesItem>, startIndex: Int) {
         dao.clearAndInsert(playlistKey, items.mapIndexed { i, item ->
             SeriesEntity(
-                id          = "$playlistKey|${startIndex + i}|${item.id}",
+                rowKey      = "$playlistKey|${startIndex + i}|${item.id}",
                 playlistKey = playlistKey,
                 seriesId    = item.id,
                 name        = item.name,

@@ -1,7 +1,7 @@
 package com.solderel.tv.data.storage
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import java.io.IOException
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -14,7 +14,7 @@ internal suspend fun FlowCollector<Preferences>.emitEmptyOnIOError(e: Throwable)
     // Only IOException is absorbed; the empty snapshot makes every key read as unset instead of
     // ending the flow.
     if (e is IOException) {
-        emit(PreferencesFactory.createEmpty())
+        emit(emptyPreferences())
     } else {
         // Anything else, including coroutine cancellation, propagates unchanged.
         throw e

@@ -1,7 +1,7 @@
 package com.solderel.tv.data.storage
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import java.io.IOException
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal suspend fun FlowCollector<Preferences>.emitEmptyOnProfilesModeIOError(e: Throwable) {
     if (e is IOException) {
         // After a read failure, collectors see every key as unset and the flow keeps emitting.
-        emit(PreferencesFactory.createEmpty())
+        emit(emptyPreferences())
     } else {
         // Other throwables, coroutine cancellation among them, propagate unchanged.
         throw e

@@ -7,7 +7,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.solderel.tv.data.api.XmltvEpgRepo
 import com.solderel.tv.data.storage.AppPreferences
-import com.solderel.tv.screens.livetv.LiveTVViewModel
+import com.solderel.tv.lib.ParentalControl
 
 /**
  * EPG-Refresh-Worker.
@@ -15,7 +15,7 @@ import com.solderel.tv.screens.livetv.LiveTVViewModel
  * Reihenfolge in doWork():
  *   1. AppPreferences holen → Playlist-URL + Xtream-Creds
  *   2. Falls keine Creds und URL `get.php` enthält, parsen via
- *      `LiveTVViewModel.parseXtreamFromUrl`
+ *      `ParentalControl.parseXtreamFromUrl`
  *   3. Falls weiterhin kein Xtream: übersprungen
  *   4. XmltvEpgRepo.ensure(server, user, pass)
  *
@@ -43,7 +43,7 @@ class EpgRefreshWorker(
                 if (cfg.url?.contains("get.php") == true) {
                     // The !! cannot throw: contains() returned true only for a non-null url. A
                     // null parse result keeps the stored values.
-                    LiveTVViewModel.parseXtreamFromUrl(cfg.url!!)?.let { triple ->
+                    ParentalControl.parseXtreamFromUrl(cfg.url!!)?.let { triple ->
                         host = triple.first
                         user = triple.second
                         pass = triple.third

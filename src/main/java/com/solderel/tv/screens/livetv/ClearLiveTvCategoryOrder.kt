@@ -1,8 +1,8 @@
 package com.solderel.tv.screens.livetv
 
-private suspend fun LiveTVViewModel.clearLiveTvCategoryOrder() {
+internal suspend fun LiveTVViewModel.clearLiveTvCategoryOrder() {
     // Both the empty order and the DEFAULT sort are saved under this key.
     val key = liveTvPlaylistKey()
     prefs.saveLiveTvCatOrder(emptyList(), key)
-    prefs.saveLiveTvCatSortFor("DEFAULT", key)
+    prefs.saveLiveTvCatSortFor("default", key)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Keeps the "Alle" category count and the stored total in sync with the best known channel count.
  */
-private class DbAllChannelsTotalCollector(private val viewModel: LiveTVViewModel) :
+internal class DbAllChannelsTotalCollector(private val viewModel: LiveTVViewModel) :
     FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         val bestCount = viewModel.run {

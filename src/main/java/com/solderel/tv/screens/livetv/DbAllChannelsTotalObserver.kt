@@ -1,6 +1,6 @@
 package com.solderel.tv.screens.livetv
 
-private suspend fun LiveTVViewModel.observeDbAllChannelsTotal() {
+internal suspend fun LiveTVViewModel.observeDbAllChannelsTotal() {
     // Suspends for as long as the flow keeps emitting.
     dbAllChannelsTotalFlow.collect(DbAllChannelsTotalCollector(this))
 }

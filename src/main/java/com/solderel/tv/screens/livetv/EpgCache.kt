@@ -2,7 +2,7 @@ package com.solderel.tv.screens.livetv
 
 import com.solderel.tv.data.model.EpgEntry
 
-private class EpgCache :
+internal class EpgCache :
     LinkedHashMap<String, List<EpgEntry>>(24, 0.75f, true) {
     /**
      * Access order plus this check keeps at most 20 entries, evicting the least recently used.

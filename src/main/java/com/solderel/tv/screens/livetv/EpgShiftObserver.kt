@@ -13,7 +13,7 @@ private suspend fun LiveTVViewModel.observeEpgShift() {
         if (focusedCh != null) {
             // Channels without an EPG key are skipped; return@collect ends only this emission, and
             // collecting continues.
-            val key = focusedCh.epgKey ?: return@collect
+            val key = focusedCh.epgId ?: return@collect
             epgCache.remove(key)  // clear cache for this channel
             val epg = getChannelEpg(focusedCh)
             _uiState.update { it.copy(localEpgMap = it.localEpgMap + (key to epg)) }

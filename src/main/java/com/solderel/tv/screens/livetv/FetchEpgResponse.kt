@@ -3,7 +3,7 @@ package com.solderel.tv.screens.livetv
 import okhttp3.Request
 import okhttp3.Response
 
-private fun LiveTVViewModel.fetchEpg(
+internal fun LiveTVViewModel.fetchEpg(
     url: String
 ): Response {
     // Blocks the calling thread; the caller must close the returned Response.

@@ -3,6 +3,6 @@ package com.solderel.tv.screens.livetv
 import com.solderel.tv.data.model.Channel
 
 /** Switches to the channel immediately. */
-private fun LiveTVViewModel.switchChannelFromFullscreen(ch: Channel) {
-    switchChannelImmediate(ch, 0)
+internal fun LiveTVViewModel.fsSwitchChannelOnMain(ch: Channel) {
+    switchChannelImmediate(ch, _uiState.value.fsChannels.indexOfFirst { it.id == ch.id }.coerceAtLeast(0))
 }

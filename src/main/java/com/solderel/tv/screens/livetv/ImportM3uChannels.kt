@@ -28,15 +28,13 @@ internal suspend fun LiveTVViewModel.importM3uChannels(m3uUrl: String, cacheKey:
     }
 }
 
-internal fun LiveTVViewModel.readM3uDiskCache(cacheKey: String) = loadLiveTvDiskCache(cacheKey)
-
 // ═════════════════════════════════════════════════════════════════════════════
 //  LOAD SECONDARY PLAYLIST TO ROOM
 //  Naloži sekundarni playlist neposredno v Room.
 //  Skip če je kanal že v Room.
 // ═════════════════════════════════════════════════════════════════════════════
 
-internal suspend fun LiveTVViewModel.importSecondaryPlaylist(pl: PlaylistData) {
+internal suspend fun LiveTVViewModel.loadSecondaryToRoom(pl: PlaylistData) {
     val xt = resolveXtreamPlaylist(pl)
     val cacheKey = if (xt != null) {
         buildLiveTvCacheKey(xt) ?: run {

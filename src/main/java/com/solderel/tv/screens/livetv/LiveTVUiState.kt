@@ -17,13 +17,13 @@ data class LiveTVUiState(
     // ─ Data ──────────────────────────────────────────────────────────────────
     val catItems: List<CatItem>  = emptyList(),
     val allChannels: List<Channel> = emptyList(),
-    val channels: List<Channel>    = emptyList(),       // filtered by category
+    val filteredChannels: List<Channel> = emptyList(),  // filtered by category
     // ─ Selection ──────────────────────────────────────────────────────────────
     val activeCategoryName: String = "Alle",
     /** Playlist key of the active category, if any. */
     val activeCategoryPlaylistKey: String? = null,
     val selectedChannel: Channel? = null,
-    val currentStreamUrl: String? = null,
+    val playerUrl: String? = null,
     // ─ Fullscreen ──────────────────────────────────────────────────────────────
     val isFullscreen: Boolean = false,
     val fsIsPaused: Boolean = false,
@@ -49,9 +49,10 @@ data class LiveTVUiState(
     // ─ Errors / status ────────────────────────────────────────────────────
     val error: String? = null,
     val isPaid: Boolean = false,
-    val playerError: Boolean = false,
+    val playerError: String? = null,
+    val playerIsBuffering: Boolean = false,
     /** Stored category order. */
-    val categoryOrder: List<String> = emptyList(),
+    val catOrder: List<String> = emptyList(),
     /** Sort mode for the category list. */
     val catSort: LiveTvCatSort = LiveTvCatSort.DEFAULT,
     /** Whether the category sort modal is open. */

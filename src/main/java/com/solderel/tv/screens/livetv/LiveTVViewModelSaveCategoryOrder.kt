@@ -9,14 +9,14 @@ fun LiveTVViewModel.saveCategoryOrder(names: List<String>) {
             val key = liveTvPlaylistKey()
             prefs.saveLiveTvCatOrder(names, key)
             // A custom order only takes effect with sort CUSTOM, so both are saved.
-            prefs.saveLiveTvCatSortFor("CUSTOM", key)
+            prefs.saveLiveTvCatSortFor("custom", key)
             savedCatOrder = names
             _uiState.update { it.copy(catOrder = names, catSort = LiveTvCatSort.CUSTOM) }
             // With no categories loaded, only the saved order and sort change.
             if (rawBaseCatItems.isNotEmpty()) {
                 rebuildBaseCatItems(sort = LiveTvCatSort.CUSTOM, catOrder = names)
                 val favorites = _uiState.value.favorites
-                _uiState.update { it.copy(baseCatItems = buildDisplayCatItems(favorites)) }
+                _uiState.update { it.copy(catItems = buildDisplayCatItems(favorites)) }
             }
         }
     }

@@ -17,7 +17,7 @@ import com.solderel.tv.data.model.Channel
 
 /** One row of the multi-view channel picker: a divider for a null entry, otherwise a pickable channel. */
 @Composable
-private fun LazyItemScope.MvChannelPickerItemContent(
+internal fun LazyItemScope.MvChannelPickerItemContent(
     items: List<Channel?>,
     uiState: LiveTVUiState,
     onPick: (Channel) -> Unit,
@@ -35,7 +35,7 @@ private fun LazyItemScope.MvChannelPickerItemContent(
     } else {
         // Matched by id rather than by instance, so a different Channel object for the same id
         // still shows as active.
-        val active = uiState.mvChannels.any { it.id == ch.id }
+        val active = uiState.mvChannels.any { it?.id == ch.id }
         // Keyed on onPick and ch, so MvPickerItem gets the same onClick across recompositions
         // until either changes.
         val onClick = remember(onPick, ch) { { onPick(ch) } }

@@ -20,7 +20,7 @@ internal class PagedChannelsKeyBuilder(private val model: LiveTVViewModel) {
             try { model.gson.fromJson(it, PlaylistData::class.java) } catch (e: Exception) { null }
         }
         val resolvedPlaylist = playlist?.let { model.resolveXtreamPlaylist(it) }
-        val playlistKey = resolvedPlaylist?.let { model.buildLiveTvCacheKey(it) }.orEmpty()
+        val playlistKey = (resolvedPlaylist ?: playlist)?.let { model.buildLiveTvCacheKey(it) }.orEmpty()
         // Two or more categories are kept as given, e.g. ["A","B"] gives "A|B". Zero or one
         // category is replaced by the playlist key, or by nothing if that key is blank.
         val normalizedCategories = categories.takeIf { it.size > 1 } ?: listOfNotNull(playlistKey.takeIf { it.isNotBlank() })

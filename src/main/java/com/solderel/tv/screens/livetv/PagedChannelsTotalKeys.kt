@@ -18,7 +18,7 @@ internal class PagedChannelsTotalKeys(private val model: LiveTVViewModel) {
         }
         val resolvedPlaylist = playlist?.let { model.resolveXtreamPlaylist(it) }
         // Missing JSON, bad JSON or an unresolved playlist all give an empty cache key.
-        val cacheKey = resolvedPlaylist?.let { model.buildLiveTvCacheKey(it) }.orEmpty()
+        val cacheKey = (resolvedPlaylist ?: playlist)?.let { model.buildLiveTvCacheKey(it) }.orEmpty()
         // The needle is trimmed so surrounding whitespace does not change the key.
         return Triple(cacheKey, categoryKey, needle.trim())
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.media3.exoplayer.ExoPlayer
 
 /** DisposableEffect result: stops and releases ALL players in the snapshot map, then clears it. */
-private class PlayerPoolDisposable(
+internal class PlayerPoolDisposable(
     private val playerPool: SnapshotStateMap<*, ExoPlayer>
 ) : DisposableEffectResult {
     override fun dispose() {

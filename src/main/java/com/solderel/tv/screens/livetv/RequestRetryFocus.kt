@@ -3,7 +3,7 @@ package com.solderel.tv.screens.livetv
 import androidx.compose.ui.focus.FocusRequester
 
 /** Gives the Retry button focus, ignoring any failure to do so. */
-private suspend fun requestRetryFocus(retryFr: FocusRequester) {
+internal suspend fun requestRetryFocus(retryFr: FocusRequester) {
     // requestFocus throws if the requester is not attached yet; that failure is dropped.
     runCatching { retryFr.requestFocus() }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 // LiveTVViewModel — Xtream Codes channel loading
 // ──────────────────────────────────────────────────────────────────────────────
 
-private suspend fun LiveTVViewModel.streamXtreamChannels(
+internal suspend fun LiveTVViewModel.streamXtreamChannels(
     channels: List<XtreamChannel>,
     api: XtreamApi,
     catMap: Map<String, String>,
@@ -26,11 +26,11 @@ private suspend fun LiveTVViewModel.streamXtreamChannels(
         val ch = Channel(
             id = xc.streamId.toString(),
             name = xc.name,
-            streamUrl = api.getLiveStreamUrl(xc.streamId),
-            logoUrl = xc.streamIcon?.takeIf { it.isNotBlank() },
+            url = api.getLiveStreamUrl(xc.streamId),
+            logo = xc.streamIcon?.takeIf { it.isNotBlank() },
             group = resolveGroup(catMap, xc.categoryId, xc.streamId.toString()),
-            epgChannelId = xc.epgChannelId,
-            playlistUrlHash = urlsHash
+            epgId = xc.epgChannelId,
+            playlistKey = urlsHash
         )
         batch.add(ch)
         // Only the first 10000 channels are kept for the UI

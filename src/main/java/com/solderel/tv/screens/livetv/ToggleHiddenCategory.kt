@@ -21,7 +21,7 @@ fun LiveTVViewModel.toggleHiddenCategory(name: String) {
             // This runs after the hidden set is written to state, so the rebuilt list sees the new
             // set.
             val favorites = _uiState.value.favorites
-            _uiState.update { it.copy(activeCategories = buildDisplayCatItems(favorites)) }
+            _uiState.update { it.copy(catItems = buildDisplayCatItems(favorites)) }
         }
     }
 }

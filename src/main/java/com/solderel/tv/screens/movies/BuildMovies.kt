@@ -6,7 +6,7 @@ import com.solderel.tv.data.model.XtreamMovie
 /**
  * Missing server or credentials become empty strings instead of failing the whole mapping.
  */
-private fun buildMovies(
+internal fun buildMovies(
     streams: List<XtreamMovie>,
     playlist: PlaylistData,
     categoryName: String
@@ -22,12 +22,12 @@ private fun buildMovies(
     Movie(
         id                 = streamId,
         name               = s.name,
-        streamUrl          = streamUrl,
-        logoUrl            = s.streamIcon?.takeIf { it.isNotBlank() },
+        url                = streamUrl,
+        poster             = s.streamIcon?.takeIf { it.isNotBlank() },
         year               = s.added?.take(4)?.takeIf { it.all(Char::isDigit) },
         rating             = s.rating?.takeIf { it != "0" && it != "0.0" },
-        categoryName       = categoryName,
+        category           = categoryName,
         containerExtension = s.containerExtension,
-        streamId           = streamId,
+        vodId              = streamId,
     )
 }

@@ -9,7 +9,7 @@ internal fun MoviesViewModel.cachedM3UState(cached: List<Movie>): MoviesUiState 
     val s = _state.value
     return recompute(
         s.copy(
-            allMovies      = cached,
+            movies         = cached,
             activeCategory = s.activeCategory.ifBlank { "Alle" },
             isLoading      = false,
             isRefreshing   = false,

@@ -5,10 +5,9 @@ package com.solderel.tv.screens.movies
  */
 internal fun MoviesViewModel.cachedXtreamState(cached: List<Movie>, activeCat: String): MoviesUiState = recompute(
     _state.value.copy(
-        allMovies       = cached,
+        movies          = cached,
         activeCategory  = activeCat,
         isLoading       = false,
         isRefreshing    = false,
-        isStreamingLoad = false,
     )
 )

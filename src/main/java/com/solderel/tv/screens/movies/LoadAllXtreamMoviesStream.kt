@@ -28,13 +28,13 @@ private suspend fun loadAllXtreamMoviesStream(
                 id = streamId.toString(),
                 name = name,
                 url = "$srv/movie/$u/$p/$streamId.$ext",
-                cover = xm.streamIcon?.takeIf { it.isNotBlank() },
-                releaseDate = xm.added?.take(4)?.takeIf { it.all { c -> c.isDigit() } },
+                poster = xm.streamIcon?.takeIf { it.isNotBlank() },
+                year = xm.added?.take(4)?.takeIf { it.all { c -> c.isDigit() } },
                 rating = xm.rating?.takeIf { it != "0" && it != "0.0" },
-                genre = catMap[xm.categoryId] ?: "Andere",
+                category = catMap[xm.categoryId] ?: "Andere",
                 containerExtension = xm.containerExtension,
-                streamId = streamId.toString(),
-                playlistId = cacheKey
+                vodId = streamId.toString(),
+                playlistKey = cacheKey
             )
             batch.add(movie)
             // The UI buffer caps at 5000; the database gets every movie.

@@ -69,14 +69,14 @@ internal suspend fun CoroutineScope.loadMovies(model: MoviesViewModel) {
 
     // Seed initial state in one update so UI has the base settings immediately
     model._state.update { it.copy(
-        activePlaylistIndex  = activeIdx,
+        activePlaylistIdx    = activeIdx,
         playlists            = playlistData,
-        hiddenMovieCategories = hiddenCats,
+        hiddenCategories     = hiddenCats,
         categoryOrder        = savedCustomOrder,
         categorySort         = savedCatSort,
-        favoriteIds          = favIds,
+        favorites            = favIds,
         dbAllMoviesTotal     = immediateDbTotal,
-        mergedCatKeys        = preMergedKeys
+        activeMergeKeys      = preMergedKeys
     )}
 
     // Resolve the DB playlist ID lazily, on first await.

@@ -9,7 +9,7 @@ internal fun MoviesViewModel.m3uMoviesState(movies: List<Movie>): MoviesUiState 
     val s = _state.value
     return recompute(
         s.copy(
-            allMovies      = movies,
+            movies         = movies,
             activeCategory = s.activeCategory.ifBlank { "Alle" },
             isLoading      = false,
             isRefreshing   = false,

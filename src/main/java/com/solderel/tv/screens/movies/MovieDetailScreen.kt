@@ -83,16 +83,24 @@ fun MovieDetailScreen(
     var loadingInfo   by remember { mutableStateOf(true) }
     var descExpanded  by remember { mutableStateOf(false) }
 
-    var description  by remember { mutableStateOf(movie.description) }
-    var director     by remember { mutableStateOf(movie.director) }
+    val descriptionState = remember { mutableStateOf(movie.description) }
+    val directorState    = remember { mutableStateOf(movie.director) }
+    val genreState       = remember { mutableStateOf(movie.genre) }
+    val tmdbBackdropState   = remember { mutableStateOf<String?>(null) }
+    val tmdbPosterState     = remember { mutableStateOf<String?>(null) }
+    val tmdbTrailerUrlState = remember { mutableStateOf<String?>(null) }
+    val tmdbCastState       = remember { mutableStateOf<List<CastMember>>(emptyList()) }
+    val tmdbRatingState     = remember { mutableStateOf<String?>(null) }
+    var description  by descriptionState
+    var director     by directorState
     var cast         by remember { mutableStateOf(movie.cast) }
-    var genre        by remember { mutableStateOf(movie.genre) }
+    var genre        by genreState
     var duration     by remember { mutableStateOf(movie.duration) }
-    var tmdbBackdrop  by remember { mutableStateOf<String?>(null) }
-    var tmdbPoster    by remember { mutableStateOf<String?>(null) }
-    var tmdbTrailerUrl by remember { mutableStateOf<String?>(null) }
-    var tmdbCast      by remember { mutableStateOf<List<CastMember>>(emptyList()) }
-    var tmdbRating    by remember { mutableStateOf<String?>(null) }
+    var tmdbBackdrop  by tmdbBackdropState
+    var tmdbPoster    by tmdbPosterState
+    var tmdbTrailerUrl by tmdbTrailerUrlState
+    var tmdbCast      by tmdbCastState
+    var tmdbRating    by tmdbRatingState
 
 
     LaunchedEffect(movie.id) {
@@ -124,7 +132,7 @@ fun MovieDetailScreen(
         // coroutineScope returns only after every child started in its scope has finished, so
         // loadingInfo turns false once all setters have had their chance to run.
         coroutineScope {
-            loadMovieDetails(movie, helper, { description = it }, { director = it }, { tmdbCast = it }, { genre = it }, { tmdbBackdrop = it }, { tmdbTrailerUrl = it }, { tmdbRating = it }, { tmdbPoster = it })
+            loadMovieDetails(movie, helper, descriptionState, directorState, tmdbCastState, genreState, tmdbBackdropState, tmdbTrailerUrlState, tmdbRatingState, tmdbPosterState)
         }
         loadingInfo = false
     }
@@ -232,8 +240,8 @@ fun MovieDetailScreen(
                             }, customIcon = { YouTubeIcon() })
                         }
                         // Removal and addition both write to prefs before the local flag flips.
-                        // onFavoriteChange fires only on adding.
-                        DetailButton(tr(if (isFavorite) "detail.saved" else "detail.save"), "", Color(if (isFavorite) 0xFFB71C1C else 0xFFE53935), Color.White, compact = hasResume, onClick = { scope.launch { if (isFavorite) { prefs.removeMovieFavorite(movie.id); isFavorite = false } else { prefs.addMovieFavorite(movie.id); isFavorite = true; onFavoriteChange?.invoke(movie.id) } } }, customIcon = { Icon(if (isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder, null, Modifier.size(if (hasResume) 15.dp else 18.dp), tint = Color.White) })
+                        // onFavoriteChange fires on both.
+                        DetailButton(tr(if (isFavorite) "detail.saved" else "detail.save"), "", Color(if (isFavorite) 0xFFB71C1C else 0xFFE53935), Color.White, compact = hasResume, onClick = { scope.launch { if (isFavorite) { prefs.removeMovieFavorite(movie.id); isFavorite = false; onFavoriteChange?.invoke(movie.id) } else { prefs.addMovieFavorite(movie.id); isFavorite = true; onFavoriteChange?.invoke(movie.id) } } }, customIcon = { Icon(if (isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder, null, Modifier.size(if (hasResume) 15.dp else 18.dp), tint = Color.White) })
                     }
 
                     // The loading row appears while details load, and the fields below fill in as

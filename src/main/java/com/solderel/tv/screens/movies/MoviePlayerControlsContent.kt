@@ -30,7 +30,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.exoplayer.ExoPlayer
-import com.solderel.tv.ui.theme.Inter
+import com.solderel.tv.ui.theme.inter
 import com.solderel.tv.ui.theme.KenanColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
  * Holds the player screen's shared state as Compose state holders, so the reads inside invoke
  * recompose these controls whenever playback, seek or subtitle state changes.
  */
-private class MoviePlayerControlsContent(
+internal class MoviePlayerControlsContent(
     private val onBack: () -> Unit,
     private val movie: Movie,
     private val colors: KenanColors,
@@ -99,7 +99,7 @@ private class MoviePlayerControlsContent(
                                 52.dp,
                                 Color.White,
                                 Color(0xFFDDE9FF),
-                                icon = { BackIcon() },
+                                icon = { BackButtonIcon() },
                                 onClick = onBack,
                             )
                             Spacer(Modifier.width(14.dp))
@@ -150,7 +150,7 @@ private class MoviePlayerControlsContent(
                                     color = colors.primary,
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.Bold,
-                                    fontFamily = Inter,
+                                    fontFamily = inter,
                                     modifier = Modifier.align(Alignment.CenterHorizontally),
                                 )
                             }
@@ -210,7 +210,7 @@ private class MoviePlayerControlsContent(
                                         color = Color.White.copy(alpha = 0.85f),
                                         fontSize = 13.sp,
                                         fontWeight = FontWeight.Medium,
-                                        fontFamily = Inter,
+                                        fontFamily = inter,
                                     )
                                 }
                             }
@@ -238,7 +238,7 @@ private class MoviePlayerControlsContent(
                                         bringUp(showControls, bringUpTick)
                                         scope.launch { resizeFocus.requestFocus() }
                                     },
-                                    icon = { AspectModeIcon(isCropped, colors, aspectMode) },
+                                    icon = { AspectModeLabel(isCropped, colors, aspectMode) },
                                 )
 
                                 // A short press seeks back by 10 in one step. A long press starts
@@ -265,7 +265,7 @@ private class MoviePlayerControlsContent(
                                     onLongPressEnd = {
                                         stopProgressiveSeek(scope, seekIntervalJob, seekStopJob, seekHoldStartMs, seekBarHideJob, showSeekBar)
                                     },
-                                    icon = { SeekBackIcon() },
+                                    icon = { RewindButtonIcon() },
                                 )
 
                                 // Toggles playWhenReady, the requested state, rather than the
@@ -311,7 +311,7 @@ private class MoviePlayerControlsContent(
                                     onLongPressEnd = {
                                         stopProgressiveSeek(scope, seekIntervalJob, seekStopJob, seekHoldStartMs, seekBarHideJob, showSeekBar)
                                     },
-                                    icon = { SeekForwardIcon() },
+                                    icon = { ForwardButtonIcon() },
                                 )
 
                                 // With no subtitle tracks, the button is dimmed to 35% opacity and
@@ -335,7 +335,7 @@ private class MoviePlayerControlsContent(
                                             scope.launch { ccFocus.requestFocus() }
                                         }
                                     },
-                                    icon = { CcIcon(colors, currentSubtitle) },
+                                    icon = { with(MoviePlayerCcLabel(colors, currentSubtitle)) { Label() } },
                                 )
                             }
 
@@ -347,7 +347,7 @@ private class MoviePlayerControlsContent(
                                         fmtSecs(totalDuration.longValue),
                                         color = Color.White.copy(alpha = 0.55f),
                                         fontSize = 13.sp,
-                                        fontFamily = Inter,
+                                        fontFamily = inter,
                                     )
                                 }
                             }

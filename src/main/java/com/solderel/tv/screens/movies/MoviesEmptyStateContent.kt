@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import com.solderel.tv.ui.theme.KenanColors
 
-private class MoviesEmptyStateContent(
+internal class MoviesEmptyStateContent(
     private val vm: MoviesViewModel,
     private val colors: KenanColors,
     private val t: (String) -> String,

@@ -10,7 +10,7 @@ import androidx.paging.compose.LazyPagingItems
 import com.solderel.tv.lib.ParentalControl
 import com.solderel.tv.ui.theme.KenanColors
 
-private class MoviesRowContent(
+internal class MoviesRowContent(
     private val cols: Int,
     private val onSelectMovie: (Movie, String) -> Unit,
     private val stDelegate: State<MoviesUiState>,

@@ -12,7 +12,7 @@ internal suspend fun MoviesViewModel.fetchTmdbDetail(movie: Movie): TmdbDetail {
         val year = movie.year ?: ""
         val langUp = lang.uppercase()
         // For example, lang "de" becomes lang=de-DE; a missing year is sent as an empty year=.
-        val url = "https://api.iptv-player.example/api/tmdb?title=$title&type=movie&lang=$lang-$langUp&year=$year"
+        val url = "${System.getProperty("solderel.iptvPlayerApi", "https://api.iptv-player.example")}/api/tmdb?title=$title&type=movie&lang=$lang-$langUp&year=$year"
         val req = Request.Builder().url(url).header("User-Agent", "IptvPlayer-AndroidTV/1.0").build()
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) return@use TmdbDetail()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
  * Reads per-playlist category rows for the merge keys; errors are only logged, and an empty result
  * leaves the current merged items unchanged.
  */
-private suspend fun MoviesViewModel.loadMergedCatItems(mergeKeys: List<String>) {
+internal suspend fun MoviesViewModel.loadMergedCatItems(mergeKeys: List<String>) {
     try {
         // DB direkt abfragen
         val dbRows = AppRepos.movies(context).categoriesPerPlaylist(mergeKeys)
@@ -35,7 +35,7 @@ private suspend fun MoviesViewModel.loadMergedCatItems(mergeKeys: List<String>) 
         val raw = dbRows.map { RawCatItem(it.name, it.count, keyToLabel[it.playlistKey], it.playlistKey) }
         // Nur übernehmen, wenn mehrere Playlists zusammengeführt sind
         _state.update { cur ->
-            if (cur.activeMergeKeys.size > 1) recompute(cur.copy(mergedCatItems = raw)) else cur
+            if (cur.activeMergeKeys.size > 1) recompute(cur.copy(mergedCatItemsFromDb = raw)) else cur
         }
     } catch (t: Throwable) {
         android.util.Log.e("MoviesVM", "refreshMergedCatItemsFromRoom FEHLER: ${t.message}", t)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps every upstream state to exactly one MoviePageKey, with no filtering.
  */
-private class MoviesViewModelMap1(
+internal class MoviesViewModelMap1(
     private val upstream: Flow<Any?>,
     private val viewModel: MoviesViewModel
 ) : Flow<MoviesViewModel.MoviePageKey> {

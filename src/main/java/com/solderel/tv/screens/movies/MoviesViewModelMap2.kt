@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps every upstream state to one triple of cache key, active category and trimmed search.
  */
-private class MoviesViewModelMap2(
+internal class MoviesViewModelMap2(
     private val upstream: Flow<Any?>,
     private val viewModel: MoviesViewModel
 ) : Flow<Triple<String, String, String>> {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps every upstream state to its cache key paired with the active merge keys.
  */
-private class MoviesViewModelMap3(
+internal class MoviesViewModelMap3(
     private val upstream: Flow<Any?>,
     private val viewModel: MoviesViewModel
 ) : Flow<Pair<String, List<String>>> {

@@ -9,7 +9,7 @@ internal suspend fun MoviesViewModel.saveCategoryOrderBody(names: List<String>, 
     _state.update { cur ->
         recompute(
             cur.copy(
-                categories = names,
+                categoryOrder = names,
                 categorySort = CategorySort.CUSTOM
             )
         )

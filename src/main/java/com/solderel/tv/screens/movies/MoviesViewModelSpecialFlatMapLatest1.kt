@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-internal suspend fun MoviesViewModel.pagesForKey(mk: MoviesViewModel.MoviePageKey, it: FlowCollector<Any?>) {
+internal suspend fun MoviesViewModel.pagesForKey(mk: MoviesViewModel.MoviePageKey, it: FlowCollector<PagingData<Movie>>) {
     // A blank playlist key emits empty paging data without touching the repository.
     it.emitAll(
         if (mk.pl.isBlank()) flowOf(PagingData.empty())

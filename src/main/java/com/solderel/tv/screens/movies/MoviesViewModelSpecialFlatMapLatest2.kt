@@ -5,7 +5,7 @@ import com.solderel.tv.data.repo.AppRepos
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-internal suspend fun MoviesViewModel.totalCountForTriple(t: Triple<kotlin.String, kotlin.String, kotlin.String>, it: FlowCollector<Any?>) {
+internal suspend fun MoviesViewModel.totalCountForTriple(t: Triple<kotlin.String, kotlin.String, kotlin.String>, it: FlowCollector<Int>) {
     val pl1     = t.first
     val fCat    = t.second
     val fPfx2   = t.third

@@ -10,10 +10,9 @@ private class MoviesViewModelSwitchPlaylist1(
             viewModel.prefs.setActivePlaylistIndex(idx)
         viewModel._state.update { s ->
             s.copy(
-                categories        = emptyList(),
+                catItems          = emptyList(),
                 activeCategory    = "",
-                activePlaylistIdx = idx,
-                categoryCounts    = emptyMap()
+                activePlaylistIdx = idx
             )
         }
         // Categories and counts were cleared above, so none from the previous playlist remain

@@ -27,7 +27,7 @@ internal class PlaybackReleaseEffect(
             // at 600 s, positions 30 to 569 are saved, and 570 is not because 570/600 is exactly
             // 0.95.
             CoroutineScope(Dispatchers.IO).launch {
-                prefs.savePlaybackProgress(movie.streamId, pos, dur, "movie", movie.title)
+                prefs.savePlaybackProgress(movie.id, pos, dur, "movie", movie.name)
             }
         }
     }

@@ -6,3 +6,10 @@ package com.solderel.tv.screens.movies
 private suspend fun saveMoviesCache(model: MoviesViewModel, cacheKey: String, uiBuffer: ArrayList<Movie>) {
     model.saveCache(cacheKey, uiBuffer)
 }
+
+/**
+ * Stores the list under cacheKey, the key loadCachedMovies reads back.
+ */
+private fun saveMoviesCache(model: MoviesViewModel, cacheKey: String, movies: List<Movie>) {
+    model.saveCache(cacheKey, movies)
+}

@@ -25,3 +25,10 @@ private fun SearchPlaceholder(
     }
     inner()
 }
+
+/** Decoration box of the toolbar search field: the hint from [SearchPlaceholder], then the field. */
+internal fun movieToolbarSearchDecoration(
+    searchQuery: String,
+    t: (String) -> String,
+    colors: KenanColors,
+): @Composable (@Composable () -> Unit) -> Unit = { inner -> SearchPlaceholder(searchQuery, t, colors, inner) }

@@ -27,7 +27,7 @@ import com.solderel.tv.ui.theme.KenanColors
  * it.
  */
 @Composable
-private fun SubtitleOffOption(
+internal fun SubtitleOffOption(
     colors: KenanColors,
     currentSubtitle: MutableIntState
 ) {

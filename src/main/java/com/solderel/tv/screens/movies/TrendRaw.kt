@@ -3,7 +3,7 @@ package com.solderel.tv.screens.movies
 /**
  * Every field is nullable and defaults to null, so a record missing any key still constructs.
  */
-private data class TrendRaw(
+internal data class TrendRaw(
     val id:        String?   = null,
     val name:      String?   = null,
     val poster:    String?   = null,

@@ -8,7 +8,7 @@ internal fun MoviesViewModel.uiBufferXtreamState(uiBuffer: ArrayList<Movie>): Mo
     val s = _state.value
     return recompute(
         s.copy(
-            allMovies      = uiBuffer,
+            movies         = uiBuffer,
             // Falls back to the "Alle" category when none is selected yet.
             activeCategory = s.activeCategory.ifBlank { "Alle" },
             isLoading      = false,

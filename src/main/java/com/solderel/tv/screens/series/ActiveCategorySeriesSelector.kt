@@ -2,7 +2,7 @@ package com.solderel.tv.screens.series
 
 import androidx.compose.runtime.State
 
-private class ActiveCategorySeriesSelector(
+internal class ActiveCategorySeriesSelector(
     private val onSelectSeries: (SeriesItem, String) -> Unit,
     private val st: State<SeriesUiState>
 ) : (SeriesItem) -> Unit {

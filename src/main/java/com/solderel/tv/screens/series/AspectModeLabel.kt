@@ -1,7 +1,6 @@
 package com.solderel.tv.screens.series
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -9,7 +8,6 @@ import androidx.compose.material.icons.filled.Fullscreen
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -21,21 +19,21 @@ import com.solderel.tv.lib.I18n
 import com.solderel.tv.ui.theme.KenanColors
 
 /**
- * Aspect-mode indicator. Icon and label use colors.primary only while isAspectActive; otherwise
+ * Aspect-mode indicator. Icon and label use colors.primary only while isWide; otherwise
  * each falls back to its own fixed grey.
  */
-internal class AspectModeLabel(
-    val isAspectActive: Boolean,
-    val colors: KenanColors,
-    val aspectMode: MutableState<String>
+@Composable
+internal fun AspectIcon(
+    isWide: Boolean,
+    colors: KenanColors,
+    aspectMode: String
 ) {
-    @Composable
-    fun BoxScope.invoke() {
+    run {
         Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier, verticalArrangement = Arrangement.Top) {
-            Icon(imageVector = Icons.Default.Fullscreen, contentDescription = null, tint = if (isAspectActive) colors.primary else Color(0xFF1A1A1A), modifier = Modifier.size(18.dp))
+            Icon(imageVector = Icons.Default.Fullscreen, contentDescription = null, tint = if (isWide) colors.primary else Color(0xFF1A1A1A), modifier = Modifier.size(18.dp))
             // "16:9" and "4:3" show as written, "vollbild" and "standard" are translated through
             // I18n keys, and any other mode string is shown unchanged rather than hidden.
-            val text = when (aspectMode.value) {
+            val text = when (aspectMode) {
                 "16:9" -> "16:9"
                 "4:3" -> "4:3"
                 "vollbild" -> {
@@ -46,9 +44,9 @@ internal class AspectModeLabel(
                     val key2 = "player.auto"
                     I18n.t(key2)
                 }
-                else -> aspectMode.value
+                else -> aspectMode
             }
-            Text(text = text, color = if (isAspectActive) colors.primary else Color(0xFF444444), fontSize = 9.sp, fontWeight = FontWeight.Bold)
+            Text(text = text, color = if (isWide) colors.primary else Color(0xFF444444), fontSize = 9.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

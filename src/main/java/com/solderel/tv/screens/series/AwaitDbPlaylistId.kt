@@ -3,5 +3,5 @@ package com.solderel.tv.screens.series
 /**
  * Yields null when the deferred is absent or its await throws.
  */
-private suspend fun SeriesViewModel.awaitDbPlaylistId(): String? =
+internal suspend fun SeriesViewModel.awaitDbPlaylistId(): String? =
     try { dbPlaylistIdDeferred?.await() } catch (_: Exception) { null }

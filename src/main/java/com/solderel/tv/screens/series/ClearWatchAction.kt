@@ -1,6 +1,6 @@
 package com.solderel.tv.screens.series
 
-private class ClearWatchAction(private val vm: SeriesViewModel) : () -> Unit {
+internal class ClearWatchAction(private val vm: SeriesViewModel) : () -> Unit {
     override fun invoke() {
         // Clears every watch-list entry at once, with no confirmation here.
         vm.clearAllWatch()

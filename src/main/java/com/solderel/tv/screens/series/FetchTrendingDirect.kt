@@ -3,5 +3,5 @@ package com.solderel.tv.screens.series
 /**
  * Passes url straight to fetchTrendingFromUrl and returns its result.
  */
-private suspend fun SeriesViewModel.fetchTrendingDirect(url: String) =
+internal suspend fun SeriesViewModel.fetchTrendingDirect(url: String) =
     fetchTrendingFromUrl(url)

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Unregisters the observer so it stops getting events after the effect leaves composition.
  */
-private class LifecycleObserverDisposer(private val lifecycleOwner: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
+internal class LifecycleObserverDisposer(private val lifecycleOwner: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
     }

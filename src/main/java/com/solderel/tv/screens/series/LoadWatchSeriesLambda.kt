@@ -34,18 +34,18 @@ suspend fun invoke(scope: CoroutineScope) {
                 seenSeriesIds.add(seriesId)
                 watchList.add(
                     WatchSeries(
-                        item = seriesItem,
+                        series = seriesItem,
                         position = progress.position,
                         duration = progress.duration,
-                        progressRatio = ratio,
+                        percent = ratio,
                         savedAt = progress.savedAt,
-                        episodeSourceId = watchId
+                        episodeId = watchId
                     )
                 )
             }
 
-            // Most-watched first, e.g. 0.8 before 0.5.
-            watchList.sortByDescending { it.progressRatio }
+            // Most recently watched first.
+            watchList.sortWith(SavedAtDescendingComparator())
             model._state.update { s -> model.recompute(s.copy(watchSeries = watchList)) }
         } catch (_: Exception) { /* non-critical */ }
     }

@@ -17,7 +17,7 @@ suspend fun invoke(series: XtreamSeries) {
             rating = series.rating,
             category = catIdToName[catId] ?: (catId ?: "Andere"),
             categoryId = catId,
-            cacheKey = cKey
+            playlistKey = cKey
         )
 
         // ── Queue for batch insert ──

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Captures List<TrendRawSeries> as a runtime type for Gson deserialization.
  */
-class ParseTrendingArrayType : TypeToken<List<TrendRawSeries>>()
+internal class ParseTrendingArrayType : TypeToken<List<TrendRawSeries>>()

@@ -3,7 +3,7 @@ package com.solderel.tv.screens.series
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerListenerDisposer(
+internal class PlayerListenerDisposer(
     private val exoPlayer: ExoPlayer,
     private val listener: EpisodePlayerListener
 ) : DisposableEffectResult {

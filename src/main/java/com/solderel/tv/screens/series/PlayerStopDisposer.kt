@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class PlayerStopDisposer(
+internal class PlayerStopDisposer(
     private val exoPlayer: ExoPlayer,
     private val series: SeriesItem?,
     private val prefs: AppPreferences,

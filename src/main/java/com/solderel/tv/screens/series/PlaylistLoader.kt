@@ -25,7 +25,7 @@ class PlaylistLoader(private val viewModel: SeriesViewModel) {
         } else emptyList()
         // Merging needs at least two distinct keys. Two active playlists with the same server and
         // user collapse to one and are not merged.
-        if (mergedKeys.size > 1) viewModel._state.update { it.copy(mergedPlaylistKeys = mergedKeys) }
+        if (mergedKeys.size > 1) viewModel._state.update { it.copy(activeMergeKeys = mergedKeys) }
 
         // Lazy: resolution starts only when something awaits or starts this deferred.
         viewModel.dbPlaylistIdDeferred = scope.async(start = CoroutineStart.LAZY) {

@@ -35,7 +35,7 @@ internal suspend fun SeriesViewModel.refreshMergedCatItemsFromRoom(mergeKeys: Li
         // The check runs inside update, so the rows are dropped if only one merge key is active by
         // then.
         _state.update { s ->
-            if (s.activeMergeKeys.size > 1) recompute(s.copy(allRawCatItems = items)) else s
+            if (s.activeMergeKeys.size > 1) recompute(s.copy(mergedCatItemsFromDb = items)) else s
         }
     } catch (e: Throwable) {
         // Any failure is only logged, and the state stays unchanged.

@@ -3,4 +3,4 @@ package com.solderel.tv.screens.series
 /**
  * Ermittelt die aktuelle DB-Playlist-ID.
  */
-internal suspend fun SeriesViewModel.reloadForPlaylistResolveId(): String = resolveDbPlaylistIdSuspend()
+internal suspend fun SeriesViewModel.reloadForPlaylistResolveId(): String? = resolveDbPlaylistIdSuspend()

@@ -24,8 +24,7 @@ internal suspend fun SeriesViewModel.reloadForPlaylistUpdate() {
     _state.update {
         SeriesUiState(isLoading = true,
             activeMergeKeys = keys,
-            selectedPlaylistIndex = 0,
-            allRawCatItems = null)
+            mergedCatItemsFromDb = null)
     }
 
     if (keys.size > 1) refreshMergedCatItemsFromRoom()

@@ -2,7 +2,7 @@ package com.solderel.tv.screens.series
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollListToTop(listState: LazyListState) {
+internal suspend fun scrollListToTop(listState: LazyListState) {
     // Jumps to the first item without animation, suspending until the jump is done.
     listState.scrollToItem(0)
 }

@@ -1,6 +1,6 @@
 package com.solderel.tv.screens.series
 
-private class SearchQueryUpdater(private val vm: SeriesViewModel) : (String) -> Unit {
+internal class SearchQueryUpdater(private val vm: SeriesViewModel) : (String) -> Unit {
     override fun invoke(query: String) {
         // Every keystroke's full query text goes straight to the view model.
         vm.setSearchQuery(query)

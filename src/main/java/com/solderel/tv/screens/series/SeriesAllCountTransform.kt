@@ -4,7 +4,7 @@ import com.solderel.tv.data.repo.AppRepos
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private class SeriesAllCountTransform(
+internal class SeriesAllCountTransform(
     private val model: SeriesViewModel,
 ) {
     suspend operator fun invoke(

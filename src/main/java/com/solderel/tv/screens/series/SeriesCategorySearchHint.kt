@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.sp
 import com.solderel.tv.ui.theme.KenanColors
 
 @Composable
-private fun SeriesCategorySearchHint(
+internal fun SeriesCategorySearchHint(
     catSearch: String,
     t: (String) -> String,
     colors: KenanColors,

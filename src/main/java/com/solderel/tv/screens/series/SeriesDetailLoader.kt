@@ -54,27 +54,26 @@ suspend fun loadSeriesDetail(
             val seasonCovers = LinkedHashMap<Int?, String?>()
             var ai = 0
             while (seasonsArr != null && ai < seasonsArr.size()) {
-                val s = seasonsArr.get(ai).asJsonObject ?: run { ai += 1; continue }
-                val sn = s.get("season_number")?.asInt ?: run { ai += 1; continue }
+                val s = seasonsArr.get(ai++).asJsonObject ?: continue
+                val sn = s.get("season_number")?.asInt ?: continue
                 var cover = IncludeHttp(s.str("cover"))
                 if (cover == null) cover = IncludeHttp(s.str("cover_big"))
                 if (cover == null) cover = poster
                 seasonCovers.put(sn, cover)
-                ai += 1
             }
             val keys = episodesObj?.keySet()?.toList() ?: emptyList()
             var ki = 0
             while (ki < keys.size) {
-                val sk = keys[ki]
-                val num = sk.toIntOrNull() ?: run { ki += 1; continue }
-                val arr = episodesObj?.get(sk)?.asJsonArray ?: run { ki += 1; continue }
+                val sk = keys[ki++]
+                val num = sk.toIntOrNull() ?: continue
+                val arr = episodesObj?.get(sk)?.asJsonArray ?: continue
                 val eps = ArrayList<SeriesEpisode>()
                 var i = 0
                 while (i < arr.size()) {
-                    val e = arr.get(i).asJsonObject ?: run { i += 1; continue }
+                    val e = arr.get(i++).asJsonObject ?: continue
                     // If there is no "id", the episode number is used as the id. Entries with
                     // neither are dropped.
-                    val epId = e.get("id")?.asString ?: e.get("episode_num")?.asString ?: run { i += 1; continue }
+                    val epId = e.get("id")?.asString ?: e.get("episode_num")?.asString ?: continue
                     // Episodes without a number get 0 and therefore sort first in their season.
                     val epNum = e.get("episode_num")?.asInt ?: 0
                     val title = e.str("title") ?: e.str("name") ?: ("Episode " + epNum)
@@ -98,18 +97,16 @@ suspend fun loadSeriesDetail(
                     // "duration_secs" is preferred, then the parsed "duration" text, else 0.
                     val durMs = durationSecsStr?.toLongOrNull() ?: durationRaw?.let { parseDuration(it) } ?: 0L
                     eps.add(SeriesEpisode(epId, title, eUrl, epCover, durMs, epNum, num, ext))
-                    i += 1
                 }
                 // Entries from two keys that parse to the same number (e.g. "1" and "01") end up
                 // in one season. The second batch is appended after the first, so the merged list
                 // is sorted only within each batch.
                 if (eps.size > 1) {
-                    eps.sortBy { it.episodeNumber }
+                    eps.sortBy { it.episodeNum }
                 }
                 val existing0 = seasonMap[num] ?: ArrayList<SeriesEpisode>()
                 seasonMap[num] = existing0
                 existing0.addAll(eps)
-                ki += 1
             }
             // Numeric order puts season 10 after season 2, which sorting the string keys would
             // not.
@@ -142,7 +139,7 @@ suspend fun loadSeriesDetail(
         val q = URLEncoder.encode(clean, "UTF-8")
         val yearHint = series.year?.let { if (it.isNotBlank()) it else null } ?: ""
         // A language of "de" becomes "de-DE". A blank year is sent as an empty parameter.
-        val tmdbUrl = "https://api.media-lookup.example/api/tmdb?title=" + q + "&type=tv&lang=" + language + "-" + language.uppercase() + "&year=" + yearHint
+        val tmdbUrl = MEDIA_LOOKUP + "/api/tmdb?title=" + q + "&type=tv&lang=" + language + "-" + language.uppercase() + "&year=" + yearHint
         val request = Request.Builder().url(tmdbUrl).build()
         val json = http.newCall(request).execute().use { it.body?.string() } ?: return
         val data = gson.fromJson(json, JsonObject::class.java) ?: return
@@ -166,22 +163,21 @@ suspend fun loadSeriesDetail(
         var ci = 0
         // At most 12 cast entries are read. Skipped entries still count toward that cap.
         while (castArr != null && ci < castArr.size() && ci < 12) {
-            val c = castArr.get(ci).asJsonObject ?: run { ci += 1; continue }
-            val cName = c.str("name") ?: run { ci += 1; continue }
+            val c = castArr.get(ci++).asJsonObject ?: continue
+            val cName = c.str("name") ?: continue
             val cIdRaw = c.get("id")
             // A missing or null id becomes 0.
             val cId = if (cIdRaw == null || cIdRaw.isJsonNull) 0 else cIdRaw.asInt
             val cCharStr = c.str("character")
             val cCharOut = if (cCharStr == null) "" else cCharStr
             castList.add(CastMember(cId, cName, cCharOut, c.str("profilePath")))
-            ci += 1
         }
         // Each field is filled only if still empty, so values from the Xtream server take
         // precedence.
         withContext(Dispatchers.Main) {
             if (description.value == null) description.value = overview
             if (genre.value == null) genre.value = genreStr
-            if (trailerUrl.value == null) trailerUrl.value = trailerKeyStr
+            if (trailerUrl.value == null) trailerUrl.value = trailerKeyStr?.let { "https://www.youtube.com/watch?v=$it" }
             if (tmdbRating.value == null) tmdbRating.value = data.str("rating")
             if (tmdbCast.value.isEmpty()) tmdbCast.value = castList
         }

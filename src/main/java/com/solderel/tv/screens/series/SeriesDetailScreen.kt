@@ -1,7 +1,10 @@
 package com.solderel.tv.screens.series
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.animation.animateContentSize
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
@@ -29,33 +32,44 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import coil.request.ErrorResult
+import coil.request.ImageRequest
 import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.lib.I18n
+import com.solderel.tv.ui.theme.KenanColors
 import com.solderel.tv.ui.theme.kenanColors
+import java.net.URI
+import java.net.URLDecoder
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,12 +77,15 @@ import okhttp3.OkHttpClient
 
 // =================== Series Detail Screen ===================
 
-private val http = OkHttpClient.Builder()
+internal val http = OkHttpClient.Builder()
     .connectTimeout(15, TimeUnit.SECONDS)
     .readTimeout(20, TimeUnit.SECONDS)
     .build()
 
-private val gson = Gson()
+internal val gson = Gson()
+
+/** Host of the TMDB lookup; -Dsolderel.mediaLookup points it elsewhere. */
+internal val MEDIA_LOOKUP: String = System.getProperty("solderel.mediaLookup", "https://api.media-lookup.example")
 
 // Season card sizes
 private val SEASON_CARD_W = 120.dp
@@ -102,16 +119,26 @@ fun SeriesDetailScreen(
     // ── State ──
     var isSaved      by remember { mutableStateOf(false) }
     var loadingInfo  by remember { mutableStateOf(true) }
-    var loadingSeas  by remember { mutableStateOf(true) }
+    // The loader fills these state objects directly, each only while still empty.
+    val loadingSeasState = remember { mutableStateOf(true) }
+    val seasonsState     = remember { mutableStateOf<List<SeriesSeason>>(emptyList()) }
+    val selSeasonState   = remember { mutableStateOf<SeriesSeason?>(null) }
+    val synopsisState    = remember { mutableStateOf<String?>(null) }
+    val genreState       = remember { mutableStateOf<String?>(null) }
+    val tmdbActorsState  = remember { mutableStateOf<List<CastMember>>(emptyList()) }
+    val trailerState     = remember { mutableStateOf<String?>(null) }
+    val backdropState    = remember { mutableStateOf<String?>(null) }
+    val ratingState      = remember { mutableStateOf<String?>(null) }
+    var loadingSeas  by loadingSeasState
     var descExpanded by remember { mutableStateOf(false) }
-    var seasons      by remember { mutableStateOf<List<SeriesSeason>>(emptyList()) }
-    var selSeason    by remember { mutableStateOf<SeriesSeason?>(null) }
-    var synopsis     by remember { mutableStateOf<String?>(null) }
-    var genre        by remember { mutableStateOf<String?>(null) }
-    var tmdbActors   by remember { mutableStateOf<List<CastMember>>(emptyList()) }
-    var trailer      by remember { mutableStateOf<String?>(null) }
-    var backdrop     by remember { mutableStateOf<String?>(null) }
-    var rating       by remember { mutableStateOf<String?>(null) }
+    val seasons      by seasonsState
+    var selSeason    by selSeasonState
+    val synopsis     by synopsisState
+    val genre        by genreState
+    val tmdbActors   by tmdbActorsState
+    val trailer      by trailerState
+    val backdrop     by backdropState
+    val rating       by ratingState
     var episodeProgress by remember { mutableStateOf<Map<String, Pair<Long, Long>>>(emptyMap()) } // position, duration
 
     // Load saved (favorite) state
@@ -154,18 +181,18 @@ fun SeriesDetailScreen(
         
         // Load details on the IO dispatcher
         withContext(Dispatchers.IO) {
-            loadSeriesDetails(
+            loadSeriesDetail(
                 prefs = prefs,
-                item = series,
-                onSynopsis = { synopsis = it },
-                onGenre = { genre = it },
-                onBackdrop = { backdrop = it },
-                onRating = { rating = it },
-                onSeasons = { seasons = it },
-                onSelSeason = { selSeason = it },
-                onLoadingSeasons = { loadingSeas = it },
-                onTrailer = { trailer = it },
-                onActors = { tmdbActors = it }
+                series = series,
+                description = synopsisState,
+                genre = genreState,
+                backdropUrl = backdropState,
+                tmdbRating = ratingState,
+                seasons = seasonsState,
+                activeSeason = selSeasonState,
+                loadingEpisodes = loadingSeasState,
+                trailerUrl = trailerState,
+                tmdbCast = tmdbActorsState
             )
         }
         
@@ -215,7 +242,7 @@ fun SeriesDetailScreen(
                     bg = colors.bg2,
                     focusedBg = Color.Transparent,
                     focusedBorder = colors.focusBorder,
-                    onFocus = { scope.launch { scrollState.animateScrollTo(0) } },
+                    onFocus = { onScroll(scope, scrollState) },
                 ) {
                     Text(
                         t("common.back"),
@@ -334,10 +361,10 @@ fun SeriesDetailScreen(
                         // The trailer button appears only when a non-blank trailer URL was loaded.
                         if (!trailer.isNullOrBlank()) {
                             SeriesDetailBtn(
-                                text = t("detail.trailer"),
-                                bg   = Color.White,
-                                fg   = Color(0xFFCC0000),
-                                icon = {
+                                label = t("detail.trailer"),
+                                color = Color.White,
+                                textColor = Color(0xFFCC0000),
+                                customIcon = {
                                     Icon(
                                         Icons.Default.PlayArrow,
                                         contentDescription = null,
@@ -349,10 +376,10 @@ fun SeriesDetailScreen(
                             )
                         }
                         SeriesDetailBtn(
-                            text = if (isSaved) t("detail.saved") else t("detail.save"),
-                            bg   = if (isSaved) Color(0xFFB71C1C) else Color(0xFFE53935),
-                            fg   = Color.White,
-                            icon = {
+                            label = if (isSaved) t("detail.saved") else t("detail.save"),
+                            color = if (isSaved) Color(0xFFB71C1C) else Color(0xFFE53935),
+                            textColor = Color.White,
+                            customIcon = {
                                 Icon(
                                     if (isSaved) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                                     contentDescription = null,
@@ -577,11 +604,12 @@ fun SeriesDetailScreen(
                             // position.
                             EpisodeRow(
                                 episode = ep,
-                                progress = epProgress,
-                                isFocused = i == 0,
+                                watched = epProgress,
+                                highlighted = i == 0,
                                 requester = if (i == 0) firstFocus else null,
-                                posterUrl = series.poster,
-                                onClick = { pos -> onPlay(series, ep, pos) },
+                                fallbackThumbnail = series.poster,
+                                // null (no saved position) starts at the beginning.
+                                onSelect = { pos -> onPlay(series, ep, pos ?: 0L) },
                                 colors = colors,
                             )
                         }
@@ -625,3 +653,459 @@ fun FallbackAsyncImage(urls: List<String?>, modifier: Modifier, alignment: Align
         Box(modifier = modifier.background(Color(0xFF1A1A1A)))
     }
 }
+
+// ================================================================
+//  Composable State Helpers
+// ================================================================
+
+private var MutableState<Boolean>.flag: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<List<SeriesSeason>>.seasons: List<SeriesSeason>
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<SeriesSeason>.season: SeriesSeason
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<String>.text: String
+    get() = value
+    set(value) { this.value = value }
+
+/**
+ * Read-only: these two expose no setter.
+ */
+private val MutableState<List<CastMember>>.cast: List<CastMember>
+    get() = value
+
+private val MutableState<Map<String, Pair<Long, Long>>>.progressMap: Map<String, Pair<Long, Long>>
+    get() = value
+
+// ================================================================
+//  Scroll Helpers
+// ================================================================
+
+private fun onScroll(coroutineScope: CoroutineScope, scrollState: ScrollState) {
+    // animateScrollTo suspends, so it runs in the scope and is cancelled along with it.
+    coroutineScope.launch { scrollState.animateScrollTo(0) }
+}
+
+// ================================================================
+//  External App Helpers
+// ================================================================
+
+// Opens the trailer in the YouTube app, falling back to any app that can view the URL.
+private fun openUrl(context: Context, trailerUrl: String?) {
+    // A URL such as watch?v=abc gives "abc" and opens as vnd.youtube:abc; URLs without a v
+    // parameter are passed on whole.
+    val videoId = Uri.parse(trailerUrl).getQueryParameter("v") ?: ""
+    val appIntent = if (videoId.isNotBlank()) {
+        Uri.parse("vnd.youtube:$videoId")
+    } else {
+        Uri.parse(trailerUrl)
+    }
+    try {
+        context.startActivity(
+            Intent(Intent.ACTION_VIEW, appIntent).apply {
+                // Pinning the package means startActivity throws if the YouTube app is absent,
+                // which sends control to the generic fallback below.
+                setPackage("com.google.android.youtube")
+                // Required when the context is not an Activity.
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+        )
+    } catch (e: Exception) {
+        // If no app can view the URL either, the failure is swallowed and nothing opens.
+        try {
+            context.startActivity(
+                Intent(Intent.ACTION_VIEW, Uri.parse(trailerUrl)).apply {
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                }
+            )
+        } catch (e2: Exception) { }
+    }
+}
+
+// Saves or removes the series in the stored favourites and reports the new state.
+private suspend fun toggleFavorite(prefs: AppPreferences, series: SeriesItem, isSaved: Boolean, onResult: (Boolean) -> Unit) {
+    val saved = mutableStateOf(isSaved)
+    FavoriteToggleAction(null, series, prefs, saved)()
+    onResult(saved.value)
+}
+
+// ================================================================
+//  Episode Playback Helpers
+// ================================================================
+
+private fun setSelectedSeason(season: SeriesSeason, selectedSeason: MutableState<SeriesSeason>) {
+    selectedSeason.season = season
+}
+
+// One episode row: a thumbnail with a progress bar, the title and duration,
+// and the play / resume / from-start focus items.
+@Composable
+private fun EpisodeRow(
+    episode: SeriesEpisode,
+    watched: Pair<Long, Long>?,
+    highlighted: Boolean,
+    requester: FocusRequester?,
+    fallbackThumbnail: String? = null,
+    onSelect: (resume: Long?) -> Unit,
+    colors: KenanColors,
+) {
+    // The fraction is pos / dur from the saved pair, e.g. 600 of 1200 gives 0.5. A zero duration
+    // yields 0f instead of dividing by zero.
+    val progress = watched?.let { (pos, dur) ->
+        if (dur > 0) (pos.toFloat() / dur.toFloat()) else 0f
+    } ?: 0f
+    // A blank episode thumbnail counts as missing, so the series-level fallback is used for both
+    // null and "".
+    val thumbUrl = episode.thumbnail?.takeIf { it.isNotBlank() } ?: fallbackThumbnail
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 10.dp)
+            .clip(RoundedCornerShape(10.dp))
+            .background(colors.bg1)
+            .border(1.dp, colors.bg3, RoundedCornerShape(10.dp))
+            .padding(10.dp),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(
+                modifier = Modifier
+                    .width(140.dp)
+                    .height(80.dp)
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(colors.bg2),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                // The fallback can also be null or blank, so this check repeats and shows the
+                // placeholder glyph instead.
+                if (!thumbUrl.isNullOrBlank()) {
+                    AsyncImage(
+                        model = thumbUrl,
+                        contentDescription = null,
+                        modifier = Modifier.fillMaxSize(),
+                        contentScale = ContentScale.Crop,
+                    )
+                } else {
+                    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                        Text("▶", color = colors.textMuted, fontSize = 22.sp)
+                    }
+                }
+                // The bar is drawn only when there is real progress, so a zero position or zero
+                // saved duration shows no bar.
+                if (progress > 0f) {
+                    Box(
+                        modifier = Modifier
+                            .align(Alignment.BottomStart)
+                            .fillMaxWidth()
+                            .height(3.dp)
+                            .background(Color(0x80000000)),
+                    ) {
+                        Box(
+                            modifier = Modifier
+                                .fillMaxHeight()
+                                .fillMaxWidth(progress)
+                                .background(colors.primary),
+                        )
+                    }
+                }
+            }
+            Spacer(Modifier.width(12.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = episode.displayTitle(),
+                    color = colors.textPrimary,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Bold,
+                    lineHeight = 18.sp,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                // The time line depends on the episode's own duration. A watched episode without
+                // one shows no position text.
+                if (episode.durationSecs > 0) {
+                    Spacer(Modifier.height(4.dp))
+                    val total = formatDurSecs(episode.durationSecs)
+                    // The position comes from the watched pair, but the total comes from
+                    // episode.durationSecs, not from the pair's second value.
+                    if (watched != null) {
+                        val (pos, _) = watched
+                        Text(
+                            text = "${formatDurSecs(pos)} / $total " + I18n.t("series.detail.watched"),
+                            color = colors.textMuted,
+                            fontSize = 11.sp,
+                        )
+                    } else {
+                        Text(
+                            text = total,
+                            color = colors.textMuted,
+                            fontSize = 11.sp,
+                        )
+                    }
+                }
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // The requester goes on the first button of whichever branch renders, so focus lands
+            // on Resume or Play. From-start never receives it.
+            if (watched != null) {
+                // This is keyed on watched and onSelect so the lambda stays stable across
+                // recompositions and changes only when the saved position or callback changes.
+                val resume = remember(watched, onSelect) { { onSelect(watched.first) } }
+                SeriesTvFocusItem(
+                    onClick = resume,
+                    modifier = Modifier
+                        .height(38.dp)
+                        .clip(RoundedCornerShape(8.dp))
+                        .then(
+                            if (requester != null) Modifier.focusRequester(requester)
+                            else Modifier,
+                        ),
+                    bg = colors.primary,
+                    focusedBg = colors.primary,
+                    focusedBorder = colors.focusBorder,
+                ) {
+                    Text(
+                        "▶ " + I18n.t("series.detail.resume"),
+                        color = Color.Black,
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.ExtraBold,
+                        maxLines = 1,
+                    )
+                }
+                // This passes 0L rather than null, so the callback can tell an explicit restart
+                // apart from a plain play with no saved position.
+                val fromStart = remember(onSelect) { { onSelect(0L) } }
+                SeriesTvFocusItem(
+                    onClick = fromStart,
+                    modifier = Modifier
+                        .height(38.dp)
+                        .clip(RoundedCornerShape(8.dp)),
+                    bg = Color(0xFF2E7D32),
+                    focusedBg = Color(0xFF2E7D32),
+                    focusedBorder = colors.focusBorder,
+                ) {
+                    Text(
+                        "↻ " + I18n.t("series.detail.from_start"),
+                        color = Color.White,
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.ExtraBold,
+                        maxLines = 1,
+                    )
+                }
+            } else {
+                // null means there is no stored position for this episode, unlike the 0L passed by
+                // the from-start button.
+                val play = remember(onSelect) { { onSelect(null) } }
+                SeriesTvFocusItem(
+                    onClick = play,
+                    modifier = Modifier
+                        .height(38.dp)
+                        .clip(RoundedCornerShape(8.dp))
+                        .then(
+                            if (requester != null) Modifier.focusRequester(requester)
+                            else Modifier,
+                        ),
+                    bg = colors.primary,
+                    focusedBg = colors.primary,
+                    focusedBorder = colors.focusBorder,
+                ) {
+                    Text(
+                        "▶ " + I18n.t("series.detail.play"),
+                        color = Color.Black,
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.ExtraBold,
+                        maxLines = 1,
+                    )
+                }
+            }
+        }
+    }
+}
+
+// ── Meta badge ────────────────────────────────────────────────────────────────
+@Composable
+private fun SeriesMetaBadge(text: String, color: Color) {
+    // The background is always a 10% white tint. The color argument tints only the text.
+    Box(
+        modifier = Modifier
+            .clip(RoundedCornerShape(6.dp))
+            .background(Color.White.copy(alpha = 0.1f))
+            .padding(horizontal = 10.dp, vertical = 4.dp),
+        contentAlignment = Alignment.TopStart
+    ) {
+        Text(text, color = color, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+// ── YouTube icon ─────────────────────────────────────────────────────────────
+@Composable
+private fun SeriesYouTubeIcon() {
+    Box(
+        Modifier.size(24.dp, 17.dp).clip(RoundedCornerShape(4.dp))
+            .background(Color(0xFFFF0000)),
+        Alignment.Center
+    ) {
+        // lineHeight matches fontSize so the glyph's line box stays about 9sp tall and fits
+        // centred in the 17dp box.
+        Text("▶", color = Color.White, fontSize = 9.sp, lineHeight = 9.sp)
+    }
+}
+
+// ── Button ────────────────────────────────────────────────────────────────────
+@Composable
+private fun SeriesDetailBtn(
+    label: String,
+    emoji: String = "",
+    color: Color,
+    textColor: Color,
+    borderColor: Color = Color.Transparent,
+    onClick: () -> Unit,
+    focusRequester: FocusRequester? = null,
+    customIcon: (@Composable () -> Unit)? = null
+) {
+    val c = kenanColors
+    // The border is added only when borderColor is not Transparent, and the focus requester only
+    // when one is passed. Otherwise an empty Modifier keeps the chain unchanged. Clipping comes
+    // before the border so it follows the same 8dp rounded shape.
+    SeriesTvFocusItem(
+        onClick = onClick,
+        modifier = Modifier
+            .height(46.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .then(
+                if (borderColor != Color.Transparent)
+                    Modifier.border(2.dp, borderColor, RoundedCornerShape(8.dp))
+                else Modifier
+            )
+            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier),
+        bg = color,
+        focusedBg = color,
+        focusedBorder = c.focusBorder
+    ) {
+        Row(
+            modifier = Modifier.padding(horizontal = 20.dp, vertical = 11.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // A custom icon takes precedence over the emoji
+            if (customIcon != null) {
+                // When a custom icon is given, the emoji is ignored even if it is non-empty.
+                customIcon()
+            } else if (emoji.isNotEmpty()) {
+                Text(emoji, color = textColor, fontSize = 16.sp)
+            }
+            // The spacer is always added, so the label keeps an 8dp indent even when there is
+            // neither a custom icon nor an emoji.
+            Spacer(Modifier.width(8.dp))
+            Text(label, color = textColor, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+// ── M3U URL → Xtream credential parser ──────────────
+
+private fun parseXtreamFromM3UUrlDetail(url: String): Triple<String, String, String>? {
+    return try {
+        val uri = URI(url)
+        // Only Xtream-style get.php links carry credentials; a malformed URL makes URI throw,
+        // which also yields null.
+        if (!url.contains("get.php")) return null
+        val query = uri.query ?: return null
+        val params = query.split("&").associate { param ->
+            val idx = param.indexOf('=')
+            // A parameter without '=' maps to an empty value; when a key repeats, the last
+            // occurrence wins.
+            if (idx < 0) param to "" else param.substring(0, idx) to URLDecoder.decode(param.substring(idx + 1), "UTF-8")
+        }
+        val username = params["username"] ?: return null
+        val password = params["password"] ?: return null
+        val port = if (uri.port != -1) ":${uri.port}" else ""
+        val server = "${uri.scheme}://${uri.host}$port"
+        Triple(server, username, password)
+    } catch (e: Exception) { null }
+}
+
+internal fun resolvePlaylistForDetail(pl: PlaylistData): PlaylistData {
+    // Playlists already in Xtream form, or without a URL or credentials, are returned unchanged.
+    if (pl.type == "xtream" || pl.xtreamServer != null) return pl
+    val url = pl.url ?: return pl
+    val creds = parseXtreamFromM3UUrlDetail(url) ?: return pl
+    return pl.copy(type = "xtream", xtreamServer = creds.first, xtreamUsername = creds.second, xtreamPassword = creds.third)
+}
+
+private fun formatDurSecs(secs: Long): String {
+    // 3725 gives "1:02:05"; 125 gives "2:05", with no hour field under an hour.
+    val h = secs / 3600; val m = (secs % 3600) / 60; val s = secs % 60
+    return if (h > 0) "$h:${m.toString().padStart(2, '0')}:${s.toString().padStart(2, '0')}"
+    else "$m:${s.toString().padStart(2, '0')}"
+}
+
+internal fun parseDuration(s: String): Long {
+    return try {
+        // "1:02:05" gives 3725 seconds; any non-numeric part, or more than three parts, gives 0.
+        val parts = s.split(":").map { it.trim().toLong() }
+        when (parts.size) {
+            1 -> parts[0]
+            2 -> parts[0] * 60 + parts[1]
+            3 -> parts[0] * 3600 + parts[1] * 60 + parts[2]
+            else -> 0L
+        }
+    } catch (_: Exception) { 0L }
+}
+
+/** Reads a string member, or null when it is missing, JSON null or not readable as a string */
+internal fun JsonObject.str(k: String): String? =
+    try { get(k)?.takeIf { !it.isJsonNull }?.asString } catch (_: Exception) { null }
+
+/**
+ * Attempts a list of image URLs in order; advances to the next URL whenever
+ * the current one errors.
+ */
+@Composable
+private fun FallbackAsyncImageRequest(
+    urls: List<String?>,
+    modifier: Modifier = Modifier,
+    contentScale: ContentScale = ContentScale.Crop
+) {
+    val context = LocalContext.current
+    // Drop null/blank entries and duplicates while preserving order
+    val validUrls = remember(urls) { urls.filterNotNull().filter { it.isNotBlank() }.distinct() }
+    // The index restarts at the first URL whenever the filtered list changes.
+    var idx by remember(validUrls) { mutableIntStateOf(0) }
+    // An empty list renders nothing, not even a placeholder.
+    val url = validUrls.getOrNull(idx) ?: return   // null → nothing to show
+    val request = remember(url) {
+        ImageRequest.Builder(context)
+            .data(url)
+            .listener(object : ImageRequest.Listener {
+                override fun onError(request: ImageRequest, result: ErrorResult) {
+                    // Stops at the last URL, so when every URL fails the last error stays shown.
+                    if (idx < validUrls.lastIndex) idx++
+                }
+            })
+            .build()
+    }
+    AsyncImage(model = request, contentDescription = null, contentScale = contentScale, modifier = modifier)
+}
+
+internal fun setSeasonsList(seasons: androidx.compose.runtime.MutableState<List<SeriesSeason>>, value: List<SeriesSeason>) { seasons.value = value }
+internal fun setSelectedSeason(selectedSeason: androidx.compose.runtime.MutableState<SeriesSeason?>, value: SeriesSeason) { selectedSeason.value = value }
+internal fun setPlotText(plot: androidx.compose.runtime.MutableState<String?>, value: String?) { plot.value = value }
+internal fun setTitleText(titleText: androidx.compose.runtime.MutableState<String>, value: String) { titleText.value = value }
+internal fun setCastList(castList: androidx.compose.runtime.MutableState<List<CastMember>>, value: List<CastMember>) { castList.value = value }
+internal fun setYearText(yearText: androidx.compose.runtime.MutableState<String>, value: String) { yearText.value = value }
+internal fun setGenreText(genreText: androidx.compose.runtime.MutableState<String>, value: String) { genreText.value = value }
+internal fun setRatingText(ratingText: androidx.compose.runtime.MutableState<String>, value: String) { ratingText.value = value }
+private fun setProgressMap(progressMap: androidx.compose.runtime.MutableState<Map<String, Pair<Long, Long>>>, value: Map<String, Pair<Long, Long>>) { progressMap.value = value }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.solderel.tv.ui.theme.KenanColors
 
-private class SeriesEmptyStateItem(
+internal class SeriesEmptyStateItem(
     private val vm: SeriesViewModel,
     private val colors: KenanColors,
     private val t: (String) -> String,

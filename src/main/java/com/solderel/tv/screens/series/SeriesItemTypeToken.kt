@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing TypeToken keeps List<SeriesItem> visible to Gson despite type erasure.
  */
-private class SeriesItemTypeToken : TypeToken<List<SeriesItem>>()
+internal class SeriesItemTypeToken : TypeToken<List<SeriesItem>>()

@@ -2,7 +2,7 @@ package com.solderel.tv.screens.series
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SeriesPageKeyCollector(
+internal class SeriesPageKeyCollector(
     private val downstream: FlowCollector<SeriesViewModel.SeriesPageKey>,
     private val model: SeriesViewModel,
 ) : FlowCollector<SeriesUiState> {
@@ -27,6 +27,7 @@ private class SeriesPageKeyCollector(
             category = value.activeCategory,
             searchQuery = value.debouncedSearchQuery.trim(),
             contentSort = value.contentSort,
+            favorites = if (value.activeCategory == "Favoriten") value.favorites else emptySet(),
         ))
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one SeriesPageKey for every SeriesUiState, without deduplicating repeated keys.
  */
-private class SeriesPageKeyFlow(
+internal class SeriesPageKeyFlow(
     private val upstream: Flow<SeriesUiState>,
     private val model: SeriesViewModel,
 ) : Flow<SeriesViewModel.SeriesPageKey> {

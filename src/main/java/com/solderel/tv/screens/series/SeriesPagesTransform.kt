@@ -7,8 +7,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import androidx.paging.filter
 
-private class SeriesPagesTransform(
+internal class SeriesPagesTransform(
     private val model: SeriesViewModel,
 ) {
     suspend operator fun invoke(
@@ -20,8 +22,9 @@ private class SeriesPagesTransform(
         val category = key.category
         val searchQuery = key.searchQuery
         val contentSort = key.contentSort
-        // A blank cache key yields an empty result without touching the repository.
-        val pagingSource: Flow<PagingData<SeriesItem>> = if (activeCache.isBlank()) {
+        // A blank cache key yields an empty result without touching the repository, unless
+        // several playlists are merged.
+        val pagingSource: Flow<PagingData<SeriesItem>> = if (activeCache.isBlank() && mergeKeys.size <= 1) {
             flowOf(PagingData.empty())
         } else {
             val repo = AppRepos.series(model.context)
@@ -36,7 +39,7 @@ private class SeriesPagesTransform(
                     if (ftsQuery.isBlank()) {
                         flowOf(PagingData.empty())
                     } else {
-                        repo.searchPaged(activeCache, ftsQuery, category)
+                        repo.searchPaged(activeCache.ifBlank { mergeKeys.first() }, ftsQuery, category)
                     }
                 }
                 // "Alle" and "Favoriten" apply no category filter here and fall through to the
@@ -62,6 +65,7 @@ private class SeriesPagesTransform(
                 }
             }
         }
-        collector.emitAll(pagingSource)
+        // "Favoriten" pages through all series and keeps only the favourites.
+        collector.emitAll(if (category == "Favoriten") pagingSource.map { page -> page.filter { it.id in key.favorites } } else pagingSource)
     }
 }

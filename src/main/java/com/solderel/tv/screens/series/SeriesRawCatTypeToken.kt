@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing TypeToken keeps List<SeriesRawCatItem> visible to Gson despite type erasure.
  */
-private class SeriesRawCatTypeToken : TypeToken<List<SeriesRawCatItem>>()
+internal class SeriesRawCatTypeToken : TypeToken<List<SeriesRawCatItem>>()

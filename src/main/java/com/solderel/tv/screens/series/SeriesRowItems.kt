@@ -9,7 +9,7 @@ import androidx.paging.compose.LazyPagingItems
 import com.solderel.tv.lib.ParentalControl
 import com.solderel.tv.ui.theme.KenanColors
 
-private class SeriesRowItems(
+internal class SeriesRowItems(
     private val cols: Int,
     private val onSelectSeries: (SeriesItem, String) -> Unit,
     private val stDelegate: State<SeriesUiState>,

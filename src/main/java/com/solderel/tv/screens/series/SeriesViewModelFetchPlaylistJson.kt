@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-internal suspend fun SeriesViewModel.fetchPlaylistJson(url: String): String? = withContext(Dispatchers.IO) {
+internal suspend fun SeriesViewModel.fetchJson(url: String): String? = withContext(Dispatchers.IO) {
     val req = Request.Builder().url(url)
         .header("User-Agent", "ExampleIPTV-AndroidTV/1.0")
         .build()

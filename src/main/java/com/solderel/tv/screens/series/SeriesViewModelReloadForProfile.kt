@@ -9,8 +9,7 @@ internal suspend fun SeriesViewModel.reloadForProfile() {
     val catOrderVal = prefs.getSeriesCatOrder(seriesPlaylistKey()) ?: emptyList()
     _state.update {
         it.copy(
-            favorites = favs, categoryOrder = catOrderVal,
-            favoriteSeries = emptyList()
+            favorites = favs, categoryOrder = catOrderVal
         )
     }
     loadWatchSeries()

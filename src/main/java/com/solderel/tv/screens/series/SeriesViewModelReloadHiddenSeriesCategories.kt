@@ -9,5 +9,5 @@ internal suspend fun SeriesViewModel.reloadHiddenSeriesCategories() {
     val withAll = buildCatItems(all)
     // Sorting reads sort and order from state after hiddenCategories is stored.
     val cats = sortCats(withAll, _state.value.categorySort, _state.value.categoryOrder)
-    _state.update { it.copy(categories = cats) }
+    _state.update { it.copy(catItems = cats) }
 }

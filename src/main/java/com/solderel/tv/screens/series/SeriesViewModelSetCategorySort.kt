@@ -2,5 +2,5 @@ package com.solderel.tv.screens.series
 
 internal suspend fun SeriesViewModel.setCategorySort(sort: SeriesCategorySort) {
     // Persisted by enum name under the current playlist's key only.
-    prefs.saveSeriesCatSortFor(sort.name, seriesPlaylistKey())
+    prefs.saveSeriesCatSortFor(sort.name.lowercase(), seriesPlaylistKey())
 }

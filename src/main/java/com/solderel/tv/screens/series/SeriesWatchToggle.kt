@@ -2,7 +2,7 @@ package com.solderel.tv.screens.series
 
 import androidx.compose.runtime.State
 
-private class SeriesWatchToggle(
+internal class SeriesWatchToggle(
     private val vm: SeriesViewModel,
     private val st: State<SeriesUiState>
 ) : () -> Unit {

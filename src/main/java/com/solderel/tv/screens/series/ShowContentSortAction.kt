@@ -3,7 +3,7 @@ package com.solderel.tv.screens.series
 /**
  * Only sets the flag to true; nothing here sets it back to false.
  */
-private class ShowContentSortAction(private val vm: SeriesViewModel) : () -> Unit {
+internal class ShowContentSortAction(private val vm: SeriesViewModel) : () -> Unit {
     override fun invoke() {
         vm.showContentSort = true
     }

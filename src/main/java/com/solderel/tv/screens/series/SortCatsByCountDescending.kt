@@ -1,6 +1,6 @@
 package com.solderel.tv.screens.series
 
-private class SortCatsByCountDescending : Comparator<SeriesRawCatItem> {
+internal class SortCatsByCountDescending : Comparator<SeriesRawCatItem> {
     /**
      * b before a puts the largest count first; equal counts compare as 0.
      */

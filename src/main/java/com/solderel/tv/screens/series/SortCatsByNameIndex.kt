@@ -1,6 +1,6 @@
 package com.solderel.tv.screens.series
 
-private class SortCatsByNameIndex(
+internal class SortCatsByNameIndex(
     private val nameToIdx: Map<String, Int>,
 ) : Comparator<SeriesRawCatItem> {
     /**

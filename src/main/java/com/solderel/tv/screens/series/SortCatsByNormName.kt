@@ -1,6 +1,6 @@
 package com.solderel.tv.screens.series
 
-private class SortCatsByNormName(
+internal class SortCatsByNormName(
     private val model: SeriesViewModel,
 ) : Comparator<SeriesRawCatItem> {
     /**

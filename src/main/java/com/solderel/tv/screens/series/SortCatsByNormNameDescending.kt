@@ -1,6 +1,6 @@
 package com.solderel.tv.screens.series
 
-private class SortCatsByNormNameDescending(
+internal class SortCatsByNormNameDescending(
     private val model: SeriesViewModel,
 ) : Comparator<SeriesRawCatItem> {
     /**

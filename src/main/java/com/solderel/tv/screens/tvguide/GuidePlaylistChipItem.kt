@@ -37,7 +37,7 @@ import com.solderel.tv.ui.theme.KenanColors
 /**
  * Draws one playlist chip. The index must be valid for both items and chipFocusRequesters.
  */
-private class GuidePlaylistChipItem(
+internal class GuidePlaylistChipItem(
     private val items: List<PlaylistData>,
     private val activeIndex: Int,
     private val colors: KenanColors,

@@ -2,7 +2,7 @@ package com.solderel.tv.screens.tvguide
 
 import com.solderel.tv.data.model.PlaylistData
 
-private class GuidePlaylistItemContentType(
+internal class GuidePlaylistItemContentType(
     private val items: List<PlaylistData>
 ) : (Int) -> Any? {
     /**

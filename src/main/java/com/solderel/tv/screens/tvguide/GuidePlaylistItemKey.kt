@@ -2,12 +2,12 @@ package com.solderel.tv.screens.tvguide
 
 import com.solderel.tv.data.model.PlaylistData
 
-private class GuidePlaylistItemKey(
-    private val key: (Int, Any?) -> Any?,
+internal class GuidePlaylistItemKey(
+    private val key: (Int, Any?) -> Any,
     private val items: List<PlaylistData>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Gives key each playlist with its index. The index must be in range.
      */
-    override fun invoke(index: Int): Any? = key(index, items[index])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

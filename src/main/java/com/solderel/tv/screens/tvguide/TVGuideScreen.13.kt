@@ -111,22 +111,6 @@ private fun GuideErrorView(
 
 // ── Main Screen ─────────────────────────────────────────────────────────────
 
-// Takes the numeric stream id from /live|movie|series/<user>/<pass>/<id> URLs,
-// otherwise from a trailing numeric path segment with an optional extension.
-private fun extractStreamIdFromUrl(url: String?): String? {
-    if (url.isNullOrBlank()) return null
-    // For example, ".../live/u/p/123.ts" gives "123", and ".../stream/456.m3u8" gives "456"
-    // through the trailing-segment rule.
-    Regex("/(?:live|movie|series)/[^/]+/[^/]+/(\\d+)")
-        .find(url)
-        ?.let { return it.groupValues[1] }
-    // Anchored at the end, so a URL with a query string after the id gives null.
-    return Regex("/(\\d+)(?:\\.\\w+)?$")
-        .find(url)
-        ?.groupValues
-        ?.get(1)
-}
-
 @Composable
 fun TVGuideScreen(
     onBack: () -> Unit,

@@ -58,7 +58,7 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
             val activeIdx = prefs.getActivePlaylistIndex()
             // coerceAtLeast keeps the upper bound at 0 or more. With no playlists the range is
             // 0..0 and the index becomes 0 instead of throwing.
-            _uiState.update { it.copy(allPlaylists = playlists, activeIndex = activeIdx.coerceIn(0, (playlists.size - 1).coerceAtLeast(0))) }
+            _uiState.update { it.copy(allPlaylists = playlists, guidePlaylistIndex = activeIdx.coerceIn(0, (playlists.size - 1).coerceAtLeast(0))) }
             loadChannels()
         }
         viewModelScope.launch {
@@ -75,12 +75,12 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
                 // nowTime is refreshed every minute so the current-time marker and "now playing"
                 // advance without a reload.
                 delay(60_000)
-                _uiState.update { it.copy(nowTime = System.currentTimeMillis()) }
+                _uiState.update { it.copy(nowMs = System.currentTimeMillis()) }
             }
         }
         viewModelScope.launch {
             prefs.epgShiftFlow.collect { shift ->
-                _uiState.update { it.copy(epgShiftMin = shift) }
+                _uiState.update { it.copy(epgShiftMinutes = shift) }
             }
         }
     }
@@ -89,13 +89,13 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
         _uiState.update {
             // Channels and EPG are cleared first, so data from the previous playlist is never
             // shown under the new one.
-            it.copy(isLoading = true, channels = emptyList(), epgData = emptyMap(), channelsWithEpg = 0,
-                epgLoadingMsg = "", error = null)
+            it.copy(isLoadingChannels = true, channels = emptyList(), epgMap = emptyMap(), epgLoadedCount = 0,
+                epgStatus = "", error = null)
         }
         try {
             val pl = customPlaylist ?: prefs.getPlaylist()
             if (pl == null) {
-                _uiState.update { it.copy(isLoading = false, error = "NO_PLAYLIST") }
+                _uiState.update { it.copy(isLoadingChannels = false, error = "NO_PLAYLIST") }
                 return
             }
             
@@ -110,10 +110,10 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
                     if (cached != null) {
                         allChannels = cached.take(300)
                     } else {
-                        _uiState.update { it.copy(epgLoadingMsg = I18n.t("guide.loadingChannels")) }
+                        _uiState.update { it.copy(epgStatus = I18n.t("guide.loadingChannels")) }
                         allChannels = fetchChannelsFromApi(server, username, password)
                         if (allChannels.isEmpty()) {
-                            _uiState.update { it.copy(isLoading = false, error = "NO_CHANNELS") }
+                            _uiState.update { it.copy(isLoadingChannels = false, error = "NO_CHANNELS") }
                             return
                         }
                     }
@@ -124,9 +124,9 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
                     // For M3U playlists channels come only from the disk cache. Without a fresh
                     // cache the result is NO_CHANNELS, not a download.
                     if (cached != null) { allChannels = cached.take(300) }
-                    else { _uiState.update { it.copy(isLoading = false, error = "NO_CHANNELS") }; return }
+                    else { _uiState.update { it.copy(isLoadingChannels = false, error = "NO_CHANNELS") }; return }
                 }
-                else -> { _uiState.update { it.copy(isLoading = false, error = "NO_XTREAM") }; return }
+                else -> { _uiState.update { it.copy(isLoadingChannels = false, error = "NO_XTREAM") }; return }
             }
 
             // Sort by favorites
@@ -143,7 +143,7 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
 
             // Channels are published before EPG loading starts, so the list shows while programmes
             // are still loading.
-            _uiState.update { it.copy(isLoading = false, channels = allChannels, epgLoadingMsg = "") }
+            _uiState.update { it.copy(isLoadingChannels = false, channels = allChannels, epgStatus = "") }
 
             // Fetch EPG
             val (srvToUse, userToUse, passToUse) = extractXtream(pl)
@@ -154,12 +154,12 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
                 loadEpgXmltv(allChannels, currUrl)
             }
         } catch (e: Exception) {
-            _uiState.update { it.copy(isLoading = false, error = e.message ?: "ERR") }
+            _uiState.update { it.copy(isLoadingChannels = false, error = e.message ?: "ERR") }
         }
     }
 
     private suspend fun loadEpgXtream(channels: List<Channel>, server: String, username: String, password: String) {
-        _uiState.update { it.copy(isLoadingEpg = true, epgLoadingMsg = I18n.t("guide.loadingEpg")) }
+        _uiState.update { it.copy(isLoadingEpg = true, epgStatus = I18n.t("guide.loadingEpg")) }
 
         // ── Build display-name → channel.id map ──────────────────────────────
         val chNameToId = mutableMapOf<String, String>()
@@ -225,7 +225,7 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
             // matched nothing.
             if (tmpEpg.isNotEmpty()) {
                 _uiState.update {
-                    it.copy(epgData = tmpEpg, channelsWithEpg = tmpEpg.size, isLoadingEpg = false, epgLoadingMsg = "")
+                    it.copy(epgMap = tmpEpg, epgLoadedCount = tmpEpg.size, isLoadingEpg = false, epgStatus = "")
                 }
                 return   // ← EPG loaded from XMLTV — done!
             }
@@ -254,31 +254,31 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
             results.forEach { r -> if (r != null) { tmpEpg[r.first] = r.second; done++ } }
             // toMap hands the state a snapshot, so later writes to tmpEpg do not change an
             // already-published map.
-            _uiState.update { it.copy(epgData = tmpEpg.toMap(), channelsWithEpg = done) }
+            _uiState.update { it.copy(epgMap = tmpEpg.toMap(), epgLoadedCount = done) }
         }
         val finalMsg = if (tmpEpg.isEmpty()) I18n.t("guide.noXmltvMatches") else ""
         _uiState.update {
-            it.copy(epgData = tmpEpg.toMap(), channelsWithEpg = done, isLoadingEpg = false, epgLoadingMsg = finalMsg)
+            it.copy(epgMap = tmpEpg.toMap(), epgLoadedCount = done, isLoadingEpg = false, epgStatus = finalMsg)
         }
         if (finalMsg.isNotEmpty()) {
             // The notice stays for 5 seconds. It runs inside the loading coroutine, so a newer
             // load started by collectLatest cancels it.
             delay(5000)
-            _uiState.update { it.copy(epgLoadingMsg = "") }
+            _uiState.update { it.copy(epgStatus = "") }
         }
     }
 
     private suspend fun loadEpgXmltv(channels: List<Channel>, m3uUrl: String) {
         // Step 1: find XMLTV URL
-        _uiState.update { it.copy(isLoadingEpg = true, epgLoadingMsg = I18n.t("guide.searchingEpgUrl")) }
+        _uiState.update { it.copy(isLoadingEpg = true, epgStatus = I18n.t("guide.searchingEpgUrl")) }
         val xmltvUrl = withContext(Dispatchers.IO) { fetchM3UHeaderEpgUrl(m3uUrl) }
         if (xmltvUrl == null) {
-            _uiState.update { it.copy(isLoadingEpg = false, epgLoadingMsg = I18n.t("guide.noEpgUrl")) }
-            delay(5000); _uiState.update { it.copy(epgLoadingMsg = "") }; return
+            _uiState.update { it.copy(isLoadingEpg = false, epgStatus = I18n.t("guide.noEpgUrl")) }
+            delay(5000); _uiState.update { it.copy(epgStatus = "") }; return
         }
 
         // Step 2: download + parse
-        _uiState.update { it.copy(epgLoadingMsg = I18n.t("guide.loadingXmltvEpg")) }
+        _uiState.update { it.copy(epgStatus = I18n.t("guide.loadingXmltvEpg")) }
 
         val tvgIdToChId = mutableMapOf<String, String>()
         channels.forEach { ch ->
@@ -300,11 +300,11 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
         val count = epgData.size
         val msg = if (epgData.isEmpty()) I18n.t("guide.noXmltvMatches") else ""
         _uiState.update {
-            it.copy(epgData = epgData, channelsWithEpg = count, isLoadingEpg = false, epgLoadingMsg = msg)
+            it.copy(epgMap = epgData, epgLoadedCount = count, isLoadingEpg = false, epgStatus = msg)
         }
         if (msg.isNotEmpty()) {
             delay(3000)
-            _uiState.update { it.copy(epgLoadingMsg = "") }
+            _uiState.update { it.copy(epgStatus = "") }
         }
     }
 
@@ -358,13 +358,13 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
                 
                 val entry = GuideEpgEntry(
                     title = title.trim().replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">"),
-                    start = startMs, stop = stopMs, description = desc?.trim()?.replace("&amp;", "&")?.replace("&lt;", "<")?.replace("&gt;", ">")
+                    startMs = startMs, endMs = stopMs, desc = desc?.trim()?.replace("&amp;", "&")?.replace("&lt;", "<")?.replace("&gt;", ">")
                 )
                 result.getOrPut(chId) { mutableListOf() }.add(entry)
             }
             // File order need not be chronological. Each channel is sorted by start before keeping
             // its first 8 programmes.
-            result.mapValues { (_, programs) -> programs.sortedBy { it.start }.take(8).toMutableList() }
+            result.mapValues { (_, programs) -> programs.sortedBy { it.startMs }.take(8).toMutableList() }
         } catch (_: Exception) { result }
     }
 
@@ -411,10 +411,10 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
             val arr = root.getAsJsonArray("epg_listings") ?: return@withContext emptyList()
             arr.mapNotNull { node ->
                 try {
-                    // start, end and title arrive Base64-encoded. b64Decode returns the input
-                    // unchanged if decoding fails.
-                    val start = b64Decode(node.asJsonObject["start"]?.asString ?: return@mapNotNull null)
-                    val end   = b64Decode(node.asJsonObject["end"]?.asString   ?: return@mapNotNull null)
+                    // title arrives Base64-encoded, start and end as plain text. b64Decode returns
+                    // the input unchanged if decoding fails.
+                    val start = node.asJsonObject["start"]?.asString ?: return@mapNotNull null
+                    val end   = node.asJsonObject["end"]?.asString   ?: return@mapNotNull null
                     val title = b64Decode(node.asJsonObject["title"]?.asString ?: "?")
                     // Entries whose start or end does not parse as "yyyy-MM-dd HH:mm:ss" UTC are
                     // dropped. A missing title becomes "?".
@@ -468,7 +468,7 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
     private fun buildCacheKey(server: String, username: String): String =
         "ltv_v1_${server}_${username}".replace(Regex("[^a-zA-Z0-9_]"), "_").take(60)
     private fun buildCacheKeyFromUrl(url: String): String =
-        "ltv_v1_$url".replace(Regex("[^a-zA-Z0-9_]"), "_").take(60)
+        "ltvm3u_v1_${url.hashCode()}".replace(Regex("[^a-zA-Z0-9_]"), "_").take(60)
 
     // Reads the cached channel list if it is less than a day old
     private fun loadDiskCache(key: String): List<Channel>? {
@@ -527,7 +527,7 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
     fun switchGuidePlaylist(index: Int) {
         // An index outside allPlaylists is ignored.
         val pl = _uiState.value.allPlaylists.getOrNull(index) ?: return
-        _uiState.update { it.copy(activeIndex = index) }
+        _uiState.update { it.copy(guidePlaylistIndex = index) }
         viewModelScope.launch { loadChannels(pl) }
     }
 

@@ -38,17 +38,18 @@ fun TvButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    requester: FocusRequester? = null,
+    focusRequester: FocusRequester? = null,
     hasTVPreferredFocus: Boolean = false,
     cornerRadius: Dp = 12.dp,
-    containerColor: Color = androidx.compose.ui.graphics.Color.Transparent,
-    focusedContainerColor: Color? = null,
+    backgroundColor: Color = androidx.compose.ui.graphics.Color.Transparent,
+    focusColor: Color? = null,
     borderColor: Color = androidx.compose.ui.graphics.Color.Transparent,
     borderWidth: Dp = 0.dp,
     fallbackBorderColor: Color = androidx.compose.ui.graphics.Color.Transparent,
     fallbackBorderWidth: Dp = 0.dp,
     focusedBorderColor: Color? = null,
     onLongClick: (() -> Unit)? = null,
+    focusable: Boolean = true,
     content: @Composable BoxScope.() -> Unit
 ) {
     val colors = kenanColors
@@ -57,8 +58,8 @@ fun TvButton(
     val containerBg = when {
         // Disabled wins over focused, so a disabled button never shows the focus tint.
         !enabled -> colors.bg2.copy(alpha = 0.4f)
-        focused -> focusedContainerColor ?: colors.primary.copy(alpha = 0.15f)
-        else -> containerColor
+        focused -> focusColor ?: colors.primary.copy(alpha = 0.15f)
+        else -> backgroundColor
     }
 
     // Priority is focus ring, then the explicit border, then the fallback. A focused but disabled
@@ -72,9 +73,9 @@ fun TvButton(
     
     val shape = RoundedCornerShape(cornerRadius)
     // Remembered on every composition so the remember call order never depends on whether a
-    // requester is passed; it is used only when requester is null.
+    // requester is passed; it is used only when focusRequester is null.
     val rememberedRequester = remember { FocusRequester() }
-    val focusReq = requester ?: rememberedRequester
+    val focusReq = focusRequester ?: rememberedRequester
 
     // Takes initial focus after a short delay when this button is the preferred one.
     LaunchedEffect(hasTVPreferredFocus) {
@@ -98,7 +99,7 @@ fun TvButton(
                 // Drives both the container tint and the border choice above.
                 focused = it.isFocused
             }
-            .focusable(enabled)
+            .focusable(enabled && focusable)
             // D-pad center and Enter trigger the click on key release.
             .onKeyEvent { event ->
                 if (enabled && event.type == KeyEventType.KeyUp && 
@@ -149,7 +150,7 @@ fun TvTextButton(
         onClick = onClick,
         modifier = modifier.padding(horizontal = 24.dp, vertical = 12.dp),
         enabled = enabled,
-        requester = requester
+        focusRequester = requester
     ) {
         Text(
             text = text,

@@ -3,48 +3,50 @@ package com.solderel.tv.ui.theme
 import androidx.compose.ui.graphics.Color
 
 // Dark mode colors
-val DarkBg0 = Color(0xFF08080F)
-val DarkBg1 = Color(0xFF0E0E1C)
-val DarkBg2 = Color(0xFF141428)
-val DarkBg3 = Color(0xFF1C1C34)
-val DarkBg4 = Color(0xFF242440)
-val DarkPrimary = Color(0xFF4F8EF7)
-val DarkPrimaryLight = Color(0xFF7AABFF)
-val DarkAccent = Color(0xFFE5C842)
-val DarkTextPrimary = Color(0xFFFFFFFF)
-val DarkTextSecondary = Color(0xFFF0F0FA)
-val DarkTextMuted = Color(0xFFC8C8E0)
-val DarkSuccess = Color(0xFF4CAF50)
-val DarkWarning = Color(0xFFFF9800)
-val DarkError = Color(0xFFF44336)
-val DarkTrial = Color(0xFFFF6B35)
-val DarkFocusBorder = Color(0xFFD4A820)
+val darkBg0 = Color(0xFF08080F)
+val darkBg1 = Color(0xFF0E0E1C)
+val darkBg2 = Color(0xFF141428)
+val darkBg3 = Color(0xFF1C1C34)
+val darkBg4 = Color(0xFF242440)
+val darkPrimary = Color(0xFF4F8EF7)
+val darkPrimaryLight = Color(0xFF7AABFF)
+val darkAccent = Color(0xFFE5C842)
+val darkTextPrimary = Color(0xFFFFFFFF)
+val darkTextSecondary = Color(0xFFF0F0FA)
+val darkTextMuted = Color(0xFFC8C8E0)
+val darkSuccess = Color(0xFF4CAF50)
+val darkWarning = Color(0xFFFF9800)
+val darkError = Color(0xFFF44336)
+val darkTrial = Color(0xFFFF6B35)
+val darkFocusBorder = Color(0xFFD4A820)
+val darkYellow = Color(0xFFFACC15)
 
 // Light mode colors
-val LightBg0 = Color(0xFFF0F3FA)
-val LightBg1 = Color(0xFFFFFFFF)
-val LightBg2 = Color(0xFFE6EAF5)
-val LightBg3 = Color(0xFFCDD3E8)
-val LightBg4 = Color(0xFFA0AACB)
-val LightPrimary = Color(0xFF2563EB)
-val LightPrimaryLight = Color(0xFF3B82F6)
-val LightAccent = Color(0xFFD97706)
-val LightTextPrimary = Color(0xFF0A0F2A)
-val LightTextSecondary = Color(0xFF2A3460)
-val LightTextMuted = Color(0xFF6872A0)
-val LightSuccess = Color(0xFF16A34A)
+val lightBg0 = Color(0xFFF0F3FA)
+val lightBg1 = Color(0xFFFFFFFF)
+val lightBg2 = Color(0xFFE6EAF5)
+val lightBg3 = Color(0xFFCDD3E8)
+val lightBg4 = Color(0xFFA0AACB)
+val lightPrimary = Color(0xFF2563EB)
+val lightPrimaryLight = Color(0xFF3B82F6)
+val lightAccent = Color(0xFFD97706)
+val lightTextPrimary = Color(0xFF0A0F2A)
+val lightTextSecondary = Color(0xFF2A3460)
+val lightTextMuted = Color(0xFF6872A0)
+val lightSuccess = Color(0xFF16A34A)
 /**
- * Same value as LightAccent. These are separate constants, so changing one leaves the other as it
+ * Same value as lightAccent. These are separate constants, so changing one leaves the other as it
  * is.
  */
-val LightWarning = Color(0xFFD97706)
-val LightError = Color(0xFFDC2626)
-val LightTrial = Color(0xFFEA580C)
+val lightWarning = Color(0xFFD97706)
+val lightError = Color(0xFFDC2626)
+val lightTrial = Color(0xFFEA580C)
 /**
  * Focus border is the same gold in both modes and equals ProBadgeGold, so focus looks the same
  * after a mode switch.
  */
-val LightFocusBorder = Color(0xFFD4A820)
+val lightFocusBorder = Color(0xFFD4A820)
+val lightYellow = Color(0xFFCA8A04)
 
 // Static constants
 val SplashBg = Color(0xFF0D1320)

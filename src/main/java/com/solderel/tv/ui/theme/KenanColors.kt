@@ -22,5 +22,9 @@ data class KenanColors(
     val warning: Color,
     val error: Color,
     val trial: Color,
-    val isDark: Boolean
+    val isDark: Boolean,
+    val yellow: Color,
+    // Tints of accent: the fill and the border of a selected row.
+    val accentDim: Color = accent.copy(alpha = 0.15f),
+    val accentGlow: Color = accent.copy(alpha = 0.6f),
 )

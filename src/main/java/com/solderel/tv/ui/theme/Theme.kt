@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 
 // ─── Color Palettes ──────────────────────────────────────────────────────────
 
-val DarkKenanColors = KenanColors(
+val darkKenanColors = KenanColors(
     bg0             = darkBg0,
     bg1             = darkBg1,
     bg2             = darkBg2,
@@ -27,14 +27,15 @@ val DarkKenanColors = KenanColors(
     warning         = darkWarning,
     error           = darkError,
     trial           = darkTrial,
-    isDark          = true
+    isDark          = true,
+    yellow          = darkYellow
 )
 
 /**
  * Must set the same tokens as the dark palette; isDark lets callers branch on mode without
  * comparing colors.
  */
-val LightKenanColors = KenanColors(
+val lightKenanColors = KenanColors(
     bg0             = lightBg0,
     bg1             = lightBg1,
     bg2             = lightBg2,
@@ -51,12 +52,13 @@ val LightKenanColors = KenanColors(
     warning         = lightWarning,
     error           = lightError,
     trial           = lightTrial,
-    isDark          = false
+    isDark          = false,
+    yellow          = lightYellow
 )
 
 // ─── CompositionLocal ────────────────────────────────────────────────────────
 
-val LocalKenanColors = staticCompositionLocalOf { DarkKenanColors }
+val LocalKenanColors = staticCompositionLocalOf { darkKenanColors }
 
 // ─── Material3 Color Scheme ──────────────────────────────────────────────────
 
@@ -101,7 +103,7 @@ fun SoldeRelTheme(
 ) {
     // Both palettes come from the same flag, so the custom tokens and the Material scheme always
     // agree on dark or light mode.
-    val kenanColors = if (darkTheme) DarkKenanColors else LightKenanColors
+    val kenanColors = if (darkTheme) darkKenanColors else lightKenanColors
     val colorScheme = if (darkTheme) DarkColorScheme else LightColorScheme
 
     // Provided outside MaterialTheme so content can read both; as a static local, switching

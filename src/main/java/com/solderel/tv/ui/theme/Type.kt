@@ -17,7 +17,7 @@ val SpaceMono = FontFamily(
  * Inter offers four weights and SpaceMono two; a weight that is not listed is matched to the
  * nearest face provided.
  */
-val Inter = FontFamily(
+val inter = FontFamily(
     Font(R.font.inter_regular,   FontWeight.Normal),
     Font(R.font.inter_medium,    FontWeight.Medium),
     Font(R.font.inter_semibold,  FontWeight.SemiBold),

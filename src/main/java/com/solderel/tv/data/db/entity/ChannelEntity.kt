@@ -1,5 +1,6 @@
 package com.solderel.tv.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -18,7 +19,7 @@ data class ChannelEntity(
     val name: String,
     val url: String,
     val logo: String?,
-    val groupName: String?,
+    @ColumnInfo(name = "groupKey") val groupName: String?,
     val epgId: String?,
     val sortOrder: Int,
 )

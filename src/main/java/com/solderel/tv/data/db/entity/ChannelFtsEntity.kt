@@ -1,5 +1,6 @@
 package com.solderel.tv.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Fts4
 import androidx.room.FtsOptions
@@ -14,5 +15,5 @@ import androidx.room.FtsOptions
 @Entity(tableName = "channels_fts")
 data class ChannelFtsEntity(
     val name: String,
-    val groupName: String?,
+    @ColumnInfo(name = "groupKey") val groupName: String?,
 )

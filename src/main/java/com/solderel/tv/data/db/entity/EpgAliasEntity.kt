@@ -1,5 +1,6 @@
 package com.solderel.tv.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -15,5 +16,5 @@ data class EpgAliasEntity(
     @PrimaryKey val rowKey: String,
     val epgKey: String,
     val aliasKey: String,
-    val cid: String,
+    @ColumnInfo(name = "channelId") val cid: String,
 )

@@ -1,5 +1,6 @@
 package com.solderel.tv.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,5 +10,5 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "epg_meta")
 data class EpgMetaEntity(
     @PrimaryKey val epgKey: String,
-    val lastFetchedMs: Long,
+    @ColumnInfo(name = "lastFetched") val lastFetchedMs: Long,
 )

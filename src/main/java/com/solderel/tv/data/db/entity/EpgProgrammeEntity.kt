@@ -1,5 +1,6 @@
 package com.solderel.tv.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -11,14 +12,14 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "epg_programmes",
     indices = [
-        Index(value = ["epgKey", "cid", "startMs"]),
+        Index(value = ["epgKey", "channelId", "startMs"]),
         Index(value = ["startMs", "endMs"]),
     ],
 )
 data class EpgProgrammeEntity(
     @PrimaryKey val rowKey: String,
     val epgKey: String,
-    val cid: String,
+    @ColumnInfo(name = "channelId") val cid: String,
     val startMs: Long,
     val endMs: Long,
     val startRaw: String,

@@ -17,7 +17,7 @@ data class MovieEntity(
     @PrimaryKey @ColumnInfo(name = "row_key") val rowKey: String,
     val playlistKey: String,
     val movieId: String,
-    val name: String,
+    @ColumnInfo(name = "title") val name: String,
     val url: String,
     val poster: String?,
     val rating: String?,

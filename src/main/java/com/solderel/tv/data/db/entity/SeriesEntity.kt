@@ -10,14 +10,14 @@ import androidx.room.PrimaryKey
  * whole table.
  */
 @Entity(
-    tableName = "series_items",
+    tableName = "series",
     indices = [Index("playlistKey"), Index("row_key")]
 )
 data class SeriesEntity(
     @PrimaryKey @ColumnInfo(name = "row_key") val rowKey: String,
     val playlistKey: String,
     val seriesId: String,
-    val name: String,
+    @ColumnInfo(name = "title") val name: String,
     val poster: String?,
     val rating: String?,
     val year: String?,
