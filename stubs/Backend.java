@@ -6,7 +6,8 @@
  * device (checked against the IPTV panel it names), push tokens, geo prices, purchase checks
  * (unpaid unless this stand-in's own data says paid), M3U import counts, trending lists read from
  * the panel, and a keyword-based magic-chat. admin/* calls play the phone side of QR pairing and
- * let tests set up trial and paid state.
+ * let tests set up trial and paid state. It also answers the team search, draws plain placeholder PNG team logos
+ * (no fetched art), and serves the feedback page the TV's QR code opens, storing what is sent (admin/feedback lists it).
  * Start: java stubs/Backend.java [port] [data.json]   (or -Dbackend.data=data.json; default port 18080)
  * State lives in memory; with a data file it is loaded at start and written after each change.
  */
@@ -46,6 +47,7 @@ public class Backend {
         }
         for (String k : List.of("devices", "pushTokens")) db.putIfAbsent(k, new LinkedHashMap<>());
         db.putIfAbsent("receipts", new ArrayList<>());
+        db.putIfAbsent("feedback", new ArrayList<>());
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.createContext("/", Backend::handle);
         s.setExecutor(Executors.newFixedThreadPool(8));
@@ -55,6 +57,7 @@ public class Backend {
 
     static void handle(HttpExchange ex) throws IOException {
         String meth = ex.getRequestMethod(), p = ex.getRequestURI().getPath().replaceAll("/+$", "");
+        if (teamsAndFeedback(ex, meth, p)) return;
         R r;
         try {
             byte[] raw = ex.getRequestBody().readAllBytes();
@@ -380,6 +383,66 @@ public class Backend {
             .header("User-Agent", "IPTVSmartersPro").GET().build(), HttpResponse.BodyHandlers.ofString());
         if (r.statusCode() / 100 != 2) throw new IOException("HTTP " + r.statusCode() + " from " + url.replaceAll("\\?.*", ""));
         return r.body();
+    }
+
+    // ── Team search, placeholder team logos, feedback page ────────────────────
+    static final String[][] TEAMS = {
+        {"132", "Bayern Munich", "football"}, {"124", "Borussia Dortmund", "football"}, {"131", "Bayer Leverkusen", "football"},
+        {"86", "Real Madrid", "football"}, {"83", "Barcelona", "football"}, {"359", "Arsenal", "football"},
+        {"b1", "Los Angeles Lakers", "basketball"}, {"b2", "Boston Celtics", "basketball"}, {"b3", "ALBA Berlin", "basketball"},
+        {"t1", "Team Germany Davis Cup", "tennis"}};
+
+    static boolean teamsAndFeedback(HttpExchange ex, String meth, String p) throws IOException {
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        if (p.equals("/api/v1/search/teams")) {
+            String term = q.getOrDefault("q", "").toLowerCase(Locale.ROOT), sport = q.get("sport");
+            String host = "http://" + ex.getRequestHeaders().getFirst("Host");
+            List<Object> res = new ArrayList<>();
+            for (String[] t : TEAMS)
+                if (!term.isEmpty() && t[1].toLowerCase(Locale.ROOT).contains(term) && (sport == null || sport.equals(t[2])))
+                    res.add(m("id", t[0], "name", t[1], "sport", t[2], "logo", host + "/img/team/" + t[0] + ".png"));
+            send(ex, 200, "application/json; charset=utf-8", json(m("results", res)).getBytes(UTF_8));
+        } else if (p.matches("/img/team/[^/]+\\.png|/i/teamlogos/soccer/500/[^/]+\\.png")) {
+            // A disc in a colour taken from the path, with a lighter ring: a stand-in image, not the team's art.
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            java.awt.Graphics2D g = img.createGraphics();
+            java.awt.Color c = new java.awt.Color(0xFF000000 | (p.hashCode() & 0xFFFFFF), true);
+            g.setColor(c.brighter()); g.fillOval(0, 0, 200, 200);
+            g.setColor(c); g.fillOval(25, 25, 150, 150);
+            g.dispose();
+            var out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", out);
+            send(ex, 200, "image/png", out.toByteArray());
+        } else if (p.equals("/feedback") && meth.equals("GET")) {
+            String page = "<!doctype html><meta name=viewport content='width=device-width'><form method=post>"
+                + "<select name=kind><option value=problem>Problem</option><option value=wish>Wish</option></select><br>"
+                + "<textarea name=message rows=6 cols=40></textarea><br><input name=name placeholder=Name><br>"
+                + "<input name=email placeholder=E-Mail><br><button>Send</button></form>";
+            send(ex, 200, "text/html; charset=utf-8", page.getBytes(UTF_8));
+        } else if (p.equals("/feedback") && meth.equals("POST")) {
+            // The page's form posts here; the TV's values (lang, v, dev, platform, pl, pf) come in the query.
+            Map<String, String> form = query(new String(ex.getRequestBody().readAllBytes(), UTF_8));
+            String msg = form.getOrDefault("message", "").trim();
+            R r;
+            if (msg.isEmpty()) r = new R(400, m("success", false, "error", "message required"));
+            else {
+                Map<String, Object> f = new LinkedHashMap<>(q);
+                f.putAll(form); f.put("message", msg); f.put("at", Instant.now().toString());
+                synchronized (LOCK) { asList(db.get("feedback")).add(f); save(); }
+                r = ok("feedback", f);
+            }
+            send(ex, r.code, "application/json; charset=utf-8", json(r.body).getBytes(UTF_8));
+        } else if (p.equals("/admin/feedback")) {
+            synchronized (LOCK) { send(ex, 200, "application/json; charset=utf-8", json(m("feedback", db.get("feedback"))).getBytes(UTF_8)); }
+        } else return false;
+        System.out.println(meth + " " + p);
+        return true;
+    }
+
+    static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length);
+        try (var os = ex.getResponseBody()) { os.write(body); }
     }
 
     static String normServer(String s) { String t = s.trim().replaceAll("/+$", ""); return t.contains("://") ? t : "http://" + t; }

@@ -22,6 +22,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -85,7 +86,9 @@ fun PinPromptDialog(
     val recoveryInput = remember { mutableStateOf("") }
     val recoveryError = remember { mutableStateOf(false) }
 
-    val remaining by remember { derivedStateOf { ParentalControl.getAttemptsRemaining() } }
+    // tick is bumped on every failed or reset attempt; reading it lets the count update.
+    val tick by ParentalControl.tick.collectAsState()
+    val remaining by remember { derivedStateOf { tick; ParentalControl.getAttemptsRemaining() } }
     // canInput is read only by the hint line. Key presses check lockoutMs directly.
     val canInput by remember { derivedStateOf { remaining < 3 && lockoutMs.value <= 0L } }
 

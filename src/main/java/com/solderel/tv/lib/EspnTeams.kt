@@ -537,7 +537,7 @@ fun findEspnLogoUrl(teamName: String): String? {
         if (normalize(name) == t) {
             // The id is inserted as-is into the logo path; every id in the map is a plain digit
             // string.
-            return "https://a.espncdn.com/i/teamlogos/soccer/500/$id.png"
+            return System.getProperty("solderel.espnLogos", "https://a.espncdn.com/i/teamlogos/soccer/500/") + "$id.png"
         }
     }
     // partial match — team includes or is included in search term
@@ -550,7 +550,7 @@ fun findEspnLogoUrl(teamName: String): String? {
             // "arsenal". In that reverse direction, even a short map name such as "pau" or "lens"
             // counts if it appears anywhere in the input.
             if (nn.contains(t) || t.contains(nn)) {
-                return "https://a.espncdn.com/i/teamlogos/soccer/500/$id.png"
+                return System.getProperty("solderel.espnLogos", "https://a.espncdn.com/i/teamlogos/soccer/500/") + "$id.png"
             }
         }
     }
@@ -565,7 +565,7 @@ fun findEspnLogoUrl(teamName: String): String? {
             // match inside a longer word in a map name. The earliest entry in map order that
             // contains it is returned.
             if (normalize(name).contains(words)) {
-                return "https://a.espncdn.com/i/teamlogos/soccer/500/$id.png"
+                return System.getProperty("solderel.espnLogos", "https://a.espncdn.com/i/teamlogos/soccer/500/") + "$id.png"
             }
         }
     }

@@ -26,9 +26,9 @@ internal suspend fun runAmazonPurchase(
                         mapOf(
                             "mac" to macLocal,
                             "receiptId" to r.receiptId,
-                            "userId" to r.userId,
+                            "userId" to r.userId.orEmpty(),
                             "productSku" to "kenan_iptv_tv_lifetime",
-                            "marketplace" to r.marketplace,
+                            "marketplace" to r.marketplace.orEmpty(),
                         )
                     )
                 } catch (e: Exception) {

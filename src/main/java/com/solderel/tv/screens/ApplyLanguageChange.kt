@@ -7,7 +7,7 @@ import com.solderel.tv.lib.I18n
 /**
  * Saves the chosen language, applies it, and closes the language modal.
  */
-private suspend fun applyLanguageChange(
+internal suspend fun applyLanguageChange(
     prefs: AppPreferences,
     lang: String,
     onLanguageChange: () -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** Clear-data button item (LazyListScope.item lambda). */
-private class ClearDataButtonItem(
+internal class ClearDataButtonItem(
     private val showClearDataDialog: MutableState<Boolean>,
 ) {
     @Composable

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class ClearDataDismissKeyHandler(
+internal class ClearDataDismissKeyHandler(
     private val showClearDataDialog: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     override operator fun invoke(event: KeyEvent): Boolean {

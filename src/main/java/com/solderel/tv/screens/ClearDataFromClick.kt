@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.lib.ParentalControl
 
-private class ClearDataFromClick(
+internal class ClearDataFromClick(
     private val prefs: AppPreferences,
     private val onClearData: () -> Unit,
     private val showClearDataDialog: MutableState<Boolean>,

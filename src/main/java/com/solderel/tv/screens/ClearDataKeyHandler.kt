@@ -11,7 +11,7 @@ import com.solderel.tv.lib.ParentalControl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ClearDataKeyHandler(
+internal class ClearDataKeyHandler(
     private val scope: CoroutineScope,
     private val prefs: AppPreferences,
     private val onClearData: () -> Unit,

@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.data.storage.ProfileStorage
 import com.solderel.tv.data.storage.TvProfile

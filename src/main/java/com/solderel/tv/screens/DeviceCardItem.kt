@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.solderel.tv.ui.theme.KenanColors
 
 /** Device card item (LazyListScope.item lambda). No lambda parameters. */
-private class DeviceCardItem(
+internal class DeviceCardItem(
     private val colors: KenanColors,
     private val mac: MutableState<String>,
     private val isPaid: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.solderel.tv.ui.theme.KenanColors
 
 /** "Enable Profiles" row item (LazyListScope.item lambda). */
-private class EnableProfilesRowItem(
+internal class EnableProfilesRowItem(
     private val colors: KenanColors,
     private val onEnableProfiles: () -> Unit,
 ) {

@@ -3,6 +3,7 @@ package com.solderel.tv.screens
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file. Data class equality compares key and icon together.
+ * One PRO feature line on the paywall (I18n key and icon). Data class equality compares key and
+ * icon together.
  */
-private data class FeatureDef(val key: String, val icon: ImageVector)
+internal data class FeatureDef(val key: String, val icon: ImageVector)

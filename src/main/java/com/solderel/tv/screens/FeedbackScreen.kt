@@ -93,7 +93,7 @@ fun FeedbackScreen(
     val url = remember {
         fun enc(v: String?): String = URLEncoder.encode(v ?: "", "UTF-8")
         val platform = if (BuildConfig.IS_AMAZON) "amazon" else "androidtv"
-        "https://api.app-feedback.example/feedback?lang=${enc(lang)}&v=${enc(appVersion)}" +
+        System.getProperty("solderel.feedback", "https://api.app-feedback.example/feedback") + "?lang=${enc(lang)}&v=${enc(appVersion)}" +
             "&dev=${enc(deviceMac)}&platform=${enc(platform)}&pl=${enc(pl)}" +
             "&pf=${enc(pf)}"
     }

@@ -8,7 +8,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.solderel.tv.ui.theme.KenanColors
 
 /** Language row (LazyListScope.item lambda). */
-private class LanguageRowItem(
+internal class LanguageRowItem(
     private val requester: FocusRequester,
     private val colors: KenanColors,
     private val currentLang: MutableState<String>,

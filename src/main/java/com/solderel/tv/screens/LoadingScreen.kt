@@ -489,7 +489,6 @@ fun LoadingScreen(
                     .border(backBdr, backBdrCl, RoundedCornerShape(8.dp))
                     .focusRequester(cancelFr)
                     .onFocusChanged { backFocused = it.isFocused }
-                    .focusable()
                     .clickable(onClick = onBack)
                     .padding(horizontal = 14.dp, vertical = 9.dp),
                 contentAlignment = Alignment.Center

@@ -68,11 +68,6 @@ import kotlinx.coroutines.launch
 import java.net.URI
 import java.net.URLDecoder
 
-/**
- * Selects which category list, hidden set, sort mode and custom order the screen shows.
- */
-private enum class CatMgrTab { LIVE, MOVIES, SERIES }
-
 /** Load movie category names from the cached movie JSON file. */
 private fun loadMovieCatsFromCache(context: Context, cacheKey: String): List<String> = try {
     val f = context.filesDir.resolve("mv_$cacheKey.json")
@@ -84,8 +79,10 @@ private fun loadMovieCatsFromCache(context: Context, cacheKey: String): List<Str
 } catch (_: Exception) { emptyList() }
 
 // ── Sort helper ────────────────────────────────────────────────
-private fun applyManageSort(cats: List<String>, mode: String, order: List<String>): List<String> {
+internal fun applyManageSort(cats: List<String>, mode: String, order: List<String>): List<String> {
     if (cats.isEmpty()) return cats
+    // Movies store the sort in upper case ("CUSTOM", "AZ"), Live TV and Series in lower case.
+    val mode = mode.lowercase()
     return when {
         mode == "custom" || (mode == "default" && order.isNotEmpty()) -> {
             // If a name appears twice in the order, its later index wins.
@@ -465,7 +462,7 @@ fun ManageCategoriesScreen(
 // ── Sub-composables ────────────────────────────────────────────────────────
 
 @Composable
-private fun CatMgrTabChip(label: String, selected: Boolean, onPress: () -> Unit, colors: KenanColors) {
+internal fun CatMgrTabChip(label: String, selected: Boolean, onPress: () -> Unit, colors: KenanColors) {
     var focused by remember { mutableStateOf(false) }
     Box(
         modifier = Modifier

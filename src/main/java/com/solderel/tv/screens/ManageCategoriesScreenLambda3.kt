@@ -26,7 +26,6 @@ import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.screens.livetv.LiveTVViewModel
 import com.solderel.tv.ui.theme.KenanColors
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 internal fun LazyListScope.ManageCategoriesScreenLambda3(
@@ -75,13 +74,13 @@ internal fun LazyListScope.ManageCategoriesScreenLambda3(
                                 // first() takes one snapshot of the stored hidden set instead of
                                 // collecting it. Later changes to the store are not mirrored into
                                 // this state.
-                                liveHidden.value = preferences.getHiddenLiveTvCategories(k).first()
+                                liveHidden.value = preferences.getHiddenLiveTvCategories(k)
                                 // Only the live tab asks the view model to reload. The movie and
                                 // series branches just update local state.
                                 model.reloadHiddenCategories()
                             }
-                            CatMgrTab.MOVIES -> { movPlKey.value = k; movieHidden.value = preferences.getHiddenMovieCategories(k).first() }
-                            CatMgrTab.SERIES -> { serPlKey.value = k; seriesHidden.value = preferences.getHiddenSeriesCategories(k).first() }
+                            CatMgrTab.MOVIES -> { movPlKey.value = k; movieHidden.value = preferences.getHiddenMovieCategories(k) }
+                            CatMgrTab.SERIES -> { serPlKey.value = k; seriesHidden.value = preferences.getHiddenSeriesCategories(k) }
                         }
                     }
                 }

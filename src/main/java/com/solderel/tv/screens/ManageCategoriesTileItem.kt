@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.solderel.tv.ui.theme.KenanColors
 
 /** Manage Categories tile (LazyListScope.item lambda). */
-private class ManageCategoriesTileItem(
+internal class ManageCategoriesTileItem(
     private val requester: FocusRequester,
     private val onManageCategories: () -> Unit,
     private val colors: KenanColors,

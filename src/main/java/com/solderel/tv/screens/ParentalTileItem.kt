@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.solderel.tv.ui.theme.KenanColors
 
 /** Parental Control tile (LazyListScope.item lambda). */
-private class ParentalTileItem(
+internal class ParentalTileItem(
     private val requester: FocusRequester,
     private val onParentalControl: () -> Unit,
     private val colors: KenanColors,

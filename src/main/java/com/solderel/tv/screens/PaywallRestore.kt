@@ -60,9 +60,9 @@ internal suspend fun paywallRestore(
           mapOf(
             "mac" to mac,
             "receiptId" to amazonSuccess.receiptId,
-            "userId" to amazonSuccess.userId,
-            "productSku" to "acme_player_tv_lifetime",
-            "marketplace" to amazonSuccess.marketplace,
+            "userId" to amazonSuccess.userId.orEmpty(),
+            "productSku" to "kenan_iptv_tv_lifetime",
+            "marketplace" to amazonSuccess.marketplace.orEmpty(),
           ),
         )
       } catch (e: Exception) { /* non bloquant */ }

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.solderel.tv.data.storage.AppPreferences
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Holds the paywall's activity, scope, states and callbacks so paywallScreenLambda5 can run as a
@@ -24,4 +25,26 @@ internal class PaywallScreenLambda5(
     paywallScreenLambda5(`$activity`, `$scope`, `$priceState`, `$ctx`, `$prefs`, `$onPurchased`,
         `$restoreResultState`, `$restoringState`)
   }
+}
+
+/**
+ * BUY on the Play build: the RevenueCat purchase for this device's MAC. While it runs the
+ * restoring flag counts as busy; a store error lands in restoreResult, which the screen shows.
+ * The price is only shown, the purchase itself takes the store's price.
+ */
+internal fun paywallScreenLambda5(
+    activity: Activity,
+    scope: CoroutineScope,
+    @Suppress("UNUSED_PARAMETER") priceState: MutableState<String>,
+    ctx: Context,
+    prefs: AppPreferences,
+    onPurchased: () -> Unit,
+    restoreResultState: MutableState<String?>,
+    restoringState: MutableState<Boolean>,
+) {
+    scope.launch {
+        restoreResultState.value = null
+        runPaywallPurchase(ctx, prefs.getDeviceMac() ?: "", activity, prefs, onPurchased,
+            iapBusy = restoringState, iapError = restoreResultState)
+    }
 }

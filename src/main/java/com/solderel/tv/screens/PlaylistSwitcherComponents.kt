@@ -253,7 +253,7 @@ fun PlaylistSwitcherDialog(
                         itemsIndexed(playlists) { index, playlist ->
                             if (isMergeMode) {
                                 CheckPlaylistRow(
-                                    name = playlist.name, subtitle = playlist.server.takeIf { it.isNotBlank() },
+                                    name = playlist.name ?: "Playlist ${index + 1}", subtitle = playlist.xtreamServer?.takeIf { it.isNotBlank() },
                                     isChecked = index in mergeIndices, C = C,
                                     selectable = true,
                                     onClick = {
@@ -272,7 +272,7 @@ fun PlaylistSwitcherDialog(
                                 // Picking a row in single-select mode replaces any merge with just
                                 // that playlist and closes the dialog.
                                 RadioPlaylistRow(
-                                    name = playlist.name, subtitle = playlist.server.takeIf { it.isNotBlank() },
+                                    name = playlist.name ?: "Playlist ${index + 1}", subtitle = playlist.xtreamServer?.takeIf { it.isNotBlank() },
                                     isActive = index in activeIndices, C = C,
                                     selectable = true,
                                     onClick = { onActivate(listOf(index)); onDismiss() }

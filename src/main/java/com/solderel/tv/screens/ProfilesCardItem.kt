@@ -8,7 +8,7 @@ import com.solderel.tv.data.storage.TvProfile
 import com.solderel.tv.ui.theme.KenanColors
 
 /** Profiles card item (LazyListScope.item lambda). */
-private class ProfilesCardItem(
+internal class ProfilesCardItem(
     private val colors: KenanColors,
     private val onEditProfile: (TvProfile) -> Unit,
     private val profiles: MutableState<List<TvProfile>>,

@@ -21,8 +21,8 @@ private suspend fun purchaseAmazonLifetime(
             setLocalAmazonPaid(true); setSubStatus("paid"); setConnectionStatus("waiting")
             try {
                 ApiClient.apiService.amazonMarkPaid(mapOf(
-                    "mac" to getMac(), "receiptId" to r.receiptId, "userId" to r.userId,
-                    "productSku" to "kenan_iptv_tv_lifetime", "marketplace" to r.marketplace))
+                    "mac" to getMac(), "receiptId" to r.receiptId, "userId" to r.userId.orEmpty(),
+                    "productSku" to "kenan_iptv_tv_lifetime", "marketplace" to r.marketplace.orEmpty()))
             } catch (_: Exception) {}
         }
         is AmazonIAPBridge.Result.Cancelled -> {}

@@ -6,7 +6,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -356,7 +355,6 @@ private fun OnboardingTab(
             .background(bg, RoundedCornerShape(sp(9)))
             .border(width = if (focused.value) 2.dp else 1.dp, color = border, shape = RoundedCornerShape(sp(9)))
             .onFocusChanged { focused.value = it.isFocused }
-            .focusable()
             .clickable { onClick() }
             .padding(horizontal = sp(10)),
         horizontalArrangement = Arrangement.spacedBy(sp(8), Alignment.CenterHorizontally),
@@ -557,9 +555,9 @@ private fun ManualEntryForm(
             }
         }
 
-        // onFocusChanged comes before focusRequester and focusable so it observes this row's own
-        // focus state. Clicks are ignored while connecting or while successMessage is non-null, but
-        // the row stays focusable.
+        // onFocusChanged comes before focusRequester and clickable so it observes this row's own
+        // focus state. While connecting or while successMessage is non-null the row takes neither
+        // clicks nor focus.
         Row(
             modifier = Modifier
                 .fillMaxWidth().height(dp(48))
@@ -581,7 +579,6 @@ private fun ManualEntryForm(
                 )
                 .onFocusChanged { fs -> submitFocused = fs.isFocused }
                 .focusRequester(submitFocus)
-                .focusable()
                 .clickable(enabled = !connecting && successMessage == null) { onSubmit() }
                 .padding(horizontal = dp(16)),
             verticalAlignment = Alignment.CenterVertically,
@@ -729,7 +726,7 @@ private fun ManualEyeButton(
     var focused by remember { mutableStateOf(false) }
     // One shape serves both clip and border so the outline follows the clipped corners.
     val eyeShape = RoundedCornerShape(dp(10))
-    // onFocusChanged sits before focusable so it sees that node's focus changes; placed after it,
+    // onFocusChanged sits before clickable so it sees that node's focus changes; placed after it,
     // focused would stay false and the highlight would never show.
     Box(
         modifier = Modifier
@@ -742,7 +739,6 @@ private fun ManualEyeButton(
                 shape = eyeShape,
             )
             .onFocusChanged { focused = it.isFocused }
-            .focusable()
             .clickable(onClick = onToggle),
         contentAlignment = Alignment.Center,
     ) {

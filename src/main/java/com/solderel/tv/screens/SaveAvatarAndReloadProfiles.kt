@@ -9,7 +9,7 @@ import com.solderel.tv.data.storage.TvProfile
  * Writes the chosen avatar, then replaces the shown list with the profiles read back from
  * preferences instead of editing the list in place.
  */
-private class SaveAvatarAndReloadProfiles(
+internal class SaveAvatarAndReloadProfiles(
     private val profileStorage: ProfileStorage,
     private val profileId: String,
     private val avatarId: String,

@@ -26,7 +26,7 @@ private fun onThemeClicked(
 ) {
   settingsLastFocused = "theme"
   themeClickCount.intValue += 1
-  onToggleTheme(!colors.isDark())
+  onToggleTheme(!colors.isDark)
 }
 
 @Composable
@@ -56,7 +56,7 @@ fun LazyItemScope.SettingsHeaderTiles(
     PlaylistTile(Modifier.weight(1f), playlistCount.value, playlistRequester, onPlaylistClick, colors, daysRemaining.value == 0 && !isPaid.value)
     val onTeamClick = remember(onTeamLogo) { { settingsLastFocused = "team"; onTeamLogo() } }
     TeamTile(Modifier.weight(1f), teamRequester, onTeamClick, colors)
-    val dark = colors.isDark()
+    val dark = colors.isDark
     // Keyed on colors so the lambda reads the current isDark; a stale colors would keep sending
     // the same value.
     val onThemeClick = remember(onToggleTheme, colors) { { onThemeClicked(onToggleTheme, colors, themeClickCount) } }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -146,7 +145,6 @@ fun ThemeSelectionScreen(
                     .border(2.dp, backBorder, CircleShape)
                     .onFocusChanged { if (it.isFocused) focused = "back" else if (focused == "back") focused = null }
                     .focusRequester(reqBack)
-                    .focusable()
                     .clickable { onBack() }
                     .onKeyEvent { e ->
                         if (e.type != KeyEventType.KeyUp) return@onKeyEvent false
@@ -294,7 +292,6 @@ fun ThemeSelectionScreen(
                     .padding(horizontal = 48.dp, vertical = 13.dp)
                     .onFocusChanged { if (it.isFocused) focused = "weiter" else if (focused == "weiter") focused = null }
                     .focusRequester(reqConfirm)
-                    .focusable()
                     .clickable {
                         // Order matters: the theme flag is written, then the done flag, and
                         // onThemeSelected runs only after both setters have returned, inside the
@@ -394,7 +391,6 @@ private fun ThemeCard(
                 )
                 .onFocusChanged { onFocus(it.isFocused) }
                 .focusRequester(focusReq)
-                .focusable()
                 .clickable { onSelect() }
                 .onKeyEvent { e ->
                     if (e.type != KeyEventType.KeyUp) return@onKeyEvent false

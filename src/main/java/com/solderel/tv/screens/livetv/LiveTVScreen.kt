@@ -1,6 +1,6 @@
 package com.solderel.tv.screens.livetv
 
-import android.view.ViewGroup
+import android.view.SurfaceView
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -93,7 +93,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.ui.PlayerView
 import androidx.paging.compose.collectAsLazyPagingItems
 import androidx.paging.compose.itemKey
 import coil.compose.AsyncImage
@@ -352,6 +351,10 @@ private fun ChannelPanel(viewModel: LiveTVViewModel, uiState: LiveTVUiState, col
     val selectedFr = remember { FocusRequester() }
     val firstFr = remember { FocusRequester() }
     val selected = uiState.selectedChannel
+    // Fokus in die Senderliste: beim ersten Laden und nach dem Vollbild
+    LaunchedEffect(paged.itemCount > 0 || uiState.filteredChannels.isNotEmpty(), uiState.isFullscreen) {
+        if (!uiState.isFullscreen) runCatching { selectedFr.requestFocus() }.onFailure { runCatching { firstFr.requestFocus() } }
+    }
     val onChannelSelected: (Channel) -> Unit = { ch ->
         // Zweites OK auf den laufenden Sender: Vollbild
         if (selected != null && ch.id == selected.id && ch.url == selected.url) viewModel.enterFullscreen() else viewModel.selectChannel(ch)
@@ -499,14 +502,9 @@ private fun NowNext(viewModel: LiveTVViewModel, uiState: LiveTVUiState, colors: 
 @Composable
 internal fun PlayerSurface(player: Player?, modifier: Modifier) {
     AndroidView(
-        factory = { ctx ->
-            PlayerView(ctx).apply {
-                useController = false
-                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            }
-        },
-        update = { it.player = player },
-        onRelease = { it.player = null },
+        factory = { ctx -> SurfaceView(ctx) },
+        update = { player?.setVideoSurfaceView(it) },
+        onRelease = { player?.clearVideoSurfaceView(it) },
         modifier = modifier,
     )
 }

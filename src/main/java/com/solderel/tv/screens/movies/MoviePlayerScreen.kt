@@ -1,5 +1,8 @@
 package com.solderel.tv.screens.movies
 
+import android.view.SurfaceView
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.FrameLayout
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -11,8 +14,6 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -60,7 +61,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
-import androidx.media3.ui.PlayerView
 import androidx.media3.ui.SubtitleView
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.ui.theme.kenanColors
@@ -385,27 +385,28 @@ fun MoviePlayerScreen(movie: Movie, startSec: Long?, onBack: () -> Unit) {
             }
             .focusable(),
     ) {
-        val videoModifier = when (aspectMode.value) {
-            "16:9" -> Modifier.fillMaxHeight().aspectRatio(16f / 9f).align(Alignment.Center)
-            "4:3" -> Modifier.fillMaxHeight().aspectRatio(4f / 3f).align(Alignment.Center)
-            else -> Modifier.fillMaxSize()
-        }
         AndroidView(
             factory = { c ->
-                PlayerView(c).apply {
-                    useController = false
-                    player = exoPlayer
-                    subtitleViewRef.value = subtitleView
+                AspectRatioFrameLayout(c).apply {
+                    val surface = SurfaceView(c)
+                    addView(surface, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+                    exoPlayer.setVideoSurfaceView(surface)
+                    val subtitles = SubtitleView(c)
+                    addView(subtitles, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+                    subtitleViewRef.value = subtitles
                 }
             },
+            // "16:9" and "4:3" force that frame; "vollbild" fills the screen and crops.
             update = { v ->
-                v.resizeMode = when (aspectMode.value) {
-                    "vollbild" -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
-                    "16:9", "4:3" -> AspectRatioFrameLayout.RESIZE_MODE_FILL
-                    else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
-                }
+                v.setAspectRatio(when (aspectMode.value) {
+                    "16:9" -> 16f / 9f
+                    "4:3" -> 4f / 3f
+                    else -> videoAspectRatio.floatValue
+                })
+                v.resizeMode = if (aspectMode.value == "vollbild") AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                    else AspectRatioFrameLayout.RESIZE_MODE_FIT
             },
-            modifier = videoModifier,
+            modifier = Modifier.fillMaxSize(),
         )
 
         AnimatedVisibility(visible = showControls.value, enter = fadeIn(), exit = fadeOut()) {

@@ -57,8 +57,8 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
 
     /**
      * Equality of this key drives distinctUntilChanged. Any change in these fields makes
-     * flatMapLatest drop the old Pager or count and start a new one. With no merge keys,
-     * primaryKey falls back to the cache key of the active playlist.
+     * transformLatest drop the old Pager or count and start a new one. With no merge keys,
+     * pl is the cache key of the active playlist.
      */
     internal data class MoviePageKey(
         val pl:           String,        // erster Key (Playlist ODER Profil)
@@ -113,7 +113,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
             dbAllMoviesTotalFlow.collect(DbAllMoviesTotalCollector(this@MoviesViewModel))
         }
         // Playlist-, Merge- und Profilwechsel laden den Katalog neu
-        viewModelScope.launch { prefs.playlistFlow.drop(1).collect { reloadForPlaylist() } }
+        viewModelScope.launch { prefs.playlistFlow.distinctUntilChanged().drop(1).collect { reloadForPlaylist() } }
         viewModelScope.launch { AppPreferences.activeMergeSignal.collect { reloadForPlaylist() } }
         viewModelScope.launch { ProfileEvents.profileChanged.collect { reloadForPlaylist() } }
     }
@@ -471,11 +471,11 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
                 val keepCat = _state.value.activeCategory
                     .takeIf { it.isNotBlank() } ?: "Alle"
                 val newState = withContext(Dispatchers.Default) { cachedXtreamState(memCached, keepCat) }
-                // The new state comes from a snapshot taken before recompute. Only
-                // mergedCatItemsFromDb is taken from the live state: it is kept in profile mode
-                // (more than 1 merge key) and cleared otherwise.
+                // The new state comes from a snapshot taken before recompute. keepLive takes
+                // mergedCatItemsFromDb (kept in profile mode, more than 1 merge key, and cleared
+                // otherwise), the DB total and the trending row from the live state.
                 _state.update { cur ->
-                    newState.copy(mergedCatItemsFromDb = if (cur.activeMergeKeys.size > 1) cur.mergedCatItemsFromDb else null)
+                    newState.keepLive(cur)
                 }
                 loadWatchMovies(memCached)
                 viewModelScope.launch(Dispatchers.Default) { buildSearchIndex(memCached) }
@@ -494,7 +494,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
                     .takeIf { it.isNotBlank() } ?: "Alle"
                 val newState = withContext(Dispatchers.Default) { cachedXtreamState(diskCached, keepCat) }
                 _state.update { cur ->
-                    newState.copy(mergedCatItemsFromDb = if (cur.activeMergeKeys.size > 1) cur.mergedCatItemsFromDb else null)
+                    newState.keepLive(cur)
                 }
                 loadWatchMovies(diskCached)
                 viewModelScope.launch(Dispatchers.Default) { buildSearchIndex(diskCached) }
@@ -558,7 +558,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
             withContext(Dispatchers.IO) { saveCache(cacheKey, allMovies) }
             val finalState = withContext(Dispatchers.Default) { uiBufferXtreamState(allMovies) }
             _state.update { cur ->
-                finalState.copy(mergedCatItemsFromDb = if (cur.activeMergeKeys.size > 1) cur.mergedCatItemsFromDb else null)
+                finalState.keepLive(cur)
             }
             loadWatchMovies(allMovies)
             viewModelScope.launch { MovieCatalogBus.publish(allMovies) }
@@ -676,7 +676,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
                 cachedM3UState(cached)
             }
             _state.update { cur ->
-                newState.copy(mergedCatItemsFromDb = if (cur.activeMergeKeys.size > 1) cur.mergedCatItemsFromDb else null)
+                newState.keepLive(cur)
             }
             loadWatchMovies(cached)
             return
@@ -687,7 +687,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
             withContext(Dispatchers.IO) { saveCache(key, raw) }
             val newState = withContext(Dispatchers.Default) { m3uMoviesState(raw) }
             _state.update { cur ->
-                newState.copy(mergedCatItemsFromDb = if (cur.activeMergeKeys.size > 1) cur.mergedCatItemsFromDb else null)
+                newState.keepLive(cur)
             }
             loadWatchMovies(raw)
         } catch (e: Throwable) {
@@ -1103,6 +1103,16 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     // ── recompute() ───────────────────────────────────────────────────────────
+    /**
+     * Applies a state recomputed from an earlier snapshot. Fields other coroutines set meanwhile
+     * stay: merged categories (profile mode only), the DB total and the trending row.
+     */
+    private fun MoviesUiState.keepLive(cur: MoviesUiState): MoviesUiState {
+        val s = copy(mergedCatItemsFromDb = if (cur.activeMergeKeys.size > 1) cur.mergedCatItemsFromDb else null)
+        return if (s.dbAllMoviesTotal == cur.dbAllMoviesTotal && s.trendItems == cur.trendItems) s
+        else recompute(s.copy(dbAllMoviesTotal = cur.dbAllMoviesTotal, trendItems = cur.trendItems))
+    }
+
     internal fun recompute(st: MoviesUiState): MoviesUiState {
         val catItems    = buildCatItems(st)
         val filtered    = buildFiltered(st)

@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns the stored index as is, without checking it against the playlist list.
  */
-private class ActivePlaylistIndexLoader(private val prefs: AppPreferences) {
+internal class ActivePlaylistIndexLoader(private val prefs: AppPreferences) {
     suspend operator fun invoke(scope: CoroutineScope): Int = prefs.getActivePlaylistIndex()
 }

@@ -17,14 +17,14 @@ fun AutoDetectItem(
   AutoDetectBanner(
     count = autoDetected.size,
     sample = autoDetected.take(4).joinToString(" · "),
-    onLockAll = {
-      scope.launch {
-        // Setup is marked seen only after every suggested category has been locked, all inside one
-        // coroutine in the caller's scope.
-        autoDetected.forEach { ParentalControl.lockCategory(it) }
-        ParentalControl.markSetupSeen()
-      }
-    },
+    onLockAll = { scope.launch { lockAllDetected(autoDetected) } },
     colors = colors,
   )
+}
+
+internal suspend fun lockAllDetected(autoDetected: Set<String>) {
+  // Setup is marked seen only after every suggested category has been locked, all inside one
+  // coroutine in the caller's scope.
+  autoDetected.forEach { ParentalControl.lockCategory(it) }
+  ParentalControl.markSetupSeen()
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.solderel.tv.ui.theme.KenanColors
 
-private class MasterToggleItem(
+internal class MasterToggleItem(
     private val lockedForSelected: Int,
     private val totalCats: Int,
     private val colors: KenanColors,

@@ -9,7 +9,7 @@ import com.solderel.tv.lib.ParentalControl
 import java.net.URI
 import java.net.URLDecoder
 
-private suspend fun loadParentalControlState(
+internal suspend fun loadParentalControlState(
     prefs: AppPreferences,
     context: Context,
     playlistsState: MutableState<List<PlaylistData>>,

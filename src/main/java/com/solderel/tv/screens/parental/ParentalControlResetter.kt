@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.solderel.tv.lib.ParentalControl
 import kotlinx.coroutines.CoroutineScope
 
-private class ParentalControlResetter(
+internal class ParentalControlResetter(
     private val resetVerify: MutableState<Boolean>,
     private val resetConfirm: MutableState<Boolean>,
     private val customPin: MutableState<Boolean>,

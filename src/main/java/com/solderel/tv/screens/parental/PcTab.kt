@@ -1,6 +1,6 @@
 package com.solderel.tv.screens.parental
 
 /**
- * Private, so visible only inside this file.
+ * Internal, so the screen file can hold the active tab.
  */
-private enum class PcTab { LIVE, MOVIES, SERIES }
+internal enum class PcTab { LIVE, MOVIES, SERIES }

@@ -9,11 +9,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.solderel.tv.lib.I18n
+import com.solderel.tv.screens.CatMgrTabChip
 import com.solderel.tv.ui.theme.KenanColors
 
 /** Tab chips (live / movies / series) */
 @Composable
-fun PcTabsItem(
+internal fun PcTabsItem(
   activeTab: MutableState<PcTab>, colors: KenanColors,
   catSearch: MutableState<String>,
 ) {
@@ -26,14 +27,14 @@ fun PcTabsItem(
     // needs a label branch. Choosing a tab also clears catSearch, so an earlier query is not
     // carried over.
     PcTab.values().forEach { tab ->
-      PcTabChip(
-        text = when (tab) {
+      CatMgrTabChip(
+        label = when (tab) {
           PcTab.LIVE -> I18n.t("nav.livetv")
           PcTab.MOVIES -> I18n.t("nav.movies")
           PcTab.SERIES -> I18n.t("nav.series")
         },
         selected = activeTab.value == tab,
-        onClick = { activeTab.value = tab; catSearch.value = "" },
+        onPress = { activeTab.value = tab; catSearch.value = "" },
         colors = colors,
       )
     }

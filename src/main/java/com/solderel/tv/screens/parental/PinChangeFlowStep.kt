@@ -2,7 +2,7 @@ package com.solderel.tv.screens.parental
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun pinChangeFlowStep(
+internal suspend fun pinChangeFlowStep(
     onChanged: () -> Unit,
     digits: MutableState<String>,
     error: MutableState<String>,

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns the stored playlists unchanged; no filtering or caching happens here.
  */
-private class PlaylistsLoader(private val prefs: AppPreferences) {
+internal class PlaylistsLoader(private val prefs: AppPreferences) {
     suspend operator fun invoke(scope: CoroutineScope): List<PlaylistData> = prefs.getAllPlaylists()
 }

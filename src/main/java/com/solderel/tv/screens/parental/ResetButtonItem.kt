@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.solderel.tv.ui.theme.KenanColors
 
-private class ResetButtonItem(
+internal class ResetButtonItem(
     private val colors: KenanColors,
     private val resetConfirm: MutableState<Boolean>,
 ) {

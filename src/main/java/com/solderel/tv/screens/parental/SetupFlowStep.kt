@@ -2,7 +2,7 @@ package com.solderel.tv.screens.parental
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun setupFlowStep(
+internal suspend fun setupFlowStep(
     cur: String,
     error: MutableState<String>,
     step: MutableState<String>,

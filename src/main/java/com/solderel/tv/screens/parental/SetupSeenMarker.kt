@@ -3,7 +3,7 @@ package com.solderel.tv.screens.parental
 import com.solderel.tv.lib.ParentalControl
 import kotlinx.coroutines.CoroutineScope
 
-private class SetupSeenMarker {
+internal class SetupSeenMarker {
     /**
      * Only records through ParentalControl that setup was seen; nothing is returned.
      */

@@ -30,6 +30,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.exoplayer.ExoPlayer
+import com.solderel.tv.screens.movies.ASPECT_CYCLE
+import com.solderel.tv.screens.movies.bringUp
+import com.solderel.tv.screens.movies.fmtSecs
+import com.solderel.tv.screens.movies.seekBy
+import com.solderel.tv.screens.movies.startProgressiveSeek
+import com.solderel.tv.screens.movies.stopProgressiveSeek
 import com.solderel.tv.ui.theme.KenanColors
 import com.solderel.tv.ui.theme.inter
 import kotlinx.coroutines.CoroutineScope

@@ -1,5 +1,6 @@
 package com.solderel.tv.screens.series
 
+import com.solderel.tv.data.repo.AppRepos
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
@@ -13,7 +14,13 @@ suspend fun invoke(scope: CoroutineScope) {
             }
 
             // Build lookup map once
-            val xtreamById = model.allSeries.associateBy { it.id }
+            val xtreamById = model.allSeries.associateBy { it.id }.toMutableMap()
+            // Series beyond the ones kept in memory (first 5000) are looked up in Room.
+            val missing = allEntries.mapNotNull { model.prefs.getWatchProgress(it)?.seriesId }.filter { it !in xtreamById }.toSet()
+            if (missing.isNotEmpty()) {
+                AppRepos.series(model.context).first(model.seriesPlaylistKey(), Int.MAX_VALUE)
+                    .filter { it.id in missing }.forEach { xtreamById[it.id] = it }
+            }
             val watchList = mutableListOf<WatchSeries>()
             val seenSeriesIds = LinkedHashSet<String>()
 
@@ -22,7 +29,7 @@ suspend fun invoke(scope: CoroutineScope) {
                 val seriesId = progress.seriesId ?: continue
                 if (seenSeriesIds.contains(seriesId)) continue
 
-                // Series not present in allSeries are dropped.
+                // Series found neither in memory nor in Room are dropped.
                 val seriesItem = xtreamById[seriesId] ?: continue
                 // Zero or negative duration gives ratio 0 instead of dividing by zero; 600 of 1200
                 // gives 0.5.

@@ -1,18 +1,18 @@
 package com.solderel.tv.screens.series
 
+import android.view.SurfaceView
+import android.widget.FrameLayout
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,7 +25,6 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
@@ -40,8 +39,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableLongState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -53,7 +50,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -83,17 +79,18 @@ import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
-import androidx.media3.ui.PlayerView
 import androidx.media3.ui.SubtitleView
 import androidx.paging.LoadState
 import androidx.paging.compose.collectAsLazyPagingItems
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.lib.I18n
 import com.solderel.tv.screens.PendingPlayCache
+import com.solderel.tv.screens.movies.ASPECT_CYCLE
+import com.solderel.tv.screens.movies.RoundPlayerBtn
+import com.solderel.tv.screens.movies.bringUp
 import com.solderel.tv.ui.components.TvButton
 import com.solderel.tv.ui.theme.KenanColors
 import com.solderel.tv.ui.theme.kenanColors
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -166,7 +163,6 @@ private fun SeriesBrowse(
     val total by vm.seriesTotal.collectAsState()
     val pagedItems = vm.pagedSeries.collectAsLazyPagingItems()
     val listState = rememberLazyListState()
-    val scope = rememberCoroutineScope()
 
     LaunchedEffect(st.activeCategory) { scrollListToTop(listState) }
 
@@ -303,7 +299,6 @@ private fun SeriesBrowse(
 private fun SeriesToolbar(
     vm: SeriesViewModel, st: SeriesUiState, total: Int, colors: KenanColors, t: (String) -> String, onNavigateToSeries: () -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         BasicTextField(
@@ -367,7 +362,8 @@ internal fun SeriesTvFocusItem(
 ) {
     TvButton(
         onClick = onClick,
-        modifier = modifier.onFocusChanged { if (it.hasFocus) onFocus?.invoke() },
+        // TvButton's content box fills its space; in a column the item keeps its content's height.
+        modifier = modifier.height(IntrinsicSize.Min).onFocusChanged { if (it.hasFocus) onFocus?.invoke() },
         cornerRadius = 8.dp,
         backgroundColor = bg,
         focusColor = focusedBg,
@@ -453,107 +449,23 @@ internal fun AppNavIcon(name: NavIconName, tint: Color, size: Dp, contentDescrip
     Icon(imageVector = icon, contentDescription = contentDescription, tint = tint, modifier = Modifier.size(size))
 }
 
-/** Round player button; holding OK (D-pad centre) calls onLongStart, releasing it onLongStop. */
+/** Round player button of the shared player kit; holding OK seeks (onLongStart/onLongStop). */
 @Composable
 internal fun SeriesRoundBtn(
     size: Dp,
     bg: Color,
     border: Color,
     focusBg: Color? = null,
-    borderWidth: Dp = 3.dp,
+    borderWidth: Dp = 4.dp,
     focusRequester: FocusRequester? = null,
     alpha: Float = 1f,
     onClick: () -> Unit,
     onLongStart: (() -> Unit)? = null,
     onLongStop: (() -> Unit)? = null,
     content: @Composable BoxScope.() -> Unit,
-) {
-    var focused by remember { mutableStateOf(false) }
-    var longActive by remember { mutableStateOf(false) }
-    Box(
-        modifier = Modifier
-            .size(size)
-            .alpha(alpha)
-            .clip(CircleShape)
-            .background(if (focused) focusBg ?: bg.copy(alpha = 0.4f) else bg.copy(alpha = 0.18f))
-            .border(if (focused) borderWidth else 0.dp, border, CircleShape)
-            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
-            .onFocusChanged { focused = it.isFocused }
-            .onPreviewKeyEvent { ev ->
-                if (ev.key != Key.DirectionCenter && ev.key != Key.Enter && ev.key != Key.NumPadEnter) return@onPreviewKeyEvent false
-                if (ev.type == KeyEventType.KeyDown && ev.nativeKeyEvent.repeatCount > 0 && onLongStart != null && !longActive) {
-                    longActive = true
-                    onLongStart()
-                } else if (ev.type == KeyEventType.KeyUp) {
-                    if (longActive) { longActive = false; onLongStop?.invoke() } else onClick()
-                }
-                true
-            }
-            .clickable { onClick() },
-        contentAlignment = Alignment.Center,
-        content = content,
-    )
-}
-
-internal val ASPECT_CYCLE = listOf("standard", "16:9", "4:3", "vollbild")
-
-/** 3725 gives "1:02:05", 125 gives "2:05". */
-internal fun fmtSecs(secs: Long): String {
-    val h = secs / 3600; val m = secs % 3600 / 60; val s = secs % 60
-    return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
-}
-
-/** Shows the controls and restarts their hide timer. */
-internal fun bringUp(showControls: MutableState<Boolean>, tick: MutableLongState) {
-    showControls.value = true
-    tick.longValue++
-}
-
-/** One step of deltaSec seconds, kept inside the episode. */
-internal fun seekBy(player: ExoPlayer, currentPos: MutableLongState, seekPreview: MutableState<Long?>, showControls: MutableState<Boolean>, deltaSec: Int) {
-    val dur = player.duration.takeIf { it > 0 }?.div(1000L) ?: Long.MAX_VALUE
-    val target = (player.currentPosition / 1000L + deltaSec).coerceIn(0L, dur)
-    player.seekTo(target * 1000L)
-    currentPos.longValue = target
-    seekPreview.value = null
-    showControls.value = true
-}
-
-/** Holding seek: steps of 10 s, after 3 s of holding 30 s, after 6 s 60 s, every 300 ms. */
-internal fun startProgressiveSeek(
-    scope: CoroutineScope, seekStopJob: MutableState<Job?>, seekIntervalJob: MutableState<Job?>, seekHoldStartMs: MutableLongState,
-    player: ExoPlayer, currentPos: MutableLongState, seekPreview: MutableState<Long?>, showControls: MutableState<Boolean>,
-    seekBarHideJob: MutableState<Job?>, showSeekBar: MutableState<Boolean>, dir: Int,
-) {
-    seekStopJob.value?.cancel()
-    seekBarHideJob.value?.cancel()
-    seekIntervalJob.value?.cancel()
-    seekHoldStartMs.longValue = System.currentTimeMillis()
-    showSeekBar.value = true
-    showControls.value = true
-    seekIntervalJob.value = scope.launch {
-        while (true) {
-            val held = System.currentTimeMillis() - seekHoldStartMs.longValue
-            val step = when { held > 6000 -> 60; held > 3000 -> 30; else -> 10 }
-            val dur = player.duration.takeIf { it > 0 }?.div(1000L) ?: Long.MAX_VALUE
-            val target = ((seekPreview.value ?: currentPos.longValue) + dir * step).coerceIn(0L, dur)
-            seekPreview.value = target
-            player.seekTo(target * 1000L)
-            delay(300)
-        }
-    }
-}
-
-internal fun stopProgressiveSeek(
-    scope: CoroutineScope, seekIntervalJob: MutableState<Job?>, seekStopJob: MutableState<Job?>, seekHoldStartMs: MutableLongState,
-    seekBarHideJob: MutableState<Job?>, showSeekBar: MutableState<Boolean>,
-) {
-    seekIntervalJob.value?.cancel()
-    seekIntervalJob.value = null
-    seekStopJob.value = null
-    seekHoldStartMs.longValue = 0L
-    seekBarHideJob.value = scope.launch { delay(2000); showSeekBar.value = false }
-}
+) = RoundPlayerBtn(size = size, bg = bg, color2 = focusBg ?: bg, border = borderWidth, morphColor = border,
+    enabledOpacity = alpha, focusRequester = focusRequester, onClick = onClick, onLongPress = onLongStart,
+    onLongPressEnd = onLongStop, icon = content)
 
 /** Plays one episode from the panel; startSec in seconds, progress saved in seconds. */
 @Composable
@@ -618,7 +530,6 @@ internal fun SeriesEpisodePlayer(series: SeriesItem, episode: SeriesEpisode, sta
             currentPos.longValue = exoPlayer.currentPosition / 1000L
             totalDur.longValue = exoPlayer.duration.takeIf { it > 0 }?.div(1000L) ?: 0L
             bufferedPos.longValue = exoPlayer.bufferedPosition / 1000L
-            if (seekIntervalJob.value == null) seekPreview.value = null
             if (isPlaying.value && currentPos.longValue - lastSave >= 30) {
                 lastSave = currentPos.longValue
                 EpisodeProgressSaver(prefs, episode, series.id, currentPos.longValue, totalDur.longValue)(this)
@@ -655,23 +566,24 @@ internal fun SeriesEpisodePlayer(series: SeriesItem, episode: SeriesEpisode, sta
             }
             .focusable()
     ) {
-        val ratio = when (aspectMode.value) { "16:9" -> 16f / 9f; "4:3" -> 4f / 3f; else -> null }
+        // A fixed 16:9 or 4:3 box, or the video's own ratio; "vollbild" fills the screen.
+        val ratio = when (aspectMode.value) { "16:9" -> 16f / 9f; "4:3" -> 4f / 3f; else -> videoAspectRatio.floatValue }
         AndroidView(
             factory = { ctx ->
-                PlayerView(ctx).apply {
-                    useController = false
-                    player = exoPlayer
-                    subtitleViewRef.value = subtitleView
+                AspectRatioFrameLayout(ctx).apply {
+                    val surface = SurfaceView(ctx)
+                    addView(surface, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+                    exoPlayer.setVideoSurfaceView(surface)
+                    val subtitles = SubtitleView(ctx)
+                    addView(subtitles, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+                    subtitleViewRef.value = subtitles
                 }
             },
             update = {
-                it.resizeMode = when {
-                    ratio != null -> AspectRatioFrameLayout.RESIZE_MODE_FILL
-                    aspectMode.value == "vollbild" -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
-                    else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
-                }
+                it.setAspectRatio(ratio)
+                it.resizeMode = if (aspectMode.value == "vollbild") AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT
             },
-            modifier = if (ratio != null) Modifier.fillMaxHeight().aspectRatio(ratio).align(Alignment.Center) else Modifier.fillMaxSize(),
+            modifier = Modifier.fillMaxSize(),
         )
         if (playerState.intValue == Player.STATE_BUFFERING) {
             CircularProgressIndicator(Modifier.align(Alignment.Center), color = colors.primary)

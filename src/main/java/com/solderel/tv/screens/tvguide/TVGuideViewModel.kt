@@ -283,9 +283,12 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
         val tvgIdToChId = mutableMapOf<String, String>()
         channels.forEach { ch ->
             ch.id?.let {
-                tvgIdToChId[it] = it
-                tvgIdToChId[it.lowercase()] = it
-                tvgIdToChId[ch.name.lowercase().trim()] = it
+                // Filed under the URL's stream id like loadEpgXtream, the key the screen reads by.
+                val key = extractStreamId(ch.url) ?: it
+                tvgIdToChId[it] = key
+                tvgIdToChId[it.lowercase()] = key
+                tvgIdToChId[ch.name.lowercase().trim()] = key
+                ch.epgId?.let { tvg -> tvgIdToChId[tvg] = key }   // the entry's tvg-id
             }
         }
 
