@@ -199,8 +199,8 @@ fun LanguageSelectionScreen(onLanguageSelected: (String) -> Unit) {
                     .height(C_H + 20.dp)
                     .fillMaxWidth()
                     .onFocusChanged { hasFocus = it.isFocused || it.hasFocus }
-                    .focusable()
                     .focusRequester(firstFocusRequester)
+                    .focusable()
                     .onKeyEvent { event ->
                         if (event.type != KeyEventType.KeyUp) return@onKeyEvent false
                         // Only key-up events get here. A held D-pad key moves once, on release,

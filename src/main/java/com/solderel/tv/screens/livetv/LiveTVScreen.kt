@@ -537,6 +537,7 @@ private fun FullscreenPlayer(viewModel: LiveTVViewModel, uiState: LiveTVUiState,
     LaunchedEffect(Unit) { fullscreenOverlayBringUp(hideJobRef, scope, showControls, uiState) }
     LaunchedEffect(showControls.value, uiState.fsShowChannelList) {
         if (!uiState.fsShowChannelList) runCatching { (if (showControls.value) backFr else rootFr).requestFocus() }
+            .onFailure { runCatching { rootFr.requestFocus() } }
     }
     val zap = FullscreenOverlayKeyHandler(uiState, onChUp = { viewModel.fsSwitchChannel(1) }, onChDown = { viewModel.fsSwitchChannel(-1) }, showControls)
     Box(
