@@ -311,7 +311,7 @@ class XtreamApi(
     }
 
     /** Stream-URL `{server}/movie/{u}/{p}/{id}.{ext}`; fehlende Endung → "mkv", Rating "0" → null. */
-    private fun XtreamMovie.toMovie(
+    internal fun XtreamMovie.toMovie(
         category: String,
         srv: String = server,
         user: String = username,
