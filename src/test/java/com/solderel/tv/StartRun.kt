@@ -21,9 +21,10 @@ import org.robolectric.annotation.GraphicsMode
  * -Dinputs (comma-separated): UP, DOWN, LEFT, RIGHT, CENTER, ENTER, BACK, text:<typed text> ({panel}
  * stands for the panel stand-in's address),
  * wait:<ms>, pair (the backend hands this device the panel's demo account, as a phone would),
- * push:<title>|<body> (a push message arrives). After the start and after each input it saves
- * target/start/NN-<input>.png and prints the texts on screen. Not part of the normal test run
- * (the class name matches no surefire pattern); -Dfresh=false keeps the stored settings.
+ * push:<title>|<body> (a push message arrives), restart (the program is closed and started again, with
+ * its stored settings). After the start and after each input it saves target/start/NN-<input>.png
+ * and prints the texts on screen. Not part of the normal test run (the class name matches no
+ * surefire pattern).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +34,6 @@ class StartRun {
     fun run() {
         println("Backend ${StandIns.backend}, panel ${StandIns.panel} (user demo / demo123)")
         val prefs = AppPreferences(androidx.test.core.app.ApplicationProvider.getApplicationContext())
-        if (System.getProperty("fresh") != "false") runBlocking { prefs.clearAll() }
         val inputs = System.getProperty("inputs").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         StandIns.launch()
         settle(7000)   // the splash runs 5.7 s
@@ -45,6 +45,7 @@ class StartRun {
                 input.startsWith("text:") -> if (!type(input.removePrefix("text:").replace("{panel}", StandIns.panel)))
                     println("  (no field in edit mode)")
                 input.startsWith("wait:") -> settle(input.removePrefix("wait:").toLong())
+                input == "restart" -> { StandIns.launch(); settle(7000) }
                 input == "pair" -> println("  " + StandIns.assign(runBlocking { prefs.getDeviceMac() }!!))
                 input.startsWith("push:") -> input.removePrefix("push:").split('|').let { (title, body) ->
                     StandIns.pushService().onMessageReceived(
