@@ -213,6 +213,8 @@ object I18n {
         "cat.visible" to arrayOf("Visible", "Sichtbar"),
         "cat.hiddenCount" to arrayOf("{n} hidden", "{n} ausgeblendet"),
         "cat.showAll" to arrayOf("Show all ({n})", "Alle einblenden ({n})"),
+        "movies.searchCategories" to arrayOf("Search categories", "Kategorien suchen"),
+        "movies.searchContent" to arrayOf("Search", "Suchen"),
         // ── Parental control ──
         "parental.pinTitle" to arrayOf("Enter PIN", "PIN eingeben"),
         "parental.pinWrong" to arrayOf("Wrong PIN", "Falsche PIN"),
