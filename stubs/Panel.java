@@ -347,6 +347,8 @@ public class Panel {
         }
         String type = ext == null || ext.equals("ts") ? "video/mp2t" : ext.equals("mkv") ? "video/x-matroska"
             : ext.equals("mp4") ? "video/mp4" : "application/octet-stream";
+        // Movies (100 minutes) and episodes (their duration_secs) are MPEG-TS with a known length.
+        if (!kind.equals("live")) return new Resp(200, type, timedTs(kind.equals("movie") ? 6000 : Long.parseLong(find(file, 0, id)[6])));
         // Eight 188-byte MPEG-TS null packets (sync byte 0x47, PID 0x1FFF), the stream id in the payload.
         byte[] out = new byte[188 * 8];
         Arrays.fill(out, (byte) 0xFF);
@@ -356,6 +358,54 @@ public class Panel {
             System.arraycopy(tag, 0, out, p * 188 + 4, Math.min(tag.length, 184));
         }
         return new Resp(200, type, out);
+    }
+
+    /**
+     * An MPEG-TS of secs seconds that a player can run without a decoder: PAT, PMT (one ID3
+     * metadata stream on PID 0x100, which also carries the clock), clock references at 0 and at
+     * secs (the length a player reads), and two empty ID3 tags at 0 and 10 s before the end.
+     */
+    static byte[] timedTs(long secs) {
+        byte[] out = new byte[188 * 6];
+        Arrays.fill(out, (byte) 0xFF);
+        section(out, 0, 0x0000, new int[] {0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00});
+        section(out, 1, 0x1000, new int[] {0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x00, 0xF0, 0x00, 0x15, 0xE1, 0x00, 0xF0, 0x00});
+        pcr(out, 2, 0);
+        id3Pes(out, 3, 0, 0);
+        id3Pes(out, 4, 1, (secs - 10) * 90000);
+        pcr(out, 5, secs * 90000);
+        return out;
+    }
+
+    static void section(byte[] out, int pkt, int pid, int[] sec) {
+        int o = pkt * 188;
+        out[o] = 0x47; out[o + 1] = (byte) (0x40 | pid >> 8); out[o + 2] = (byte) pid; out[o + 3] = 0x10; out[o + 4] = 0;
+        int crc = 0xFFFFFFFF;
+        for (int i = 0; i < sec.length; i++) {
+            out[o + 5 + i] = (byte) sec[i];
+            crc ^= sec[i] << 24;
+            for (int b = 0; b < 8; b++) crc = crc < 0 ? crc << 1 ^ 0x04C11DB7 : crc << 1;
+        }
+        for (int i = 0; i < 4; i++) out[o + 5 + sec.length + i] = (byte) (crc >>> (24 - 8 * i));
+    }
+
+    static void pcr(byte[] out, int pkt, long base) {
+        int o = pkt * 188;
+        out[o] = 0x47; out[o + 1] = 0x01; out[o + 2] = 0x00; out[o + 3] = 0x20; out[o + 4] = (byte) 183; out[o + 5] = 0x10;
+        for (int i = 0; i < 4; i++) out[o + 6 + i] = (byte) (base >> (25 - 8 * i));
+        out[o + 10] = (byte) ((base & 1) << 7 | 0x7E); out[o + 11] = 0;
+    }
+
+    static void id3Pes(byte[] out, int pkt, int cc, long pts) {
+        int o = pkt * 188;
+        // Adaptation stuffing fills the packet ahead of the 24-byte PES (header 14, ID3 tag 10).
+        int[] head = {0x47, 0x41, 0x00, 0x30 | cc, 188 - 5 - 24, 0x00};
+        for (int i = 0; i < head.length; i++) out[o + i] = (byte) head[i];
+        int p = o + 188 - 24;
+        int[] pes = {0x00, 0x00, 0x01, 0xBD, 0x00, 0x12, 0x80, 0x80, 0x05,
+            (int) (0x21 | (pts >> 29 & 0x0E)), (int) (pts >> 22 & 0xFF), (int) ((pts >> 14 & 0xFE) | 1),
+            (int) (pts >> 7 & 0xFF), (int) ((pts << 1 & 0xFE) | 1), 'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0};
+        for (int i = 0; i < pes.length; i++) out[p + i] = (byte) pes[i];
     }
 
     /** A small square PNG whose colour comes from the logo name. */
