@@ -178,7 +178,7 @@ private fun SeriesBrowse(
         // ── LEFT: categories ──
         Column(Modifier.width(250.dp).fillMaxHeight().background(colors.bg1).padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                SeriesTvFocusItem(onClick = onShowHome, bg = colors.bg2, focusedBg = colors.bg3, focusedBorder = colors.focusBorder) {
+                SeriesTvFocusItem(onClick = onShowHome, modifier = Modifier.width(IntrinsicSize.Max), bg = colors.bg2, focusedBg = colors.bg3, focusedBorder = colors.focusBorder) {
                     Text(t("common.back"), color = colors.textPrimary, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
                 }
                 Spacer(Modifier.width(10.dp))
@@ -314,16 +314,16 @@ private fun SeriesToolbar(
             },
         )
         Text("${st.activeCategory} · $total", color = colors.textMuted, fontSize = 13.sp)
-        SeriesTvFocusItem(onClick = ShowContentSortAction(vm), bg = colors.bg2, focusedBg = colors.bg3, focusedBorder = colors.focusBorder) {
+        SeriesTvFocusItem(onClick = ShowContentSortAction(vm), modifier = Modifier.width(IntrinsicSize.Max), bg = colors.bg2, focusedBg = colors.bg3, focusedBorder = colors.focusBorder) {
             Text("⇅", color = colors.textPrimary, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp))
         }
-        SeriesTvFocusItem(onClick = { vm.loadSeries() }, bg = colors.bg2, focusedBg = colors.bg3, focusedBorder = colors.focusBorder) {
+        SeriesTvFocusItem(onClick = { vm.loadSeries() }, modifier = Modifier.width(IntrinsicSize.Max), bg = colors.bg2, focusedBg = colors.bg3, focusedBorder = colors.focusBorder) {
             if (st.isRefreshing) CircularProgressIndicator(Modifier.padding(8.dp).size(16.dp), color = colors.primary, strokeWidth = 2.dp)
             else Text("⟳", color = colors.textPrimary, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp))
         }
         // Without a playlist the manager opens in add mode.
         if (st.playlist == null && !st.isLoading) {
-            SeriesTvFocusItem(onClick = onNavigateToSeries, bg = colors.primary, focusedBg = colors.primary, focusedBorder = colors.focusBorder) {
+            SeriesTvFocusItem(onClick = onNavigateToSeries, modifier = Modifier.width(IntrinsicSize.Max), bg = colors.primary, focusedBg = colors.primary, focusedBorder = colors.focusBorder) {
                 Text("+ Playlist", color = Color.Black, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp))
             }
         }
