@@ -127,6 +127,8 @@ fun LoadingScreen(
     var errorMsg          by remember { mutableStateOf<String?>(null) }
     var isNetErr          by remember { mutableStateOf(false) }
     var retryKey          by remember { mutableIntStateOf(0) }
+    // 0 = the active playlist, then each merged one (a refresh loads them all)
+    var pass              by remember { mutableIntStateOf(0) }
 
     val rootFocus = remember { FocusRequester() }
     val cancelFr  = remember { FocusRequester() }
@@ -160,7 +162,7 @@ fun LoadingScreen(
     )
 
     // Single launch (or retry) chain
-    LaunchedEffect(retryKey) {
+    LaunchedEffect(retryKey, pass) {
         // Reset state on retry
         liveStatus = StageStatus.LOADING; moviesStatus = StageStatus.PENDING
         seriesStatus = StageStatus.PENDING; epgStatus = StageStatus.PENDING
@@ -178,7 +180,7 @@ fun LoadingScreen(
             val deletedFp  = prefs.getDeletedFingerprint()
             // Falls back to the single stored playlist unless its fingerprint ("xt|server|user" or
             // "m3u|url") equals the deleted one, so a removed playlist is not loaded again.
-            val active     = playlists.getOrNull(activeIdx)
+            val active     = folderPlaylists.getOrNull(pass - 1) ?: playlists.getOrNull(activeIdx)
                 ?: prefs.getPlaylist()?.takeIf { p ->
                     val fp = if (p.type == "xtream") "xt|${p.xtreamServer}|${p.xtreamUsername}"
                              else "m3u|${p.url}"
@@ -379,6 +381,8 @@ fun LoadingScreen(
                 withContext(Dispatchers.IO) { prefs.saveAccountInfo(playlistKey, stats) }
             }
 
+            // A refresh goes on with the next merged playlist before the EPG stage.
+            if (forceRefresh && pass < folderPlaylists.size) { pass++; return@LaunchedEffect }
             // EPG stage is handled by the effect below
             epgStatus = StageStatus.LOADING
             // Set last, after every stage succeeded. This flips the key of the EPG effect and

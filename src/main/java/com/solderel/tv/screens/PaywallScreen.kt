@@ -115,6 +115,7 @@ fun PaywallScreen(onClose: () -> Unit, onPurchased: () -> Unit) {
             }
             Text(I18n.t("paywall.lifetime"), color = colors.textSecondary, fontSize = 13.sp)
             Spacer(Modifier.height(24.dp))
+            // Buy takes the focus once the price check ends: a disabled button cannot take it.
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 if (BuildConfig.IS_AMAZON) {
                     TvButton(
@@ -122,11 +123,11 @@ fun PaywallScreen(onClose: () -> Unit, onPurchased: () -> Unit) {
                         modifier = Modifier.size(width = 220.dp, height = 52.dp)
                             .onFocusChanged { amzBuyFocused.value = it.isFocused }
                             .onPreviewKeyEvent { AmazonBuyKeyHandler(triggerAmazonBuy, amzBuyFocused, iapBusy).invoke(it) },
-                        enabled = !busy, hasTVPreferredFocus = true, backgroundColor = ProBadgeGold,
+                        enabled = !busy, hasTVPreferredFocus = !busy, backgroundColor = ProBadgeGold,
                     ) { PaywallLabel(I18n.t("paywall.buy"), Color.Black) }
                 } else {
                     TvButton(onClick = buyPlay, modifier = Modifier.size(width = 220.dp, height = 52.dp),
-                        enabled = !busy, hasTVPreferredFocus = true, backgroundColor = ProBadgeGold) {
+                        enabled = !busy, hasTVPreferredFocus = !busy, backgroundColor = ProBadgeGold) {
                         PaywallLabel(I18n.t("paywall.buy"), Color.Black)
                     }
                 }

@@ -190,7 +190,7 @@ fun QROnboardingScreen(onConnected: () -> Unit, onBack: () -> Unit = {}) {
                 // A manual connect in progress saves on its own.
                 val handed = device.playlist
                 if (handed != null && !connecting && connectDetail == null) {
-                    saveAndConnect(device.status, device.isPaid, device.trialExpiresAt, handed, prefs, onConnected)
+                    saveAndConnect(device.status, device.isPaid, device.trialExpiresAt, handed, prefs, onConnected, device.daysRemaining)
                     break
                 }
             }
@@ -276,7 +276,8 @@ private suspend fun saveAndConnect(
     trialExpiresAt: String?,
     playlist: PlaylistData,
     prefs: AppPreferences,
-    onConnected: () -> Unit
+    onConnected: () -> Unit,
+    daysRemaining: Int? = null
 ) {
     // Add the playlist if new, and always select it
     val all = prefs.getAllPlaylists().toMutableList()
@@ -308,8 +309,9 @@ private suspend fun saveAndConnect(
     } else {
         prefs.setSubscriptionStatus(status)
     }
-    // A null expiry leaves any stored trial expiry unchanged.
+    // A null expiry or day count leaves the stored trial expiry and days unchanged.
     trialExpiresAt?.let { prefs.setTrialExpires(it) }
+    daysRemaining?.let { prefs.setDaysRemaining(it) }
     // Pairing is marked before the callback, so the next screen sees a paired device.
     prefs.setIsPaired(true)
     onConnected()
