@@ -22,12 +22,15 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** The Home jobs: tiles, counts, the switcher's merge choice, and the AI chat over the catalogue. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +40,8 @@ class HomeScreenTest {
     private val prefs = AppPreferences(app)
     private val demo = PlaylistData(id = "p1", type = "xtream", name = "Demo", xtreamServer = "http://127.0.0.1:1", xtreamUsername = "demo", xtreamPassword = "demo123")
     private val second = demo.copy(id = "p2", name = "Second", xtreamUsername = "other")
+    private var controller: ActivityController<ComponentActivity>? = null
+    private fun activity() = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }.get()
 
     @Before
     fun setUp() = runBlocking {
@@ -45,11 +50,17 @@ class HomeScreenTest {
         prefs.setAllPlaylists(listOf(demo, second))
     }
 
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun homeShowsSavedCountsAndEachTileOpensItsDestination() {
         runBlocking { prefs.saveAccountInfo("demo", """{"channels":120,"movies":345,"series":67,"expiry":null}""") }
         val opened = mutableListOf<String>()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = activity()
         activity.setContent { HomeScreen(onItemActivated = { opened += it }, onShowLoading = {}, onReconfigure = {}, onProfilesClick = null, openAiChatImmediately = false) }
         waitFor("the counts") { texts(activity).containsAll(listOf("120", "345", "67")) }
         for ((tile, dest) in listOf("Live TV" to "livetv", "Movies" to "movies", "Series" to "series", "TV Guide" to "tvguide",
@@ -84,6 +95,19 @@ class HomeScreenTest {
         onMessageClick({}, {}, androidx.compose.runtime.mutableStateOf(""), androidx.compose.runtime.mutableStateOf(false)) { opened += it }(reply.results.single())
         assertEquals(listOf("ai_movies"), opened)
         assertEquals("u11", PendingPlayCache.movie?.url)
+    }
+
+    @Test
+    fun refreshLoadsEachChosenPlaylist() {
+        val panel = StandIns.panel
+        runBlocking {
+            prefs.setAllPlaylists(listOf(demo.copy(xtreamServer = panel), second.copy(xtreamServer = panel, xtreamUsername = "trial", xtreamPassword = "trial123")))
+            prefs.setActivePlaylists(listOf(0, 1))
+        }
+        var done = false
+        activity().setContent { LoadingScreen(forceRefresh = true, onDone = { done = true }) }
+        waitFor("Loading to finish") { done }
+        assertTrue(runBlocking { prefs.getAccountInfo("demo") != null && prefs.getAccountInfo("trial") != null })
     }
 
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }

@@ -7,6 +7,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER as CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN as DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT as RIGHT
 import com.google.gson.JsonParser
 import com.solderel.tv.StandIns
 import com.solderel.tv.StandIns.texts
@@ -17,17 +20,20 @@ import com.solderel.tv.lib.I18n
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** The paywall against the stand-ins: backend price, refused purchase, empty restore, a paid device. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class PaywallTest {
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java)
     private lateinit var activity: ComponentActivity
     private lateinit var prefs: AppPreferences
     private val mac = "PW:" + System.nanoTime().toString(16).takeLast(10).uppercase()
@@ -36,11 +42,17 @@ class PaywallTest {
     @Before
     fun setUp() = runBlocking {
         StandIns.call("${StandIns.backend}/api/tv/register", """{"mac":"$mac"}""")
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity = controller.setup().get()
         prefs = AppPreferences(activity)
         prefs.clearAll()
         prefs.setDeviceMac(mac)
         I18n.setLanguage("en")
+    }
+
+    @After
+    fun tearDown() {
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
     }
 
     private fun open() {
@@ -78,6 +90,22 @@ class PaywallTest {
         open()
         waitFor("onPurchased") { purchased }
         assertTrue(runBlocking { prefs.isPaid() })
+    }
+
+    @Test
+    fun expiredTrialFromPairingOpensThePaywallFromSettingsPlaylists() {
+        StandIns.call("${StandIns.backend}/admin/trial", """{"mac":"$mac","daysAgo":8}""")
+        runBlocking { prefs.saveLanguage("en"); prefs.setThemeDone(true) }
+        StandIns.launch()
+        waitForText("Scan to pair")
+        StandIns.assign(mac)
+        waitForText(I18n.t("profileAsk.no"))
+        for (key in listOf(DOWN, CENTER)) StandIns.press(key)               // no profiles → Loading → Home
+        waitForText(I18n.t("home.settings"))
+        for (key in listOf(DOWN, DOWN, DOWN, RIGHT, RIGHT, RIGHT, CENTER)) StandIns.press(key)   // the Settings tile
+        waitFor("the playlists tile's focus") { I18n.t("settings.trialEnded") in StandIns.focused() }
+        StandIns.press(CENTER)                                                   // the playlists tile
+        waitForText(I18n.t("paywall.title"))
     }
 
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
