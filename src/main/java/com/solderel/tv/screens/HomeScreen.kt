@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -246,7 +247,7 @@ private fun HomeTile(title: String, count: Int?, c1: Color, c2: Color, colors: K
 
 @Composable
 private fun SmallButton(label: String, colors: KenanColors, tint: Color = colors.textSecondary, onClick: () -> Unit) {
-    TvButton(onClick = onClick, modifier = Modifier.height(32.dp), backgroundColor = colors.bg2, cornerRadius = 999.dp) {
+    TvButton(onClick = onClick, modifier = Modifier.height(32.dp).width(IntrinsicSize.Max), backgroundColor = colors.bg2, cornerRadius = 999.dp) {
         Text(label, color = tint, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp))
     }
 }
@@ -294,15 +295,17 @@ private fun HomeChatPanel(colors: KenanColors, onClose: () -> Unit, onNavigate: 
                 SmallButton(I18n.t("close"), colors, onClick = onClose)
             }
             val items = messages.toList()
+            val bubble = ItemContentLambda(items, colors.bg1.toArgb().toLong(), colors.bg2.toArgb().toLong(),
+                colors.bg3.toArgb().toLong(), colors.primary.toArgb().toLong(), colors.textSecondary.toArgb().toLong(),
+                focusResultId, onPlayDirect = { onNavigate("livetv") }, onClose = onClose, onNavigate = onNavigate,
+                inputText = inputText, showSportPicker = showSportPicker)
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
                 items(
                     count = items.size,
                     key = { i -> ItemKeyLambda({ (it as ChatMessage).id }, items)(i) ?: i },
                     contentType = ItemContentTypeLambda({ (it as ChatMessage).role }, items),
-                    itemContent = ItemContentLambda(items, colors.bg1.toArgb().toLong(), colors.bg2.toArgb().toLong(),
-                        colors.bg3.toArgb().toLong(), colors.primary.toArgb().toLong(), colors.textSecondary.toArgb().toLong(),
-                        focusResultId, onPlayDirect = { onNavigate("livetv") }, onClose = onClose, onNavigate = onNavigate,
-                        inputText = inputText, showSportPicker = showSportPicker),
+                    // Called on the class itself: its bridge as a composable function type is not usable at run time.
+                    itemContent = { i -> bubble.invoke(this, i) },
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(vertical = 8.dp)) {
@@ -330,7 +333,7 @@ private fun HomeChatPanel(colors: KenanColors, onClose: () -> Unit, onNavigate: 
 
 @Composable
 private fun ChipButton(label: String, chip: Chip?, colors: KenanColors, onClick: () -> Unit) {
-    TvButton(onClick = onClick, modifier = Modifier.height(36.dp), backgroundColor = colors.bg3, cornerRadius = 999.dp) {
+    TvButton(onClick = onClick, modifier = Modifier.height(36.dp).width(IntrinsicSize.Max), backgroundColor = colors.bg3, cornerRadius = 999.dp) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 12.dp)) {
             if (chip != null) Icon(chip.iconVector, null, tint = colors.textSecondary, modifier = Modifier.size(16.dp).padding(end = 4.dp))
             Text(label, color = colors.textPrimary, fontSize = 13.sp)

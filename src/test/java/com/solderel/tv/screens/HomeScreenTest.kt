@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.solderel.tv.StandIns
@@ -87,11 +88,17 @@ class HomeScreenTest {
         app.filesDir.resolve("mv_$key.json").writeText(Gson().toJson(listOf(
             Movie(id = "11", name = "Die Hard", url = "u11", poster = "p11", category = "Action"),
             Movie(id = "12", name = "Notting Hill", url = "u12", poster = "p12", category = "Romance"))))
+        val opened = mutableListOf<String>()
+        val activity = activity()
+        activity.setContent { HomeScreen(onItemActivated = { opened += it }, onShowLoading = {}, onReconfigure = {}, onProfilesClick = null, openAiChatImmediately = true) }
+        waitFor("the chat") { "Send" in texts(activity) }
+        allNodes(activity).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("action movies"))
+        click(activity, "Send")
+        waitFor("the question in the chat list") { "action movies" in texts(activity) }
+
         val reply = runBlocking { askMagicChat(app, "action movies", "a1") }
         assertEquals("movie", reply.intent)
         assertEquals(listOf("Die Hard"), reply.results.map { it.name })
-
-        val opened = mutableListOf<String>()
         onMessageClick({}, {}, androidx.compose.runtime.mutableStateOf(""), androidx.compose.runtime.mutableStateOf(false)) { opened += it }(reply.results.single())
         assertEquals(listOf("ai_movies"), opened)
         assertEquals("u11", PendingPlayCache.movie?.url)
