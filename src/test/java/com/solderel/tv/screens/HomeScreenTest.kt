@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.solderel.tv.StandIns
@@ -22,12 +23,15 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** The Home jobs: tiles, counts, the switcher's merge choice, and the AI chat over the catalogue. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +41,8 @@ class HomeScreenTest {
     private val prefs = AppPreferences(app)
     private val demo = PlaylistData(id = "p1", type = "xtream", name = "Demo", xtreamServer = "http://127.0.0.1:1", xtreamUsername = "demo", xtreamPassword = "demo123")
     private val second = demo.copy(id = "p2", name = "Second", xtreamUsername = "other")
+    private var controller: ActivityController<ComponentActivity>? = null
+    private fun activity() = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }.get()
 
     @Before
     fun setUp() = runBlocking {
@@ -45,11 +51,17 @@ class HomeScreenTest {
         prefs.setAllPlaylists(listOf(demo, second))
     }
 
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun homeShowsSavedCountsAndEachTileOpensItsDestination() {
         runBlocking { prefs.saveAccountInfo("demo", """{"channels":120,"movies":345,"series":67,"expiry":null}""") }
         val opened = mutableListOf<String>()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = activity()
         activity.setContent { HomeScreen(onItemActivated = { opened += it }, onShowLoading = {}, onReconfigure = {}, onProfilesClick = null, openAiChatImmediately = false) }
         waitFor("the counts") { texts(activity).containsAll(listOf("120", "345", "67")) }
         for ((tile, dest) in listOf("Live TV" to "livetv", "Movies" to "movies", "Series" to "series", "TV Guide" to "tvguide",
@@ -76,14 +88,33 @@ class HomeScreenTest {
         app.filesDir.resolve("mv_$key.json").writeText(Gson().toJson(listOf(
             Movie(id = "11", name = "Die Hard", url = "u11", poster = "p11", category = "Action"),
             Movie(id = "12", name = "Notting Hill", url = "u12", poster = "p12", category = "Romance"))))
+        val opened = mutableListOf<String>()
+        val activity = activity()
+        activity.setContent { HomeScreen(onItemActivated = { opened += it }, onShowLoading = {}, onReconfigure = {}, onProfilesClick = null, openAiChatImmediately = true) }
+        waitFor("the chat") { "Send" in texts(activity) }
+        allNodes(activity).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("action movies"))
+        click(activity, "Send")
+        waitFor("the question in the chat list") { "action movies" in texts(activity) }
+
         val reply = runBlocking { askMagicChat(app, "action movies", "a1") }
         assertEquals("movie", reply.intent)
         assertEquals(listOf("Die Hard"), reply.results.map { it.name })
-
-        val opened = mutableListOf<String>()
         onMessageClick({}, {}, androidx.compose.runtime.mutableStateOf(""), androidx.compose.runtime.mutableStateOf(false)) { opened += it }(reply.results.single())
         assertEquals(listOf("ai_movies"), opened)
         assertEquals("u11", PendingPlayCache.movie?.url)
+    }
+
+    @Test
+    fun refreshLoadsEachChosenPlaylist() {
+        val panel = StandIns.panel
+        runBlocking {
+            prefs.setAllPlaylists(listOf(demo.copy(xtreamServer = panel), second.copy(xtreamServer = panel, xtreamUsername = "trial", xtreamPassword = "trial123")))
+            prefs.setActivePlaylists(listOf(0, 1))
+        }
+        var done = false
+        activity().setContent { LoadingScreen(forceRefresh = true, onDone = { done = true }) }
+        waitFor("Loading to finish") { done }
+        assertTrue(runBlocking { prefs.getAccountInfo("demo") != null && prefs.getAccountInfo("trial") != null })
     }
 
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
