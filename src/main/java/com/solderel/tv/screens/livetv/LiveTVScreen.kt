@@ -352,8 +352,13 @@ private fun ChannelPanel(viewModel: LiveTVViewModel, uiState: LiveTVUiState, col
     val firstFr = remember { FocusRequester() }
     val selected = uiState.selectedChannel
     // Fokus in die Senderliste: beim ersten Laden und nach dem Vollbild
-    LaunchedEffect(paged.itemCount > 0 || uiState.filteredChannels.isNotEmpty(), uiState.isFullscreen) {
-        if (!uiState.isFullscreen) runCatching { selectedFr.requestFocus() }.onFailure { runCatching { firstFr.requestFocus() } }
+    val hasRows = if (uiState.activeCategoryName == "Favoriten") uiState.filteredChannels.isNotEmpty() else paged.itemCount > 0 && paged.peek(0) != null
+    LaunchedEffect(hasRows, uiState.isFullscreen) {
+        // Die Zeilen der Liste entstehen erst beim Layout: bis dahin hat der Requester kein Ziel
+        if (!uiState.isFullscreen) repeat(20) {
+            if (runCatching { selectedFr.requestFocus() }.recoverCatching { firstFr.requestFocus() }.isSuccess) return@LaunchedEffect
+            delay(250)
+        }
     }
     val onChannelSelected: (Channel) -> Unit = { ch ->
         // Zweites OK auf den laufenden Sender: Vollbild
