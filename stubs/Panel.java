@@ -347,17 +347,10 @@ public class Panel {
         }
         String type = ext == null || ext.equals("ts") ? "video/mp2t" : ext.equals("mkv") ? "video/x-matroska"
             : ext.equals("mp4") ? "video/mp4" : "application/octet-stream";
-        // Movies (100 minutes) and episodes (their duration_secs) are MPEG-TS with a known length.
-        if (!kind.equals("live")) return new Resp(200, type, timedTs(kind.equals("movie") ? 6000 : Long.parseLong(find(file, 0, id)[6])));
-        // Eight 188-byte MPEG-TS null packets (sync byte 0x47, PID 0x1FFF), the stream id in the payload.
-        byte[] out = new byte[188 * 8];
-        Arrays.fill(out, (byte) 0xFF);
-        byte[] tag = (kind + ":" + id).getBytes(StandardCharsets.US_ASCII);
-        for (int p = 0; p < 8; p++) {
-            out[p * 188] = 0x47; out[p * 188 + 1] = 0x1F; out[p * 188 + 2] = (byte) 0xFF; out[p * 188 + 3] = (byte) (0x10 | p);
-            System.arraycopy(tag, 0, out, p * 188 + 4, Math.min(tag.length, 184));
-        }
-        return new Resp(200, type, out);
+        // Movies (100 minutes), episodes (their duration_secs) and live channels (an hour at a time)
+        // are MPEG-TS with a known length.
+        long secs = kind.equals("live") ? 3600 : kind.equals("movie") ? 6000 : Long.parseLong(find(file, 0, id)[6]);
+        return new Resp(200, type, timedTs(secs));
     }
 
     /**
