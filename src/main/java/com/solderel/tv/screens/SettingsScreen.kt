@@ -8,12 +8,14 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -114,7 +116,7 @@ fun SettingsScreen(
         profiles.value = prefs.getProfiles()
         activeProfileId.value = prefs.getActiveProfileId() ?: ""
         profilesEnabled.value = prefs.profilesModeFlow.first() == "enabled"
-        playlistName.value = prefs.getPlaylist()?.name
+        playlistName.value = (prefs.getAllPlaylists().getOrNull(prefs.getActivePlaylistIndex()) ?: prefs.getPlaylist())?.name
         prefs.getLanguage()?.let { currentLang.value = it }
         // Focus goes back to the row that was used last.
         val back = when (settingsLastFocused) {
@@ -221,7 +223,7 @@ fun SettingsScreen(
                             ) { SettingsAvatarImage(avatarResId(avatarId)) }
                         }
                     }
-                    TvButton(onClick = { avatarPickerProfileId.value = null }) { SettingsAvatarCancelLabel(colors) }
+                    TvButton(onClick = { avatarPickerProfileId.value = null }, modifier = Modifier.width(IntrinsicSize.Max)) { SettingsAvatarCancelLabel(colors) }
                 }
             }
         }
@@ -352,10 +354,10 @@ private fun SettingsDialog(
         ) {
             Text(title, color = colors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.W700)
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                TvButton(onClick = onDismiss, modifier = Modifier.onPreviewKeyEvent(dismissKeys), focusRequester = cancelRequester, backgroundColor = colors.bg3) {
+                TvButton(onClick = onDismiss, modifier = Modifier.width(IntrinsicSize.Max).onPreviewKeyEvent(dismissKeys), focusRequester = cancelRequester, backgroundColor = colors.bg3) {
                     Text(I18n.t("common.cancel"), modifier = Modifier.padding(horizontal = 28.dp, vertical = 12.dp), color = colors.textPrimary)
                 }
-                TvButton(onClick = onConfirm, modifier = Modifier.onPreviewKeyEvent(confirmKeys), backgroundColor = colors.error) {
+                TvButton(onClick = onConfirm, modifier = Modifier.width(IntrinsicSize.Max).onPreviewKeyEvent(confirmKeys), backgroundColor = colors.error) {
                     Text(confirm, modifier = Modifier.padding(horizontal = 28.dp, vertical = 12.dp), color = androidx.compose.ui.graphics.Color.White)
                 }
             }
@@ -459,10 +461,11 @@ fun SettingsProfilesCard(
                 )
                 TvButton(
                     onClick = { onProfileEdit(p) },
+                    modifier = Modifier.width(IntrinsicSize.Max),
                     focusRequester = if (p.id == returnFocusProfileId) gearRequester else null,
                     backgroundColor = colors.bg3,
                 ) { Text(I18n.t("settings.editProfile"), modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp), color = colors.textPrimary) }
-                TvButton(onClick = { onProfileDelete(p) }, backgroundColor = colors.bg3) {
+                TvButton(onClick = { onProfileDelete(p) }, modifier = Modifier.width(IntrinsicSize.Max), backgroundColor = colors.bg3) {
                     Text(I18n.t("settings.delete"), modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp), color = colors.error)
                 }
             }

@@ -3,12 +3,14 @@ package com.solderel.tv.screens
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -113,7 +115,7 @@ fun TeamLogoSettingsScreen(onBack: () -> Unit) {
     ) {
         item {
             Row(modifier = Modifier.padding(top = 32.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                TvButton(onClick = onBack, backgroundColor = colors.bg2) {
+                TvButton(onClick = onBack, modifier = Modifier.width(IntrinsicSize.Max), backgroundColor = colors.bg2) {
                     Text(I18n.t("back"), modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp), color = colors.textPrimary)
                 }
                 Text(I18n.t("settings.teamLogo"), color = colors.textPrimary, fontSize = 28.sp, fontWeight = FontWeight.W800)
@@ -135,22 +137,22 @@ fun TeamLogoSettingsScreen(onBack: () -> Unit) {
                     }
                     TvButton(
                         onClick = { scope.launch { clearTeamFromClick(context) }; saved.value = false },
-                        modifier = Modifier.onPreviewKeyEvent(TeamLogoKeyHandler(scope, context, saved)),
+                        modifier = Modifier.width(IntrinsicSize.Max).onPreviewKeyEvent(TeamLogoKeyHandler(scope, context, saved)),
                         backgroundColor = colors.bg3,
                     ) { Text(I18n.t("team.remove"), modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp), color = colors.error) }
                 }
             }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    TvButton(onClick = { scope.launch { toggleShowFromClick(context) } }, backgroundColor = colors.bg2) {
+                    TvButton(onClick = { scope.launch { toggleShowFromClick(context) } }, modifier = Modifier.width(IntrinsicSize.Max), backgroundColor = colors.bg2) {
                         Text("${I18n.t("team.showLogo")}: ${I18n.t(if (showLogo) "team.on" else "common.off")}", modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp), color = colors.textPrimary)
                     }
-                    TvButton(onClick = { scope.launch { toggleWatermarkFromClick(context) } }, backgroundColor = colors.bg2) {
+                    TvButton(onClick = { scope.launch { toggleWatermarkFromClick(context) } }, modifier = Modifier.width(IntrinsicSize.Max), backgroundColor = colors.bg2) {
                         Text("${I18n.t("team.watermark")}: ${I18n.t(if (showWatermark) "team.on" else "common.off")}", modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp), color = colors.textPrimary)
                     }
                     Text(I18n.t("team.opacity"), color = colors.textSecondary, fontSize = 16.sp)
                     for (pct in listOf(10, 20, 30, 50, 80)) {
-                        TvButton(onClick = { scope.launch { setWatermarkOpacityFromClick(context, pct) } }, backgroundColor = if (pct == opacity) colors.primary else colors.bg2) {
+                        TvButton(onClick = { scope.launch { setWatermarkOpacityFromClick(context, pct) } }, modifier = Modifier.width(IntrinsicSize.Max), backgroundColor = if (pct == opacity) colors.primary else colors.bg2) {
                             Text("$pct%", modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp), color = colors.textPrimary)
                         }
                     }
@@ -161,7 +163,7 @@ fun TeamLogoSettingsScreen(onBack: () -> Unit) {
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 for (chip in TEAM_SPORTS) {
-                    TvButton(onClick = { sport.value = chip; if (query.value.isNotBlank()) search() }, backgroundColor = if (chip == sport.value) colors.primary else colors.bg2) {
+                    TvButton(onClick = { sport.value = chip; if (query.value.isNotBlank()) search() }, modifier = Modifier.width(IntrinsicSize.Max), backgroundColor = if (chip == sport.value) colors.primary else colors.bg2) {
                         Text(I18n.t(chip.labelKey), modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp), color = colors.textPrimary)
                     }
                 }
@@ -175,7 +177,7 @@ fun TeamLogoSettingsScreen(onBack: () -> Unit) {
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { search() }),
                 )
-                TvButton(onClick = { search() }, backgroundColor = colors.primary) {
+                TvButton(onClick = { search() }, modifier = Modifier.width(IntrinsicSize.Max), backgroundColor = colors.primary) {
                     Text(I18n.t("team.search"), modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp), color = colors.textPrimary)
                 }
             }
