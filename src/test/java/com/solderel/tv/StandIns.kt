@@ -42,6 +42,9 @@ object StandIns {
     val backend: String = System.getProperty("solderel.backend")?.trimEnd('/') ?: start("Backend").also {
         System.setProperty("solderel.backend", "$it/")
         System.setProperty("solderel.pushBackend", "$it/")
+        System.setProperty("solderel.teamSearch", "$it/api/v1/search/teams")
+        System.setProperty("solderel.espnLogos", "$it/i/teamlogos/soccer/500/")
+        System.setProperty("solderel.feedback", "$it/feedback")
     }
     val panel: String = System.getProperty("solderel.test.panel") ?: start("Panel").also {
         System.setProperty("solderel.test.panel", it)

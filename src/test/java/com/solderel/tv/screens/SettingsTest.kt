@@ -143,8 +143,6 @@ class SettingsTest {
     @Test
     fun chosenTeamLogoAndWatermarkSurviveARestart() {
         val backend = StandIns.backend
-        System.setProperty("solderel.teamSearch", "$backend/api/v1/search/teams")
-        System.setProperty("solderel.espnLogos", "$backend/i/teamlogos/soccer/500/")
         show { TeamLogoSettingsScreen(onBack = {}) }
         StandIns.waitForText("Search")
         val field = allNodes().first { SemanticsActions.SetText in it.config }
@@ -173,7 +171,6 @@ class SettingsTest {
 
     @Test
     fun feedbackFromTheQrPageReachesTheBackend() {
-        System.setProperty("solderel.feedback", "${StandIns.backend}/feedback")
         val activity = settings()
         downTo("Feedback & Wishes")
         click("Feedback & Wishes")
