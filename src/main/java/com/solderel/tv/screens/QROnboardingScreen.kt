@@ -255,7 +255,7 @@ fun QROnboardingScreen(onConnected: () -> Unit, onBack: () -> Unit = {}) {
     }
 }
 
-private fun generateQr(url: String): Bitmap {
+internal fun generateQr(url: String): Bitmap {
     val hints  = mapOf(EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M,
                        EncodeHintType.MARGIN to 2)
     // The 400x400 matrix includes a 2-module quiet zone. Medium error correction recovers about
