@@ -96,6 +96,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.paging.compose.collectAsLazyPagingItems
 import androidx.paging.compose.itemKey
 import coil.compose.AsyncImage
+import com.solderel.tv.components.PinPromptDialog
 import com.solderel.tv.data.db.ftsPrefixQuery
 import com.solderel.tv.data.model.CatItem
 import com.solderel.tv.data.model.Channel
@@ -104,6 +105,7 @@ import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.repo.AppRepos
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.lib.I18n
+import com.solderel.tv.lib.ParentalControl
 import com.solderel.tv.screens.PendingPlayCache
 import com.solderel.tv.ui.theme.KenanColors
 import com.solderel.tv.ui.theme.kenanColors
@@ -251,6 +253,9 @@ private fun CategoryPanel(
     val dragIdx = remember { mutableStateOf<Int?>(null) }
     val dragJustStart = remember { mutableStateOf(false) }
     val isDragging = dragIdx.value != null
+    val pinFor = remember { mutableStateOf<CatItem?>(null) }
+    PinPromptDialog(visible = pinFor.value != null, subtitle = pinFor.value?.name, onCancel = { pinFor.value = null },
+        onSuccess = { pinFor.value?.let { viewModel.setActiveCategory(it.name, it.playlistKey) }; pinFor.value = null })
     val shown = if (isDragging) dragItems.value
         else uiState.catItems.filter { uiState.catSearch.isBlank() || it.name.contains(uiState.catSearch.trim(), ignoreCase = true) }
 
@@ -287,7 +292,11 @@ private fun CategoryPanel(
                 val active = cat.name == uiState.activeCategoryName && cat.playlistKey == uiState.activeCategoryPlaylistKey
                 ListRow(
                     selected = active || dragIdx.value == i, colors = colors,
-                    onClick = { if (!isDragging) viewModel.setActiveCategory(cat.name, cat.playlistKey) },
+                    // Gesperrte Kategorie: erst die PIN
+                    onClick = { if (!isDragging) {
+                        if (ParentalControl.canAccessCategoryForPlaylist(cat.name, cat.playlistKey ?: viewModel.lastLiveTvKey)) viewModel.setActiveCategory(cat.name, cat.playlistKey)
+                        else pinFor.value = cat
+                    } },
                     modifier = Modifier.onPreviewKeyEvent { ev ->
                         // OK beendet das Verschieben und speichert die Reihenfolge
                         if (isDragging && ev.type == KeyEventType.KeyUp && (ev.key == Key.DirectionCenter || ev.key == Key.Enter)) {

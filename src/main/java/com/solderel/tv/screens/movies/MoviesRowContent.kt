@@ -3,6 +3,7 @@ package com.solderel.tv.screens.movies
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.Dp
 import androidx.paging.compose.LazyPagingItems
@@ -32,7 +33,7 @@ internal class MoviesRowContent(
         }
         // Reactive: the set of visible movies in a row depends on the parental state,
         // so the tick is a key and a lock/unlock re-filters already-remembered rows.
-        val visible = remember(rowMovies, ParentalControl.tick.value) {
+        val visible = remember(rowMovies, ParentalControl.tick.collectAsState().value) {
             // Filtering applies only while parental control is on, no PIN session is valid and at
             // least one lock exists.
             if (ParentalControl.isEnabled() && !ParentalControl.isPinSessionValid() && ParentalControl.hasAnyLocks()) {

@@ -59,7 +59,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.paging.compose.LazyPagingItems
 import androidx.paging.compose.collectAsLazyPagingItems
 import coil.compose.AsyncImage
+import com.solderel.tv.components.PinPromptDialog
 import com.solderel.tv.lib.I18n
+import com.solderel.tv.lib.ParentalControl
 import com.solderel.tv.screens.PendingPlayCache
 import com.solderel.tv.ui.components.TvButton
 import com.solderel.tv.ui.theme.KenanColors
@@ -191,6 +193,9 @@ private fun MoviesCategorySidebar(
     t: (String) -> String,
     onShowHome: () -> Unit,
 ) {
+    val pinFor = remember { mutableStateOf<Pair<RawCatItem, Int>?>(null) }
+    PinPromptDialog(visible = pinFor.value != null, subtitle = pinFor.value?.first?.name, onCancel = { pinFor.value = null },
+        onSuccess = { pinFor.value?.let { (c, idx) -> vm.setActiveCategory(c.name, idx) }; pinFor.value = null })
     Column(Modifier.width(270.dp).fillMaxHeight().background(colors.bg1).padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TvButton(onClick = onShowHome, modifier = Modifier.size(40.dp), cornerRadius = 8.dp) {
@@ -227,7 +232,8 @@ private fun MoviesCategorySidebar(
                     (st.activeMergeKeys.size <= 1 || st.activeCategoryIdx < 0 || st.activeCategoryIdx == idx)
                 val movable = c.name != "Alle" && c.name != "Favoriten"
                 TvButton(
-                    onClick = { vm.setActiveCategory(c.name, idx) },
+                    // Gesperrte Kategorie: erst die PIN
+                    onClick = { if (ParentalControl.canAccessCategoryForPlaylist(c.name, c.playlistKey)) vm.setActiveCategory(c.name, idx) else pinFor.value = c to idx },
                     onLongClick = if (movable) ({
                         val names = st.catItems.map { it.name }.filter { it != "Alle" && it != "Favoriten" }.toMutableList()
                         val i = names.indexOf(c.name)

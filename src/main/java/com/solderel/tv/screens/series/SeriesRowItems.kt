@@ -3,6 +3,7 @@ package com.solderel.tv.screens.series
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.Dp
 import androidx.paging.compose.LazyPagingItems
@@ -29,8 +30,8 @@ internal class SeriesRowItems(
             // hold fewer than cols items.
             if (pos < loadedCount) pagedItems[pos] else null
         }
-        // Reading tick makes it a remember key, so the filter reruns whenever tick changes.
-        val pcTick = ParentalControl.tick.value
+        // Reading tick as Compose state makes it a remember key, so the filter reruns whenever tick changes.
+        val pcTick = ParentalControl.tick.collectAsState().value
         val filtered = remember(list, pcTick) {
             // Skip filtering when control is off, a PIN session is valid, or nothing is locked.
             if (!ParentalControl.isEnabled() || ParentalControl.isPinSessionValid() || !ParentalControl.hasAnyLocks()) {

@@ -83,7 +83,9 @@ import androidx.media3.ui.SubtitleView
 import androidx.paging.LoadState
 import androidx.paging.compose.collectAsLazyPagingItems
 import com.solderel.tv.data.storage.AppPreferences
+import com.solderel.tv.components.PinPromptDialog
 import com.solderel.tv.lib.I18n
+import com.solderel.tv.lib.ParentalControl
 import com.solderel.tv.screens.PendingPlayCache
 import com.solderel.tv.screens.movies.ASPECT_CYCLE
 import com.solderel.tv.screens.movies.RoundPlayerBtn
@@ -174,6 +176,9 @@ private fun SeriesBrowse(
         (favs + visible).filter { st.catSearch.isBlank() || it.name.contains(st.catSearch, ignoreCase = true) }
     }
 
+    val pinFor = remember { mutableStateOf<Pair<SeriesRawCatItem, Int>?>(null) }
+    PinPromptDialog(visible = pinFor.value != null, subtitle = pinFor.value?.first?.name, onCancel = { pinFor.value = null },
+        onSuccess = { pinFor.value?.let { (c, i) -> vm.setActiveCategory(c.name, if (st.activeMergeKeys.size > 1) i else -1) }; pinFor.value = null })
     Row(Modifier.fillMaxSize().background(colors.bg0)) {
         // ── LEFT: categories ──
         Column(Modifier.width(250.dp).fillMaxHeight().background(colors.bg1).padding(12.dp)) {
@@ -208,7 +213,8 @@ private fun SeriesBrowse(
                 itemsIndexed(cats, key = { i, c -> "$i|${c.name}|${c.playlistKey}" }) { i, c ->
                     val active = c.name == st.activeCategory && (st.activeCategoryIdx < 0 || st.activeCategoryIdx == i)
                     SeriesTvFocusItem(
-                        onClick = { vm.setActiveCategory(c.name, if (st.activeMergeKeys.size > 1) i else -1) },
+                        // Gesperrte Kategorie: erst die PIN
+                        onClick = { if (ParentalControl.canAccessCategoryForPlaylist(c.name, c.playlistKey)) vm.setActiveCategory(c.name, if (st.activeMergeKeys.size > 1) i else -1) else pinFor.value = c to i },
                         modifier = Modifier.fillMaxWidth(),
                         bg = if (active) colors.primary.copy(alpha = 0.25f) else Color.Transparent,
                         focusedBg = colors.bg3,
