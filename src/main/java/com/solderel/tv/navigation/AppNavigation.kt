@@ -84,8 +84,9 @@ fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
     // Wenn der Nutzer eine neue Playlist wählt → PIN-Block zurücksetzen
     LaunchedEffect(Unit) {
         // collect never returns, so this coroutine lives as long as AppNavigation is composed.
-        // Every playlist emission clears the PIN block.
-        prefs.playlistFlow.collect { PlaylistSession.resetPinBlock() }
+        // Every playlist emission clears the PIN block and preloads its category names for the
+        // parental screen.
+        prefs.playlistFlow.collect { PlaylistSession.resetPinBlock(); ParentalControl.prefetchCategoriesFromPlaylist(it) }
     }
 
     // Wenn das Profil gewechselt wird → PIN-Block zurücksetzen
