@@ -97,7 +97,8 @@ fun PinPromptDialog(
         if (lockoutMs.value <= 0L) return@LaunchedEffect
         while (lockoutMs.value > 0L) {
             delay(500)
-            lockoutMs.value = ParentalControl.getLockoutRemainingMs()
+            // isLockedOut() resets the spent attempts once the lockout is over, so the hint clears.
+            lockoutMs.value = if (ParentalControl.isLockedOut()) ParentalControl.getLockoutRemainingMs() else 0L
         }
     }
     // Only a full 4-digit input is checked. Success leaves the PIN as it is. Failure starts the

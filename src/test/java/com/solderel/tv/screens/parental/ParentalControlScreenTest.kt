@@ -61,4 +61,30 @@ class ParentalControlScreenTest {
         coroutineScope { CategoryLockAction(this, false, "XXX Night", "ltv_v1_pl1")() }
         assertFalse(ParentalControl.isCategoryLockedForPlaylist("XXX Night", "ltv_v1_pl1"))
     }
+
+    @Test
+    fun pinChangeAsksForTheCurrentPin() = runBlocking {
+        ParentalControl.setPin("2468"); ParentalControl.enableParentalControl()
+        val digits = mutableStateOf(""); val error = mutableStateOf("")
+        val step = mutableStateOf("old"); val newPin = mutableStateOf("")
+        var changed = false
+        suspend fun enter(pin: String) { digits.value = pin; pinChangeFlowDialogSubmit({ changed = true }, digits, error, step, newPin) }
+        enter("1111")
+        assertEquals("old", step.value)
+        enter("2468"); enter("1357"); enter("1357")
+        assertTrue(changed)
+        assertFalse(ParentalControl.verifyPin("2468"))
+        assertTrue(ParentalControl.verifyPin("1357"))
+    }
+
+    @Test
+    fun recoveryCodeEndsLockoutAndResetsPin() = runBlocking {
+        ParentalControl.setPin("2468")
+        val code = ParentalControl.enableParentalControl()
+        repeat(3) { ParentalControl.verifyPin("1111") }
+        assertTrue(ParentalControl.isLockedOut())
+        assertTrue(ParentalControl.verifyRecoveryCode(code))
+        assertFalse(ParentalControl.isLockedOut())
+        assertTrue(ParentalControl.verifyPin("0000"))
+    }
 }
