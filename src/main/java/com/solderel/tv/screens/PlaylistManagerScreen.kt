@@ -5,10 +5,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -253,8 +255,10 @@ private fun PlButton(
     focusRequester: FocusRequester? = null,
     onClick: () -> Unit,
 ) {
+    // TvButton fills the space it is given; here it takes its label's size.
     TvButton(
         onClick = onClick,
+        modifier = Modifier.width(IntrinsicSize.Max).height(IntrinsicSize.Min),
         enabled = enabled,
         focusRequester = focusRequester,
         backgroundColor = if (selected) colors.accentDim else colors.bg3,

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.solderel.tv.BuildConfig
+import com.solderel.tv.data.api.XtreamApi
 import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.lib.I18n
@@ -87,6 +88,9 @@ internal suspend fun xtreamPlaylistSaveAction(
                 list
             }
         } else {
+            // The panel's login answer carries no user_info fields for a wrong username or password.
+            val auth = XtreamApi(cleanServer, xtUser.value, xtPass.value).getAuth()
+            if (auth.userInfo?.status == null) throw Exception(I18n.t("pl_wrong_credentials"))
             if (editingId.value != null) {
                 playlists.value.map { if (it.id == editingId.value) it.copy(name = xtName.value.trim(), xtreamServer = cleanServer, xtreamUsername = xtUser.value, xtreamPassword = xtPass.value) else it }
             } else {
