@@ -34,6 +34,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.solderel.tv.data.api.IptvHttpClient
 import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.storage.AppPreferences
@@ -106,7 +108,6 @@ fun PlaylistManagerScreen(
         // With rows, the first one takes focus itself.
         if (!showAdd.value && all.isEmpty()) requestFocusAfterDelay(addBtnFr)
     }
-    LaunchedEffect(showAdd.value) { if (showAdd.value) FocusConfirmAfterDelay(frConfirm).run() }
 
     BackHandler {
         if (showAdd.value) closeAdd(showAdd, addMethod, addStep, editingId, xtName, xtServer, xtUser, xtPass,
@@ -197,6 +198,9 @@ private fun PlAddDialog(
     onCancel: () -> Unit,
     onSave: () -> Unit,
 ) {
+    // A window of its own, so the remote's focus stays in the form.
+    Dialog(onDismissRequest = onCancel, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    LaunchedEffect(Unit) { FocusConfirmAfterDelay(frConfirm).run() }
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)), contentAlignment = Alignment.Center) {
         Column(
             Modifier.width(560.dp).background(colors.bg2, RoundedCornerShape(16.dp)).padding(24.dp),
@@ -231,6 +235,7 @@ private fun PlAddDialog(
                 PlButton(I18n.t("common.cancel"), colors, onClick = onCancel)
             }
         }
+    }
     }
 }
 

@@ -46,8 +46,8 @@ object PlaylistCleanup {
             out += sanitize("sr_v1_${s}_$u")
             out += sanitize("v2_x_${s}_$u")
         }
-        // This url-hash key is added even when resolve returns null.
-        pl.url?.let { out += sanitize("v2_m_${it.hashCode()}") }
+        // These url-hash keys (movies, M3U live TV) are added even when resolve returns null.
+        pl.url?.let { out += sanitize("v2_m_${it.hashCode()}"); out += sanitize("ltvm3u_v1_${it.hashCode()}") }
         return out.distinct()
     }
 
@@ -62,6 +62,7 @@ object PlaylistCleanup {
             out += listOf("mv_$v2x.json", "mv_${v2x}_ts.txt")
         }
         pl.url?.let { val h = sanitize("v2_m_${it.hashCode()}"); out += listOf("mv_$h.json", "mv_${h}_ts.txt") }
+        pl.url?.let { val l = sanitize("ltvm3u_v1_${it.hashCode()}"); out += listOf("$l.json", "${l}_cats.json") }
         return out.distinct()
     }
 
