@@ -131,6 +131,10 @@ class PlaylistManagerTest {
         m3uUrl.value = "not a url"
         saveM3u()
         assertTrue(testError.value!!.startsWith("${I18n.t("pl_connection_failed")}: [IllegalArgumentException]"))
+        xtServer.value = panel; xtUser.value = "demo"; xtPass.value = "wrong"
+        xtreamPlaylistSaveAction(prefs, context, { changed++ }, xtServer, xtName, xtUser, xtPass, editingId, playlists,
+            activeId, testResult, addStep, showAdd, addMethod, m3uName, m3uUrl, testError, saving, qrStatus)
+        assertEquals(I18n.t("pl_wrong_credentials"), testError.value)
         assertEquals(listOf(first), prefs.getAllPlaylists())
         assertTrue(showAdd.value)
         assertFalse(saving.value)
