@@ -5,10 +5,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -32,6 +34,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.solderel.tv.data.api.IptvHttpClient
 import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.storage.AppPreferences
@@ -104,7 +108,6 @@ fun PlaylistManagerScreen(
         // With rows, the first one takes focus itself.
         if (!showAdd.value && all.isEmpty()) requestFocusAfterDelay(addBtnFr)
     }
-    LaunchedEffect(showAdd.value) { if (showAdd.value) FocusConfirmAfterDelay(frConfirm).run() }
 
     BackHandler {
         if (showAdd.value) closeAdd(showAdd, addMethod, addStep, editingId, xtName, xtServer, xtUser, xtPass,
@@ -195,6 +198,9 @@ private fun PlAddDialog(
     onCancel: () -> Unit,
     onSave: () -> Unit,
 ) {
+    // A window of its own, so the remote's focus stays in the form.
+    Dialog(onDismissRequest = onCancel, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    LaunchedEffect(Unit) { FocusConfirmAfterDelay(frConfirm).run() }
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)), contentAlignment = Alignment.Center) {
         Column(
             Modifier.width(560.dp).background(colors.bg2, RoundedCornerShape(16.dp)).padding(24.dp),
@@ -230,6 +236,7 @@ private fun PlAddDialog(
             }
         }
     }
+    }
 }
 
 @Composable
@@ -253,8 +260,10 @@ private fun PlButton(
     focusRequester: FocusRequester? = null,
     onClick: () -> Unit,
 ) {
+    // TvButton fills the space it is given; here it takes its label's size.
     TvButton(
         onClick = onClick,
+        modifier = Modifier.width(IntrinsicSize.Max).height(IntrinsicSize.Min),
         enabled = enabled,
         focusRequester = focusRequester,
         backgroundColor = if (selected) colors.accentDim else colors.bg3,
