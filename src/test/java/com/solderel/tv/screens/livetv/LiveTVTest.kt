@@ -17,10 +17,9 @@ import com.solderel.tv.data.model.Channel
 import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.repo.AppRepos
 import com.solderel.tv.data.repo.PlaylistCleanup
+import com.solderel.tv.data.PanelStandIn
 import com.solderel.tv.data.storage.AppPreferences
-import java.net.ServerSocket
 import java.time.Duration
-import java.util.Collections
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -43,21 +42,14 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class LiveTVTest {
     companion object {
-        private var panel: Process? = null
-        private var server = ""
-        /** The stand-in's request log ("GET /path?query -> 200"). */
-        private val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+        private lateinit var panel: PanelStandIn
+        private val server get() = panel.url
+        /** The stand-in's request log. */
+        private val requests get() = panel.requests
 
-        @BeforeClass @JvmStatic fun startPanel() {
-            val port = ServerSocket(0).use { it.localPort }
-            panel = ProcessBuilder("java", "stubs/Panel.java", "$port").redirectErrorStream(true).start()
-            val out = panel!!.inputStream.bufferedReader()
-            out.readLine()   // "Panel listening on …"
-            Thread { out.lineSequence().forEach { requests += it } }.apply { isDaemon = true }.start()
-            server = "http://127.0.0.1:$port"
-        }
+        @BeforeClass @JvmStatic fun startPanel() { panel = PanelStandIn() }
 
-        @AfterClass @JvmStatic fun stopPanel() { panel?.destroy() }
+        @AfterClass @JvmStatic fun stopPanel() { panel.close() }
     }
 
     private val app = ApplicationProvider.getApplicationContext<Application>()

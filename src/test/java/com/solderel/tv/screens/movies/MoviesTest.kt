@@ -15,11 +15,10 @@ import androidx.paging.PagingDataEvent
 import androidx.paging.PagingDataPresenter
 import androidx.test.core.app.ApplicationProvider
 import com.solderel.tv.data.model.PlaylistData
+import com.solderel.tv.data.PanelStandIn
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.data.storage.WatchProgress
 import com.solderel.tv.lib.I18n
-import java.net.ServerSocket
-import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -45,21 +44,14 @@ import org.robolectric.shadows.ShadowLooper
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class MoviesTest {
     companion object {
-        private var panel: Process? = null
-        private var server = ""
-        /** The stand-in's request log ("GET /path -> 200"). */
-        private val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+        private lateinit var panel: PanelStandIn
+        private val server get() = panel.url
+        /** The stand-in's request log. */
+        private val requests get() = panel.requests
 
-        @BeforeClass @JvmStatic fun startPanel() {
-            val port = ServerSocket(0).use { it.localPort }
-            panel = ProcessBuilder("java", "stubs/Panel.java", "$port").redirectErrorStream(true).start()
-            val out = panel!!.inputStream.bufferedReader()
-            out.readLine()   // "Panel listening on …"
-            Thread { out.forEachLine { requests += it } }.apply { isDaemon = true }.start()
-            server = "http://127.0.0.1:$port"
-        }
+        @BeforeClass @JvmStatic fun startPanel() { panel = PanelStandIn() }
 
-        @AfterClass @JvmStatic fun stopPanel() { panel?.destroy() }
+        @AfterClass @JvmStatic fun stopPanel() { panel.close() }
     }
 
     private val app = ApplicationProvider.getApplicationContext<Application>()

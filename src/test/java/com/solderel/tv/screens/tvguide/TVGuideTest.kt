@@ -11,12 +11,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import com.solderel.tv.data.PanelStandIn
 import com.solderel.tv.data.api.XmltvEpgRepo
 import com.solderel.tv.data.model.Channel
 import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.screens.livetv.LiveTVViewModel
-import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -35,17 +35,12 @@ import org.robolectric.shadows.ShadowLooper
 @Config(qualifiers = "w960dp-h2400dp")   // tall enough for every row of the list
 class TVGuideTest {
     companion object {
-        private var panel: Process? = null
-        private var server = ""   // stubs/Panel.java, user demo / demo123
+        private lateinit var panel: PanelStandIn
+        private val server get() = panel.url   // stubs/Panel.java, user demo / demo123
 
-        @BeforeClass @JvmStatic fun startPanel() {
-            val port = ServerSocket(0).use { it.localPort }
-            panel = ProcessBuilder("java", "stubs/Panel.java", "$port").redirectErrorStream(true).start()
-            panel!!.inputStream.bufferedReader().readLine()   // "Panel listening on …"
-            server = "http://127.0.0.1:$port"
-        }
+        @BeforeClass @JvmStatic fun startPanel() { panel = PanelStandIn() }
 
-        @AfterClass @JvmStatic fun stopPanel() { panel?.destroy() }
+        @AfterClass @JvmStatic fun stopPanel() { panel.close() }
     }
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
