@@ -51,9 +51,9 @@ object ParentalControl {
     private var customPin: Boolean = false
     var recoveryCode: String? = null
         private set
-    private var failedAttempts: Int = 0
+    internal var failedAttempts: Int = 0
     private var lockoutUntil: Long = 0L
-    private var sessionTs: Long = 0L
+    internal var sessionTs: Long = 0L
     private var setupSeenFlag: Boolean = false
 
     // Session validity cache
@@ -65,7 +65,7 @@ object ParentalControl {
     // Seen categories per kind
     private val seenLive = linkedSetOf<String>(); private val seenMovies = linkedSetOf<String>(); private val seenSeries = linkedSetOf<String>()
 
-    private var currentPlKey: String = "default"
+    internal var currentPlKey: String = "default"
 
     // Normalized names for fast lookup
     private val normalizedLocked = mutableSetOf<String>()
@@ -93,11 +93,11 @@ object ParentalControl {
      * The key is built on every call from currentProfileId, e.g. "tv_p_<profile>_pc_pin_hash". A
      * profile change affects state only after the next reload.
      */
-    private fun pKey(suffix: String): Preferences.Key<String> =
+    internal fun pKey(suffix: String): Preferences.Key<String> =
         stringPreferencesKey("tv_p_${pid()}_pc_$suffix")
-    private fun pLongKey(suffix: String): Preferences.Key<Long> =
+    internal fun pLongKey(suffix: String): Preferences.Key<Long> =
         longPreferencesKey("tv_p_${pid()}_pc_$suffix")
-    private fun pBoolKey(suffix: String): Preferences.Key<Boolean> =
+    internal fun pBoolKey(suffix: String): Preferences.Key<Boolean> =
         booleanPreferencesKey("tv_p_${pid()}_pc_$suffix")
 
     private fun bumpTick() {
@@ -317,7 +317,7 @@ object ParentalControl {
         bumpTick()
     }
 
-    private suspend fun resetFailedAttempts() {
+    internal suspend fun resetFailedAttempts() {
         failedAttempts = 0
         lockoutUntil = 0L
         ctx?.dataStore?.edit {

@@ -31,7 +31,7 @@ import com.solderel.tv.ui.theme.KenanColors
  * activeTab.value recomposes it when the tab changes.
  */
 @Composable
-fun LazyItemScope.ManageCategoriesItemContent(
+internal fun LazyItemScope.ManageCategoriesItemContent(
     activeTab: MutableState<CatMgrTab>,
     colors: KenanColors
 ) {

@@ -42,8 +42,8 @@ import okhttp3.Request
 class TVGuideViewModel(application: Application) : AndroidViewModel(application) {
 
     private val prefs = AppPreferences(application)
-    private val gson = Gson()
-    private val httpClient = IptvHttpClient.instance
+    internal val gson = Gson()
+    internal val httpClient = IptvHttpClient.instance
 
     private val _uiState = MutableStateFlow(TVGuideUiState())
     val uiState: StateFlow<TVGuideUiState> = _uiState.asStateFlow()
@@ -85,7 +85,7 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    private suspend fun loadChannels(customPlaylist: PlaylistData? = null) {
+    internal suspend fun loadChannels(customPlaylist: PlaylistData? = null) {
         _uiState.update {
             // Channels and EPG are cleared first, so data from the previous playlist is never
             // shown under the new one.
@@ -429,11 +429,11 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
         } catch (_: Exception) { emptyList() }
     }
 
-    private fun parseEpgDate(s: String): Long? = try {
+    internal fun parseEpgDate(s: String): Long? = try {
         epgDateFmt.parse(s)?.time
     } catch (_: Exception) { null }
 
-    private fun b64Decode(s: String): String = try {
+    internal fun b64Decode(s: String): String = try {
         String(Base64.decode(s, Base64.DEFAULT))
     } catch (_: Exception) { s }
 
