@@ -37,6 +37,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -49,9 +50,12 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.solderel.tv.data.api.ApiClient
+import com.solderel.tv.data.api.XtreamApi
+import com.solderel.tv.data.model.Channel
 import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.repo.AppRepos
 import com.solderel.tv.data.storage.AppPreferences
@@ -59,6 +63,7 @@ import com.solderel.tv.lib.I18n
 import com.solderel.tv.lib.TeamLogoStore
 import com.solderel.tv.screens.movies.AppMovieCache
 import com.solderel.tv.screens.movies.Movie
+import com.solderel.tv.screens.series.SeriesItem
 import com.solderel.tv.ui.components.TvButton
 import com.solderel.tv.ui.theme.GradAi1
 import com.solderel.tv.ui.theme.GradAi2
@@ -80,6 +85,7 @@ import com.solderel.tv.ui.theme.kenanColors
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -284,10 +290,14 @@ private fun HomeChatPanel(colors: KenanColors, onClose: () -> Unit, onNavigate: 
             val reply = askMagicChat(context, text, "a${messages.size}")
             messages += reply
             focusResultId = reply.results.firstOrNull()?.id ?: ""
+            // Once the list has laid out the reply, else the scroll stops short of it.
+            snapshotFlow { listState.layoutInfo.totalItemsCount }.first { it >= messages.size }
             listState.animateScrollToItem(messages.size - 1)
         }
     }
 
+    // A dialog window as the playlist switcher's: Back closes it and the focus stays inside.
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f)), contentAlignment = Alignment.Center) {
         Column(Modifier.fillMaxSize().padding(40.dp).background(colors.bg1, RoundedCornerShape(20.dp)).padding(20.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -329,6 +339,7 @@ private fun HomeChatPanel(colors: KenanColors, onClose: () -> Unit, onNavigate: 
             }
         }
     }
+    }
 }
 
 @Composable
@@ -361,7 +372,7 @@ internal suspend fun askMagicChat(context: Context, text: String, id: String): C
     return ChatMessage(id, "assistant", I18n.t(if (error == SearchError.NETWORK) "home.chatNetwork" else "home.chatError"))
 }
 
-/** Movies (Loading's cache), series and channels (Room) of the active playlists matching any term. */
+/** Movies (Loading's cache), series and channels (Room, else the panel) of the active playlists matching any term; all without terms. */
 internal suspend fun searchCatalogue(context: Context, intent: String, terms: List<String>): List<ChatResult> = withContext(Dispatchers.IO) {
     val prefs = AppPreferences(context)
     val all = prefs.getAllPlaylists()
@@ -374,9 +385,15 @@ internal suspend fun searchCatalogue(context: Context, intent: String, terms: Li
         if (intent == "movie" || intent == "search") cachedMovies(context, pl).filter { hit(it.name, it.category, it.genre) }
             .mapTo(out) { ChatResult(id = it.id, name = it.name, type = "movie", url = it.url, logo = it.poster) }
         if (pl.xtreamServer == null) continue
-        if (intent == "series" || intent == "search") words.flatMap { AppRepos.series(context).search(catalogueKey("sr_v1", pl), it, 20) }
+        // Room once the Series or Live TV screen filled it, else (a fresh install) the panel's lists.
+        val api = XtreamApi(pl)
+        if (intent == "series" || intent == "search") AppRepos.series(context).first(catalogueKey("sr_v1", pl), 100_000)
+            .ifEmpty { runCatching { api.getSeries() }.getOrDefault(emptyList()).map { SeriesItem(id = it.seriesId.toString(), name = it.name, poster = it.cover) } }
+            .filter { hit(it.name, it.category) }
             .mapTo(out) { ChatResult(id = it.id, name = it.name, type = "series", url = "", logo = it.poster) }
-        if (intent == "live" || intent == "sport" || intent == "search") words.flatMap { AppRepos.channels(context).search(catalogueKey("ltv_v1", pl), it, 20) }
+        if (intent == "live" || intent == "sport" || intent == "search") AppRepos.channels(context).first(catalogueKey("ltv_v1", pl), 100_000)
+            .ifEmpty { runCatching { api.getLiveChannels() }.getOrDefault(emptyList()).map { Channel(id = it.streamId.toString(), name = it.name, url = api.getLiveStreamUrl(it.streamId), logo = it.streamIcon) } }
+            .filter { hit(it.name, it.group) }
             .mapTo(out) { ChatResult(id = it.id, name = it.name, type = "channel", url = it.url, logo = it.logo) }
     }
     out.distinctBy { it.type + it.id }.take(30)

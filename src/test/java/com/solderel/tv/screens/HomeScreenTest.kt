@@ -1,6 +1,7 @@
 package com.solderel.tv.screens
 
 import android.app.Application
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -102,6 +103,15 @@ class HomeScreenTest {
         onMessageClick({}, {}, androidx.compose.runtime.mutableStateOf(""), androidx.compose.runtime.mutableStateOf(false)) { opened += it }(reply.results.single())
         assertEquals(listOf("ai_movies"), opened)
         assertEquals("u11", PendingPlayCache.movie?.url)
+        StandIns.press(KeyEvent.KEYCODE_BACK)
+        waitFor("Back to close the chat") { "Send" !in texts(activity) }
+    }
+
+    @Test
+    fun chatFindsSeriesAndChannelsOnAFreshInstallAndListsAllWithoutSearchWords() = runBlocking {
+        prefs.setAllPlaylists(listOf(demo.copy(xtreamServer = StandIns.panel)))   // Room holds none of them yet
+        assertEquals(listOf("Harbor Lights"), searchCatalogue(app, "series", listOf("harbor")).map { it.name })
+        assertEquals(10, searchCatalogue(app, "live", emptyList()).size)
     }
 
     @Test
@@ -118,7 +128,9 @@ class HomeScreenTest {
     }
 
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
-    private fun allNodes(a: ComponentActivity) = nodes(findRoot(a.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+    // The chat is a dialog window; measured first, as Robolectric lays out no dialog frame and a lazy list composes its rows only when measured.
+    private fun allNodes(a: ComponentActivity) = StandIns.windows().mapNotNull { findRoot(it) }
+        .flatMap { it.measureAndLayoutForTest(); nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
     private fun findRoot(v: android.view.View): androidx.compose.ui.node.RootForTest? = v as? androidx.compose.ui.node.RootForTest
         ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findRoot(g.getChildAt(it)) } }
     private fun texts(a: ComponentActivity) = allNodes(a).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
