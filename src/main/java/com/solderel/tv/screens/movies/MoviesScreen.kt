@@ -94,7 +94,8 @@ fun MoviesScreen(onShowHome: () -> Unit, onNavigateToMovies: () -> Unit, autoOpe
         PendingPlayCache.movie?.let { r ->
             PendingPlayCache.clear()
             fromChat = true
-            detail = Movie(id = r.id, name = r.name, url = r.url, poster = r.logo) to "ai"
+            // An Xtream movie's id is its VOD id (the details come from it); M3U ids are "m3u_…".
+            detail = Movie(id = r.id, name = r.name, url = r.url, poster = r.logo, vodId = r.id.takeIf { it.all(Char::isDigit) }) to "ai"
         }
     }
 

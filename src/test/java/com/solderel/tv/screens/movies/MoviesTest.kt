@@ -19,6 +19,8 @@ import com.solderel.tv.data.PanelStandIn
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.data.storage.WatchProgress
 import com.solderel.tv.lib.I18n
+import com.solderel.tv.screens.ChatResult
+import com.solderel.tv.screens.PendingPlayCache
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -212,6 +214,17 @@ class MoviesTest {
         click(activity, I18n.t("detail.play"))
         waitFor("the stream request") { requests.any { it.startsWith("GET /movie/demo/demo123/1003.mp4") } }
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun movieFromTheAiChatShowsItsVodInfo() {
+        PendingPlayCache.pushMovie(ChatResult(id = "1003", name = "Family Weekend", type = "movie", url = "$server/movie/demo/demo123/1003.mp4"))
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
+        activity.setContent { MoviesScreen(onShowHome = {}, onNavigateToMovies = {}, autoOpenAiChat = true) }
+        waitFor("the panel's VOD info") { texts(activity).containsAll(listOf("A family trip to the lake goes wrong in every possible way.", "Jana Koch")) }
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()   // a frame left scheduled would stall the next test's composition
     }
 
     private fun root(v: View): RootForTest? = v as? RootForTest
