@@ -142,6 +142,15 @@ class LiveTVTest {
     }
 
     @Test
+    fun playlistsMergedBeforeTheScreenOpensAreAllLoaded() {
+        val m3u = PlaylistData(type = "m3u", name = "M3U", url = "$server/playlist.m3u?username=demo&password=demo123")
+        runBlocking { prefs.setAllPlaylists(listOf(playlist, m3u)); prefs.setActivePlaylists(listOf(0, 1)) }
+        val vm = newViewModel()
+        waitFor("both playlists", { vm.uiState.value.catItems }) {
+            vm.uiState.value.catItems.map { it.name to it.count }.containsAll(listOf("Alle" to 20, "News" to 6)) }
+    }
+
+    @Test
     fun searchFindsAChannelByTwoWords() {
         val (activity, vm) = screen()
         waitFor("the list", { texts(activity) }) { "World Report" in texts(activity) }
