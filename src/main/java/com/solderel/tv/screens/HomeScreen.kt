@@ -298,47 +298,47 @@ private fun HomeChatPanel(colors: KenanColors, onClose: () -> Unit, onNavigate: 
 
     // A dialog window as the playlist switcher's: Back closes it and the focus stays inside.
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f)), contentAlignment = Alignment.Center) {
-        Column(Modifier.fillMaxSize().padding(40.dp).background(colors.bg1, RoundedCornerShape(20.dp)).padding(20.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(I18n.t("home.aiChat"), color = colors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                SmallButton(I18n.t("close"), colors, onClick = onClose)
-            }
-            val items = messages.toList()
-            val bubble = ItemContentLambda(items, colors.bg1.toArgb().toLong(), colors.bg2.toArgb().toLong(),
-                colors.bg3.toArgb().toLong(), colors.primary.toArgb().toLong(), colors.textSecondary.toArgb().toLong(),
-                focusResultId, onPlayDirect = { onNavigate("livetv") }, onClose = onClose, onNavigate = onNavigate,
-                inputText = inputText, showSportPicker = showSportPicker)
-            LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
-                items(
-                    count = items.size,
-                    key = { i -> ItemKeyLambda({ (it as ChatMessage).id }, items)(i) ?: i },
-                    contentType = ItemContentTypeLambda({ (it as ChatMessage).role }, items),
-                    // Called on the class itself: its bridge as a composable function type is not usable at run time.
-                    itemContent = { i -> bubble.invoke(this, i) },
-                )
-            }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(vertical = 8.dp)) {
-                if (showSportPicker.value) SPORTS.forEach { s ->
-                    ChipButton(I18n.t(s.labelKey), null, colors) { send(I18n.t(s.queryKey)) }
-                } else CHIPS.forEach { c ->
-                    ChipButton(I18n.t(c.labelKey), c, colors) {
-                        if (c.queryKey.isEmpty()) showSportPicker.value = true else send(I18n.t(c.queryKey))
+        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f)), contentAlignment = Alignment.Center) {
+            Column(Modifier.fillMaxSize().padding(40.dp).background(colors.bg1, RoundedCornerShape(20.dp)).padding(20.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(I18n.t("home.aiChat"), color = colors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    SmallButton(I18n.t("close"), colors, onClick = onClose)
+                }
+                val items = messages.toList()
+                val bubble = ItemContentLambda(items, colors.bg1.toArgb().toLong(), colors.bg2.toArgb().toLong(),
+                    colors.bg3.toArgb().toLong(), colors.primary.toArgb().toLong(), colors.textSecondary.toArgb().toLong(),
+                    focusResultId, onPlayDirect = { onNavigate("livetv") }, onClose = onClose, onNavigate = onNavigate,
+                    inputText = inputText, showSportPicker = showSportPicker)
+                LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
+                    items(
+                        count = items.size,
+                        key = { i -> ItemKeyLambda({ (it as ChatMessage).id }, items)(i) ?: i },
+                        contentType = ItemContentTypeLambda({ (it as ChatMessage).role }, items),
+                        // Called on the class itself: its bridge as a composable function type is not usable at run time.
+                        itemContent = { i -> bubble.invoke(this, i) },
+                    )
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(vertical = 8.dp)) {
+                    if (showSportPicker.value) SPORTS.forEach { s ->
+                        ChipButton(I18n.t(s.labelKey), null, colors) { send(I18n.t(s.queryKey)) }
+                    } else CHIPS.forEach { c ->
+                        ChipButton(I18n.t(c.labelKey), c, colors) {
+                            if (c.queryKey.isEmpty()) showSportPicker.value = true else send(I18n.t(c.queryKey))
+                        }
                     }
                 }
-            }
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(
-                    value = inputText.value, onValueChange = { inputText.value = it },
-                    placeholder = { Text(I18n.t("home.chatHint")) }, singleLine = true,
-                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
-                    keyboardActions = KeyboardActions(onSend = { send(inputText.value) }),
-                    modifier = Modifier.weight(1f),
-                )
-                SmallButton(I18n.t("home.chatSend"), colors) { send(inputText.value) }
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(
+                        value = inputText.value, onValueChange = { inputText.value = it },
+                        placeholder = { Text(I18n.t("home.chatHint")) }, singleLine = true,
+                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
+                        keyboardActions = KeyboardActions(onSend = { send(inputText.value) }),
+                        modifier = Modifier.weight(1f),
+                    )
+                    SmallButton(I18n.t("home.chatSend"), colors) { send(inputText.value) }
+                }
             }
         }
-    }
     }
 }
 
