@@ -7,6 +7,7 @@ import com.solderel.tv.data.db.dao.CategoryCount
 import com.solderel.tv.data.db.dao.CategoryCountWithSource
 import com.solderel.tv.data.db.dao.ChannelsDao
 import com.solderel.tv.data.db.entity.ChannelEntity
+import com.solderel.tv.data.db.ftsPrefixQuery
 import com.solderel.tv.data.model.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
@@ -86,7 +87,8 @@ class ChannelsRepository(private val dao: ChannelsDao) {
     }
 
     /**
-     * Gesamtanzahl der Kanäle für die aktuelle Ansicht: unterstützt Kategorie und Suche.
+     * Gesamtanzahl der Kanäle für die aktuelle Ansicht: unterstützt Kategorie und Suche. Die Suche
+     * zählt mit demselben Muster wie die Liste ([ftsPrefixQuery]), "sport hd" also wie "sport%hd".
      */
     fun totalCount(playlistKey: String, group: String, query: String): Flow<Int> {
         if (playlistKey.isBlank()) return flowOf(0)
@@ -97,9 +99,9 @@ class ChannelsRepository(private val dao: ChannelsDao) {
             // During a search, "Favoriten" and "Alle" both count matches across the whole
             // playlist.
             if (group.isNotBlank() && group != "Alle" && group != "Favoriten") {
-                dao.countSearchByGroupFlow(playlistKey, searchQuery, group)
+                dao.countSearchByGroupFlow(playlistKey, ftsPrefixQuery(searchQuery), group)
             } else {
-                dao.countSearchFlow(playlistKey, searchQuery)
+                dao.countSearchFlow(playlistKey, ftsPrefixQuery(searchQuery))
             }
         } else {
             when {

@@ -11,4 +11,6 @@ fun LiveTVViewModel.toggleFavorite(channelId: String) {
     viewModelScope.launch { prefs.setFavorites(newFavs) }
     // The state changes without waiting for the save to finish.
     _uiState.update { it.copy(favorites = newFavs) }
+    // The "Favoriten" count follows the set, as after loadFavorites.
+    if (rawBaseCatItems.isNotEmpty()) _uiState.update { it.copy(catItems = buildDisplayCatItems(newFavs)) }
 }

@@ -150,6 +150,7 @@ class LiveTVTest {
         vm.setChSearch("solde hd")
         waitFor("the match", { texts(activity) }) { "Solde News HD" in texts(activity) }
         assertFalse("World Report" in texts(activity))
+        assertEquals(1, runBlocking { withTimeout(20_000) { vm.pagedChannelsTotal.first() } })   // the header count, as the list matches
     }
 
     @Test
@@ -170,6 +171,7 @@ class LiveTVTest {
         vm.toggleFavorite("102")
         waitFor("saved") { runBlocking { prefs.getFavorites() } == setOf("102") }
         assertTrue("News" in vm.cats())   // the save does not reload the screen
+        assertEquals(1, vm.uiState.value.catItems.first { it.name == "Favoriten" }.count)
         val again = loaded()
         waitFor("favourites read") { again.uiState.value.favorites == setOf("102") }
         again.setActiveCategory("Favoriten")
