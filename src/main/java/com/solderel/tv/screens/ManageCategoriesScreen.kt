@@ -258,6 +258,11 @@ fun ManageCategoriesScreen(
         val pl = pls.getOrNull(idx) ?: prefs.getPlaylist()
         loadForPlaylist(pl)
     }
+    // On a first visit before Live TV the view model loads its categories meanwhile: an empty list
+    // takes them once they arrive.
+    LaunchedEffect(lvState.catItems, liveTvCats.value) {
+        if (liveTvCats.value.isEmpty()) liveTvCats.value = viewModel.getAllRawCategoryNames()
+    }
 
     // ── Derived display list ───────────────────────────────────────
     val rawCats: List<String> = when (tab) {

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.solderel.tv.StandIns
 import com.solderel.tv.data.model.Channel
@@ -22,6 +23,7 @@ import com.solderel.tv.lib.I18n
 import com.solderel.tv.screens.livetv.LiveTVViewModel
 import com.solderel.tv.screens.movies.Movie
 import com.solderel.tv.screens.series.SeriesItem
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,14 +59,14 @@ class ManageCategoriesTest {
         prefs.setAllPlaylists(listOf(pl))
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         vm = ViewModelProvider(activity)[LiveTVViewModel::class.java]
-        AppRepos.channels(app).replacePlaylist(liveKey, listOf(Channel("1", "One", "u1", group = "News"), Channel("2", "Two", "u2", group = "Sport")))
         AppRepos.movies(app).replacePlaylist(movieKey, listOf(Movie("1", "M1", "u1", category = "Action"), Movie("2", "M2", "u2", category = "Drama")))
         AppRepos.series(app).replacePlaylist(seriesKey, listOf(SeriesItem("1", "S1", category = "Crime"), SeriesItem("2", "S2", category = "Comedy")))
     }
 
     private fun open() {
         activity.setContent { ManageCategoriesScreen(viewModel = vm, onBack = {}) }
-        waitForText("News")
+        waitForText("No categories.")
+        StandIns.settle(1000)   // the screen's own read of Room and the view model is done
     }
 
     private fun root(v: View): RootForTest? = v as? RootForTest
@@ -95,7 +97,11 @@ class ManageCategoriesTest {
         // As MoviesViewModel.saveCategoryOrderBody stores a custom order: sort "CUSTOM".
         prefs.saveMovieCatOrder(listOf("Drama", "Action"), movieKey)
         prefs.saveMovieCatSortFor("CUSTOM", movieKey)
+        // A first visit before Live TV: the live list fills once the view model has its categories.
         open()
+        AppRepos.channels(app).replacePlaylist(liveKey, listOf(Channel("1", "One", "u1", group = "News"), Channel("2", "Two", "u2", group = "Sport")))
+        vm.viewModelScope.launch { vm.refreshCatItemsFromRoom(liveKey) }
+        waitForText("News")
         select("Sport")
         StandIns.waitFor("live hidden") { vm.uiState.value.hiddenCategories == setOf("Sport") }
         assertEquals(setOf("Sport"), prefs.getHiddenLiveTvCategories(liveKey))
