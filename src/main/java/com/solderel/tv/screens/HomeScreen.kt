@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -49,6 +50,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import coil.compose.AsyncImage
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.solderel.tv.data.api.ApiClient
@@ -125,6 +127,10 @@ fun HomeScreen(
         Column(Modifier.fillMaxSize().padding(horizontal = 48.dp, vertical = 32.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(I18n.t("nav.home"), color = colors.textPrimary, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+                // Das Logo des Lieblingsteams, solange "Logo" an ist.
+                val team by TeamLogoStore.teamState.collectAsState()
+                val showLogo by TeamLogoStore.showLogoState.collectAsState()
+                team?.takeIf { showLogo }?.let { AsyncImage(model = it.logo, contentDescription = it.name, modifier = Modifier.size(36.dp)) }
                 PlaylistSwitcherButton(playlists, activeIndices, colors, onClick = { showSwitcher = true })
                 val activeId = playlists.getOrNull(activeIndices.first())?.id
                 if (activeId != null) SmallButton(I18n.t("home.editPlaylist"), colors) { onItemActivated("edit_playlist:$activeId") }

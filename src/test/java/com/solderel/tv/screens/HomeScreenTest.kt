@@ -15,6 +15,8 @@ import com.solderel.tv.StandIns.waitFor
 import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.lib.I18n
+import com.solderel.tv.lib.SavedTeam
+import com.solderel.tv.lib.TeamLogoStore
 import com.solderel.tv.screens.movies.Movie
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -69,6 +71,17 @@ class HomeScreenTest {
             click(activity, tile)
             assertEquals(dest, opened.last())
         }
+    }
+
+    @Test
+    fun chosenTeamLogoShowsInTheHeaderWhileLogoIsOn() {
+        runBlocking { TeamLogoStore.setTeam(app, SavedTeam(id = "132", name = "Bayern Munich", logo = "http://127.0.0.1:1/132.png")) }
+        val activity = activity()
+        activity.setContent { HomeScreen(onItemActivated = {}, onShowLoading = {}, onReconfigure = {}, onProfilesClick = null, openAiChatImmediately = false) }
+        val logo = { allNodes(activity).any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Bayern Munich") } }
+        waitFor("the logo", logo)
+        runBlocking { TeamLogoStore.toggleShow(app) }   // Logo: Off
+        waitFor("the logo gone") { !logo() }
     }
 
     @Test
