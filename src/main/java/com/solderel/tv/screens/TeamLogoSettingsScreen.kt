@@ -58,7 +58,8 @@ internal val TEAM_SPORTS = listOf(
 
 /**
  * Searches teams by name and sport (Sofascore-style team search; a setting points it elsewhere).
- * The watermark logo is the ESPN logo of the same name when the ESPN map knows it.
+ * A football team's watermark logo is the ESPN logo of the same name when the ESPN (soccer) map
+ * knows it; other sports keep their own logo.
  * Throws [TeamApiException] when the server answers with an HTTP error.
  */
 internal suspend fun searchTeams(query: String, sport: String): List<TeamResult> = withContext(Dispatchers.IO) {
@@ -70,7 +71,7 @@ internal suspend fun searchTeams(query: String, sport: String): List<TeamResult>
     JsonParser.parseString(body).asJsonObject.getAsJsonArray("results").map {
         val o = it.asJsonObject
         val name = o.get("name").asString
-        TeamResult(id = o.get("id").asString, name = name, logo = o.get("logo").asString, wmLogo = findEspnLogoUrl(name))
+        TeamResult(id = o.get("id").asString, name = name, logo = o.get("logo").asString, wmLogo = if (sport == "football") findEspnLogoUrl(name) else null)
     }
 }
 

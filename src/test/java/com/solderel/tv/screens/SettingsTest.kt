@@ -167,6 +167,8 @@ class SettingsTest {
         assertEquals(50, TeamLogoStore.watermarkOpacityState.value)
         val img = URL(team.wmLogo).openConnection() as HttpURLConnection
         assertEquals("image/png", img.contentType)
+        // The ESPN table is football's: a basketball team keeps its own logo as the watermark.
+        assertNull(runBlocking { searchTeams("alba", "basketball") }.single().wmLogo)
     }
 
     @Test
