@@ -65,6 +65,7 @@ import com.solderel.tv.screens.series.SeriesScreen
 import com.solderel.tv.screens.series.SeriesViewModel
 import com.solderel.tv.screens.tvguide.TVGuideScreen
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -92,8 +93,9 @@ fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
     // Wenn das Profil gewechselt wird → PIN-Block zurücksetzen
     LaunchedEffect(Unit) {
         // Same lifetime as the playlist collector above. Every profile switch clears the PIN
-        // block.
-        ProfileEvents.profileChanged.collect { PlaylistSession.resetPinBlock() }
+        // block, reloads ParentalControl under the new profile's keys and preloads the playlist's
+        // category names.
+        ProfileEvents.profileChanged.onEach { PlaylistSession.resetPinBlock() }.collect(AppNavigation3Collector<String>(prefs))
     }
 
     // Held with plain remember, so the current screen is reset to Splash if the activity is
@@ -373,7 +375,8 @@ fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
             },
             onTeamLogos = { currentScreen = NavState.TeamLogoSettings },
             onParentalControl = { currentScreen = NavState.ParentalControl },
-            onManageCategories = { currentScreen = NavState.ManageCategories }
+            onManageCategories = { currentScreen = NavState.ManageCategories },
+            onThemeChange = onThemeChange
         )
 
         is NavState.TeamLogoSettings -> TeamLogoSettingsScreen(

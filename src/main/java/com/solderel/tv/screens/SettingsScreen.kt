@@ -77,6 +77,7 @@ fun SettingsScreen(
     onTeamLogos: () -> Unit,
     onParentalControl: () -> Unit,
     onManageCategories: () -> Unit,
+    onThemeChange: (Boolean) -> Unit,
 ) {
     val context = LocalContext.current
     val prefs = remember { AppPreferences(context) }
@@ -158,8 +159,9 @@ fun SettingsScreen(
                     teamRequester = teamRequester,
                     onTeamLogo = onTeamLogos,
                     themeRequester = themeRequester,
-                    // MainActivity follows the stored dark-mode flag.
-                    onToggleTheme = { dark -> scope.launch { prefs.setDarkModeWithProfile(dark) } },
+                    // MainActivity's in-session theme switches at once; the stored flag keeps it
+                    // for the next start.
+                    onToggleTheme = { dark -> onThemeChange(dark); scope.launch { prefs.setDarkModeWithProfile(dark) } },
                     playlistCount = playlistCount,
                     daysRemaining = daysRemaining,
                     isPaid = isPaid,

@@ -1,6 +1,8 @@
 package com.solderel.tv.lib
 
 import androidx.test.core.app.ApplicationProvider
+import com.solderel.tv.StandIns
+import com.solderel.tv.data.storage.AppPreferences
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,5 +27,17 @@ class ParentalControlTest {
         assertTrue(ParentalControl.getLockoutRemainingMs() > 0L)
         // While locked out even the right PIN is refused.
         assertFalse(ParentalControl.verifyPin("4821"))
+    }
+
+    @Test
+    fun aProfileSwitchShowsTheNewProfilesOwnState() = runBlocking {
+        val prefs = AppPreferences(ApplicationProvider.getApplicationContext())
+        prefs.clearAll()
+        prefs.setActiveProfileId("ben")
+        StandIns.launch()   // AppNavigation follows the profile switches
+        StandIns.settle(1000)
+        ParentalControl.setPin("4821"); ParentalControl.enableParentalControl()
+        prefs.setActiveProfileId("anna")
+        StandIns.waitFor("Anna's own state") { !ParentalControl.isEnabled() && !ParentalControl.hasCustomPin() }
     }
 }

@@ -55,6 +55,7 @@ class SettingsTest {
     private val prefs = AppPreferences(app)
     private var reset = false
     private val edited = mutableListOf<TvProfile>()
+    private val themes = mutableListOf<Boolean>()
 
     @Before
     fun setUp() = runBlocking {
@@ -79,7 +80,7 @@ class SettingsTest {
     private fun settings() = show {
         SettingsScreen(onBack = {}, onOpenPlaylists = {}, onClearCache = {}, onReset = { reset = true }, onOpenProfiles = {},
             onAddProfile = {}, onEditProfile = { edited += it }, onProfilesModeChanged = {}, onTeamLogos = {},
-            onParentalControl = {}, onManageCategories = {})
+            onParentalControl = {}, onManageCategories = {}, onThemeChange = { themes += it })
     }
 
     @Test
@@ -110,6 +111,15 @@ class SettingsTest {
             assertEquals("en", prefs.getLanguage())
             assertEquals(false, prefs.isDarkMode())
         }
+    }
+
+    @Test
+    fun themeTileSwitchesTheThemeAtOnceAndStoresIt() {
+        settings()
+        StandIns.waitForText("Dark")
+        click("Dark")
+        assertEquals(listOf(false), themes)   // MainActivity's in-session theme
+        waitFor("the stored flag") { runBlocking { prefs.isDarkMode() } == false }
     }
 
     @Test
