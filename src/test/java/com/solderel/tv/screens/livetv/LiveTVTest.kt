@@ -169,9 +169,9 @@ class LiveTVTest {
     fun favouriteToggleIsKeptAcrossARestart() {
         val vm = loaded()
         vm.toggleFavorite("102")
+        assertEquals(1, vm.uiState.value.catItems.first { it.name == "Favoriten" }.count)   // the category row's count
         waitFor("saved") { runBlocking { prefs.getFavorites() } == setOf("102") }
         assertTrue("News" in vm.cats())   // the save does not reload the screen
-        assertEquals(1, vm.uiState.value.catItems.first { it.name == "Favoriten" }.count)
         val again = loaded()
         waitFor("favourites read") { again.uiState.value.favorites == setOf("102") }
         again.setActiveCategory("Favoriten")
