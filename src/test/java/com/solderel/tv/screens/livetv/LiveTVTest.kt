@@ -159,6 +159,7 @@ class LiveTVTest {
         vm.setChSearch("solde hd")
         waitFor("the match", { texts(activity) }) { "Solde News HD" in texts(activity) }
         assertFalse("World Report" in texts(activity))
+        assertEquals(1, runBlocking { withTimeout(20_000) { vm.pagedChannelsTotal.first() } })   // the header count, as the list matches
     }
 
     @Test
@@ -177,6 +178,7 @@ class LiveTVTest {
     fun favouriteToggleIsKeptAcrossARestart() {
         val vm = loaded()
         vm.toggleFavorite("102")
+        assertEquals(1, vm.uiState.value.catItems.first { it.name == "Favoriten" }.count)   // the category row's count
         waitFor("saved") { runBlocking { prefs.getFavorites() } == setOf("102") }
         assertTrue("News" in vm.cats())   // the save does not reload the screen
         val again = loaded()
