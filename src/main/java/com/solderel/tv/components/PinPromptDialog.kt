@@ -83,6 +83,7 @@ fun PinPromptDialog(
         mutableStateOf(if (ParentalControl.isLockedOut()) ParentalControl.getLockoutRemainingMs() else 0L)
     }
     val showRecovery = remember { mutableStateOf(false) }
+    val verifying = remember { mutableStateOf(false) }
     val recoveryInput = remember { mutableStateOf("") }
     val recoveryError = remember { mutableStateOf(false) }
 
@@ -104,8 +105,13 @@ fun PinPromptDialog(
     // Only a full 4-digit input is checked. Success leaves the PIN as it is. Failure starts the
     // shake, and the effect below clears the PIN once the animation ends.
     suspend fun tryVerify(input: String) {
-        if (input.length != 4) return
-        val ok = if (noSession) ParentalControl.verifyPinWithoutSession(input) else ParentalControl.verifyPin(input)
+        if (input.length != 4 || verifying.value) return
+        verifying.value = true
+        val ok = try {
+            if (noSession) ParentalControl.verifyPinWithoutSession(input) else ParentalControl.verifyPin(input)
+        } finally {
+            verifying.value = false
+        }
         if (ok) {
             onSuccess()
         } else {
@@ -294,7 +300,11 @@ fun PinPromptDialog(
                         NumpadKey(
                             text = "✓",
                             requester = null,
-                            onPress = { if (pin.value.length == 4) scope.launch { tryVerify(pin.value) } },
+                            onPress = {
+                                if (pin.value.length == 4 && !shake.value && !verifying.value && lockoutMs.value <= 0L) {
+                                    scope.launch { tryVerify(pin.value) }
+                                }
+                            },
                             colors = colors,
                         )
                     }
@@ -360,8 +370,8 @@ fun PinPromptDialog(
                             if (recoveryError.value) recoveryError.value = false
                         },
                         modifier = Modifier
-                            .focusRequester(recoveryFocus)
                             .focusable()
+                            .focusRequester(recoveryFocus)
                             .background(colors.bg2, RoundedCornerShape(12.dp))
                             .border(3.dp, if (recoveryError.value) Color(0xFFDC2626) else colors.focusBorder.copy(alpha = 0.6f), RoundedCornerShape(12.dp))
                             .padding(horizontal = 24.dp, vertical = 14.dp)
