@@ -1,10 +1,10 @@
 package com.solderel.tv.data.api
 
 /**
- * Gson skips these defaults, so JSON fields that are absent arrive as null.
+ * Every parameter has a default, so Gson uses the no-argument constructor and JSON fields that are absent keep these defaults.
  */
 data class MagicChatResponse(
-    val message: String,
+    val message: String = "",
     val intent: String? = null,
     val search_terms: List<String> = emptyList()
 )
