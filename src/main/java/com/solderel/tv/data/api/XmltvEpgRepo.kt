@@ -2,8 +2,10 @@ package com.solderel.tv.data.api
 
 import android.content.Context
 import com.solderel.tv.data.repo.AppRepos
+import java.net.URLEncoder
 import java.util.Calendar
 import java.util.TimeZone
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -75,9 +77,10 @@ object XmltvEpgRepo {
     suspend fun attach(server: String, user: String): Boolean {
         val ctx = appContext ?: return false
         val key = "$server|$user"
-        // lastKey is switched even on a miss. initialized is not reset here, so a miss keeps the
-        // previous value.
+        // lastKey is switched even on a miss. initialized is reset here, so a miss reports the key
+        // as not ready.
         lastKey = key
+        initialized = false
         return runCatching {
             val hit = AppRepos.epg(ctx).hasAnyData(key)
             if (hit) initialized = true
@@ -110,7 +113,7 @@ object XmltvEpgRepo {
         }
         return try {
             // HTTP-basiertes Streaming + Parse (OOM-geschützt)
-            val url = "${server.trimEnd('/')}/xmltv.php?username=$user&password=$pass"
+            val url = "${server.trimEnd('/')}/xmltv.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}"
             val stats: StreamStats = withContext(Dispatchers.IO) {
                 val req = Request.Builder().url(url).build()
                 IptvHttpClient.instance.newCall(req).execute().use { resp ->
@@ -135,6 +138,8 @@ object XmltvEpgRepo {
             // this key and callers stop waiting. The return value is still false.
             initialized = true
             false
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             lastError = e.message ?: e.javaClass.simpleName
             initialized = true
