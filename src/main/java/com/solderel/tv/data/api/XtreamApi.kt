@@ -17,6 +17,7 @@ import com.solderel.tv.screens.movies.CastMember
 import com.solderel.tv.screens.movies.Movie
 import com.solderel.tv.screens.movies.TmdbDetail
 import java.lang.reflect.Type
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -59,7 +60,8 @@ class XtreamApi(
     }
 
     private fun baseUrl(action: String): String =
-        "$server/player_api.php?username=$username&password=$password&action=$action"
+        "$server/player_api.php?username=${URLEncoder.encode(username, "UTF-8")}" +
+            "&password=${URLEncoder.encode(password, "UTF-8")}&action=$action"
 
     private suspend fun get(url: String): String = withContext(Dispatchers.IO) {
         val request = Request.Builder().url(url).build()
@@ -153,7 +155,7 @@ class XtreamApi(
 
     suspend fun getAuth(): XtreamAuthResponse = withContext(Dispatchers.IO) {
         // The auth call carries no action parameter, unlike every other endpoint here.
-        val url = "$server/player_api.php?username=$username&password=$password"
+        val url = "$server/player_api.php?username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
         val json = get(url)
         try {
             // exp_date auf String normalisieren

@@ -43,6 +43,15 @@ class XtreamApiTest {
     }
 
     @Test
+    fun aPasswordWithUrlCharactersSignsIn() = runBlocking {
+        PanelStandIn().use { panel ->
+            val api = XtreamApi(panel.url, "kim", "a&b=c+d#e")
+            assertEquals("Active", api.getAuth().userInfo?.status)
+            assertEquals(10, api.countLive())
+        }
+    }
+
+    @Test
     fun aWrongPasswordCountsNothing() = runBlocking {
         PanelStandIn().use { panel ->
             val api = XtreamApi(panel.url, "demo", "wrong")
