@@ -160,6 +160,9 @@ class LiveTVTest {
         waitFor("the match", { texts(activity) }) { "Solde News HD" in texts(activity) }
         assertFalse("World Report" in texts(activity))
         assertEquals(1, runBlocking { withTimeout(20_000) { vm.pagedChannelsTotal.first() } })   // the header count, as the list matches
+        vm.setActiveCategory("News"); vm.setChSearch("news")
+        waitFor("the search", { vm.uiState.value.debouncedChSearch }) { vm.uiState.value.debouncedChSearch == "news" }
+        assertEquals(1, runBlocking { withTimeout(20_000) { vm.pagedChannelsTotal.first() } })   // in a category only names match
     }
 
     @Test

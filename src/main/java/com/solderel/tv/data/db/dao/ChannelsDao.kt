@@ -81,7 +81,7 @@ interface ChannelsDao {
     @Query("SELECT COUNT(*) FROM channels WHERE playlistKey = :playlistKey AND groupKey = :group")
     fun countByGroupFlow(playlistKey: String, group: String): Flow<Int>
 
-    @Query("SELECT COUNT(*) FROM channels WHERE playlistKey = :playlistKey AND groupKey = :group AND (name LIKE '%' || :query || '%' OR groupKey LIKE '%' || :query || '%')")
+    @Query("SELECT COUNT(*) FROM channels WHERE playlistKey = :playlistKey AND groupKey = :group AND (name LIKE '%' || :query || '%')")
     fun countSearchByGroupFlow(playlistKey: String, query: String, group: String): Flow<Int>
 
     @Query("SELECT COUNT(*) FROM channels WHERE playlistKey = :playlistKey AND (name LIKE '%' || :query || '%' OR groupKey LIKE '%' || :query || '%')")
