@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import com.solderel.tv.data.db.entity.EpgAliasEntity
 import com.solderel.tv.data.db.entity.EpgMetaEntity
 import com.solderel.tv.data.db.entity.EpgProgrammeEntity
@@ -51,6 +52,7 @@ interface EpgDao {
     @Query("SELECT lastFetched FROM epg_meta WHERE epgKey = :epgKey")
     suspend fun lastFetched(epgKey: String): Long?
 
+    @Transaction
     suspend fun replaceAll(epgKey: String, programmes: List<EpgProgrammeEntity>, aliases: List<EpgAliasEntity>, fetchedMs: Long) {
         // Both tables are cleared first so entries missing from the new fetch do not linger.
         clearProgrammes(epgKey)
