@@ -72,15 +72,21 @@ object CategorySortUtil {
     }
 
     /**
-     * Matching uses startsWith and checks tiers in order, so the earliest tier wins. "TURKIYE"
+     * Matching uses startsWith and checks tiers in order, so the earliest tier wins. A two-letter
+     * code must not be followed by another letter, so "TRAVEL" gives 4. "TURKIYE"
      * gives 1. A lower tier sorts first, and 4 means unclassified.
      */
     private fun tierFromPrefix(prefix: String): Int {
         if (prefix.isEmpty()) return 4
-        for (p in TIER1_PREFIXES) { if (prefix.startsWith(p)) return 1 }
-        for (p in TIER2_PREFIXES) { if (prefix.startsWith(p)) return 2 }
-        for (p in TIER3_PREFIXES) { if (prefix.startsWith(p)) return 3 }
+        for (p in TIER1_PREFIXES) { if (matchesPrefix(prefix, p)) return 1 }
+        for (p in TIER2_PREFIXES) { if (matchesPrefix(prefix, p)) return 2 }
+        for (p in TIER3_PREFIXES) { if (matchesPrefix(prefix, p)) return 3 }
         return 4
+    }
+
+    private fun matchesPrefix(prefix: String, p: String): Boolean {
+        if (!prefix.startsWith(p)) return false
+        return p.length >= 3 || prefix.length == p.length || !prefix[p.length].isLetter()
     }
 
     /**
