@@ -82,7 +82,7 @@ object FuzzySearch {
 
         for (qw in qWords) {
             // Word contained in a haystack word (or vice versa) → skip fuzzy
-            if (hayWords.any { it.contains(qw) || qw.contains(it) }) continue
+            if (hayWords.any { it.contains(qw) || (it.length >= 3 && qw.contains(it)) }) continue
 
             val threshold = when {
                 qw.length <= 7 -> 1
@@ -113,11 +113,11 @@ object FuzzySearch {
         if (needle.length < 2) return false
         val qWords = needle.split(Regex("\\s+")).filter { it.length >= 2 }
         if (qWords.isEmpty()) return false
-        // Haystack words are not length-filtered here, so a one-letter haystack word is contained
-        // in any query word that has that letter.
+        // Haystack words are not length-filtered here, but only those of 3+ chars may match
+        // inside a longer query word.
         val hayWords = hay.split(Regex("[\\s\\-_.,:/|()\\[\\]]+")).filter { it.isNotEmpty() }
         for (qw in qWords) {
-            if (!hayWords.any { it.contains(qw) || qw.contains(it) }) return false
+            if (!hayWords.any { it.contains(qw) || (it.length >= 3 && qw.contains(it)) }) return false
         }
         return true
     }
