@@ -288,12 +288,20 @@ object ParentalControl {
     // ── Brute-force protection ────────────────────────────────────────────────
     fun isLockedOut(): Boolean {
             if (lockoutUntil <= 0) return false
-            // Once lockoutUntil has passed, this returns false at once. The counters are reset on
-            // a background coroutine, so the stored values may still show a lockout for a short
-            // moment.
+            // Once lockoutUntil has passed, this returns false at once. The counters are reset in
+            // memory here and written on a background coroutine, so the stored values may still
+            // show a lockout for a short moment.
             if (System.currentTimeMillis() > lockoutUntil) {
-                // The scope uses SupervisorJob, so a failing reset does not cancel other launches.
-                scope.launch { resetFailedAttempts() }
+                failedAttempts = 0
+                lockoutUntil = 0L
+                // The scope uses SupervisorJob, so a failing write does not cancel other launches.
+                scope.launch {
+                    ctx?.dataStore?.edit {
+                        it[pLongKey("failed_attempts")] = failedAttempts.toLong()
+                        it[pLongKey("lockout_until")] = lockoutUntil
+                    }
+                    bumpTick()
+                }
                 return false
             }
             return true
@@ -504,7 +512,10 @@ object ParentalControl {
             if (isAllowedCp(cp)) sb.appendCodePoint(cp)
             i += Character.charCount(cp)
         }
-        return sb.toString().replace(Regex("[\\s\\u00A0\\u200B\\u200C\\u200D\\uFEFF]+"), " ").trim().lowercase()
+        val ws = Regex("[\\s\\u00A0\\u200B\\u200C\\u200D\\uFEFF]+")
+        val out = sb.toString().replace(ws, " ").trim().lowercase()
+        // Names made only of other scripts keep their original code points.
+        return if (out.isNotEmpty()) out else name.replace(ws, " ").trim().lowercase()
     }
 
     // ── Utility ───────────────────────────────────────────────────────────────
