@@ -65,6 +65,7 @@ import com.solderel.tv.screens.series.SeriesScreen
 import com.solderel.tv.screens.series.SeriesViewModel
 import com.solderel.tv.screens.tvguide.TVGuideScreen
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -142,6 +143,10 @@ fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
         if (currentScreen != NavState.Splash) return@LaunchedEffect
         // The checks run in onboarding order (language, theme, playlist/profile mode). The first
         // missing step wins, so reordering changes which screen a half-configured install opens.
+        val language = prefs.languageFlow.first()
+        val themeAsked = prefs.themeAskedFlow.first()
+        val playlist = prefs.playlistFlow.first()
+        val profilesMode = prefs.profilesModeFlow.first()
         currentScreen = when {
             language == null -> NavState.LanguageSelection
             !themeAsked -> NavState.ThemeSelection
