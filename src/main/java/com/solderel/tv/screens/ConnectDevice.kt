@@ -40,8 +40,7 @@ internal suspend fun connectDevice(
         val requestBody = mapOf("mac" to mac, "playlist" to playlistMap)
 
         setManualLoadingStatus(I18n.t("amazon.onboarding.status.validating"))
-        android.util.Log.i("QROnboarding", "connectDevice mac=${mac} type=${playlist.type} " +
-            "server=${playlist.xtreamServer} url=${playlist.url} user=${playlist.xtreamUsername}")
+        android.util.Log.i("QROnboarding", "connectDevice mac=${mac} type=${playlist.type}")
         val resp = withContext(Dispatchers.IO) {
             ApiClient.apiService.connectDevice(requestBody)
         }
