@@ -6,6 +6,7 @@ import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.lib.I18n
 import com.solderel.tv.lib.buildMacFromAndroidId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -134,6 +135,7 @@ internal suspend fun connectPlaylist(
         onConnected()
 
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // A throwing request is reported with its own message, or the network error text if it has
         // none.
         onSetErrorMsg(e.message ?: I18n.t("amazon.onboarding.err.network"))
