@@ -84,6 +84,7 @@ fun LanguageSelectionScreen(onLanguageSelected: (String) -> Unit) {
     // alpha) and dim (0.30 alpha).
     var hasFocus  by remember { mutableStateOf(false) }
     var lastNavMs by remember { mutableLongStateOf(0L) }
+    var selecting by remember { mutableStateOf(false) }
 
     // 1f is the resting scale that the pulse always returns to.
     val centerScale = remember { Animatable(1f) }
@@ -109,11 +110,17 @@ fun LanguageSelectionScreen(onLanguageSelected: (String) -> Unit) {
         }
     }
 
-    // Each OK press launches its own save and callback. Nothing here ignores repeated presses.
+    // An OK press launches the save and callback. Presses while a save is still running are ignored.
     fun select() {
+        if (selecting) return
+        selecting = true
         scope.launch {
             // The index is read when the coroutine runs, not when the key was pressed.
-            selectLanguage(prefs, onLanguageSelected, centerIndexState)
+            try {
+                selectLanguage(prefs, onLanguageSelected, centerIndexState)
+            } finally {
+                selecting = false
+            }
         }
     }
 
