@@ -82,6 +82,7 @@ import java.net.URLDecoder
 import com.solderel.tv.data.api.IptvHttpClient
 import java.io.IOException
 import okhttp3.Request
+import java.util.Locale
 
 /**
  * 14 400 000 ms is 4 hours.
@@ -96,8 +97,8 @@ private const val MAX_STAGE_RETRIES = 3
 // Short count label: 1.2M, 3.4k, 999
 private fun Int.fmtCount(): String = when {
     // Examples: 1 234 567 → "1.2M", 2 000 000 → "2M", 1 500 → "1.5k", 999 → "999".
-    this >= 1_000_000 -> "%.1fM".format(this / 1_000_000.0).replace(".0M", "M")
-    this >= 1_000 -> "%.1fk".format(this / 1000.0).replace(".0k", "k")
+    this >= 1_000_000 -> "%.1fM".format(Locale.US, this / 1_000_000.0).replace(".0M", "M")
+    this >= 1_000 -> "%.1fk".format(Locale.US, this / 1000.0).replace(".0k", "k")
     else -> toString()
 }
 
@@ -282,7 +283,7 @@ fun LoadingScreen(
                 } catch (e: Throwable) { emptyMap() }
                 val cachedMovies = movieList.map { with(api) { it.toMovie(catNames[it.categoryId] ?: "") } }
                 // Full list is written to disk in the background
-                GlobalScope.launch(Dispatchers.IO) {
+                if (!moviesFailed) GlobalScope.launch(Dispatchers.IO) {
                     loadingSaveCache(context, cacheKey, cachedMovies)
                 }
                 // Capped at 5000 items. For example, 12 000 movies give a 5000-item preview,
@@ -361,7 +362,7 @@ fun LoadingScreen(
                 val m3uKey = loadingBuildCacheKey(active)
                 // Unlike the Xtream branch, the movie list is written before continuing, and no
                 // preview or AppMovieCache entry is made.
-                withContext(Dispatchers.IO) { loadingSaveCache(context, m3uKey, movieList) }
+                if (!netFailed) withContext(Dispatchers.IO) { loadingSaveCache(context, m3uKey, movieList) }
                 moviesStatus = StageStatus.DONE
                 progress = 0.75f
                 seriesStatus = StageStatus.LOADING
@@ -426,9 +427,11 @@ fun LoadingScreen(
                 // If reading the state fails, the run is treated as not finished, and the deadline
                 // still ends the loop.
                 val info = try {
-                    wm.getWorkInfosForUniqueWork("epg_refresh_one_shot")
-                        .get()
-                        .firstOrNull()
+                    withContext(Dispatchers.IO) {
+                        wm.getWorkInfosForUniqueWork("epg_refresh_one_shot")
+                            .get()
+                            .firstOrNull()
+                    }
                 } catch (_: Throwable) {
                     null
                 }
