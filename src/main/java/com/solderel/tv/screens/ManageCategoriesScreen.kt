@@ -73,7 +73,7 @@ private fun loadMovieCatsFromCache(context: Context, cacheKey: String): List<Str
     val f = context.filesDir.resolve("mv_$cacheKey.json")
     if (!f.exists()) emptyList() else {
         val type = object : TypeToken<List<Movie>>() {}.type
-        val json: List<Movie> = Gson().fromJson(f.bufferedReader(), type)
+        val json: List<Movie> = f.bufferedReader().use { Gson().fromJson(it, type) }
         json.mapNotNull { it.category }.filter { it.isNotBlank() }.distinct().sorted()
     }
 } catch (_: Exception) { emptyList() }
@@ -188,20 +188,22 @@ fun ManageCategoriesScreen(
         return Triple(liveCk, movieCk, seriesCk)
     }
 
-    // Sort modes, orders and keys are assigned on the IO dispatcher as soon as they are read.
-    // Category lists and hidden sets are published together on Main, so each tab's list and its
-    // hidden set change in the same step.
+    val loadSeq = remember { mutableIntStateOf(0) }
+
+    // Sort modes, orders and keys are read on the IO dispatcher. They are published on Main with
+    // the category lists and hidden sets, and only by the most recently started load, so each
+    // tab's list and its hidden set change in the same step.
     suspend fun loadForPlaylist(pl: PlaylistData?) {
+        val seq = ++loadSeq.intValue
         withContext(Dispatchers.IO) {
             val (lk, mk, sk) = buildKeys(pl)
-            livePlKey.value = lk; movPlKey.value = mk; serPlKey.value = sk
 
-            liveSortMode.value   = prefs.getLiveTvCatSortFor(lk) ?: "default"
-            movieSortMode.value  = prefs.getMovieCatSortFor(mk)  ?: "default"
-            seriesSortMode.value = prefs.getSeriesCatSortFor(sk) ?: "default"
-            liveCustomOrder.value   = prefs.getLiveTvCatOrder(lk)  ?: emptyList()
-            movieCustomOrder.value  = prefs.getMovieCatOrder(mk)   ?: emptyList()
-            seriesCustomOrder.value = prefs.getSeriesCatOrder(sk)  ?: emptyList()
+            val lSort = prefs.getLiveTvCatSortFor(lk) ?: "default"
+            val mSort = prefs.getMovieCatSortFor(mk)  ?: "default"
+            val sSort = prefs.getSeriesCatSortFor(sk) ?: "default"
+            val lOrd  = prefs.getLiveTvCatOrder(lk)  ?: emptyList()
+            val mOrd  = prefs.getMovieCatOrder(mk)   ?: emptyList()
+            val sOrd  = prefs.getSeriesCatOrder(sk)  ?: emptyList()
 
             // Live TV — from the channels repository, falling back to the view model
             val cachedLiveCats: List<String> = try {
@@ -233,6 +235,14 @@ fun ManageCategoriesScreen(
             val hiddenSr  = prefs.getHiddenSeriesCategories(sk)
 
             withContext(Dispatchers.Main) {
+                if (seq != loadSeq.intValue) return@withContext
+                livePlKey.value = lk; movPlKey.value = mk; serPlKey.value = sk
+                liveSortMode.value   = lSort
+                movieSortMode.value  = mSort
+                seriesSortMode.value = sSort
+                liveCustomOrder.value   = lOrd
+                movieCustomOrder.value  = mOrd
+                seriesCustomOrder.value = sOrd
                 hiddenLive.value   = hiddenLv
                 liveTvCats.value   = lvCats
                 movieCats.value    = mvCats
