@@ -405,6 +405,7 @@ private fun ProfileCard(
     colors:       KenanColors,
     ) {
     var isFocused        by remember { mutableStateOf(false) }
+    var keyHeld          by remember { mutableStateOf(false) }
     val focusRequester   = remember { FocusRequester() }
     val cardShape        = RoundedCornerShape(sp(20f))
     // Corner radius scales with the avatar, e.g. a 100dp avatar gets 18dp corners.
@@ -448,16 +449,21 @@ private fun ProfileCard(
             .onFocusChanged { isFocused = it.isFocused }
             .focusable()
             .onKeyEvent { event ->
-                if (event.type == KeyEventType.KeyUp &&
-                    (event.key == Key.DirectionCenter || event.key == Key.Enter)) {
+                val isOk = event.key == Key.DirectionCenter || event.key == Key.Enter
+                if (event.type == KeyEventType.KeyDown && isOk) {
+                    // A repeated KeyDown means the key is being held, which opens the menu on release.
+                    keyHeld = event.nativeKeyEvent.repeatCount > 0
+                    keyHeld
+                } else if (event.type == KeyEventType.KeyUp && isOk) {
                     // Acts on KeyUp only, so each press selects once. Returning true consumes the
                     // key so it does not reach parents.
-                    onSelect(); true
+                    if (keyHeld) { keyHeld = false; onLongPress() } else onSelect()
+                    true
                 } else false
             }
             .pointerInput(Unit) {
-                // Touch path: a tap selects just like Enter, and a long press is only reachable
-                // here, not by key.
+                // Touch path: a tap selects just like Enter, and a long press opens the menu like
+                // holding Enter.
                 detectTapGestures(onLongPress = { onLongPress() }, onTap = { onSelect() })
             }
             .clip(cardShape)
