@@ -9,6 +9,7 @@ import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.lib.I18n
 import com.solderel.tv.lib.buildMacFromAndroidId
 import java.net.URI
+import java.net.URLDecoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -97,7 +98,7 @@ internal suspend fun savePlaylist(
             if (url.contains("get.php")) {
                 try {
                     val uri = URI(url)
-                    val ps = uri.query?.split("&")?.associate { it.split("=").let { p -> p[0] to (p.getOrNull(1) ?: "") } } ?: emptyMap()
+                    val ps = uri.rawQuery?.split("&")?.associate { it.split("=", limit = 2).let { p -> p[0] to URLDecoder.decode((p.getOrNull(1) ?: "").replace("+", "%2B"), "UTF-8") } } ?: emptyMap()
                     xsUser = ps["username"]; xsPass = ps["password"]
                     if (xsUser != null && xsPass != null) xsUrl = "${uri.scheme}://${uri.host}" + (if (uri.port > 0) ":${uri.port}" else "")
                 } catch (_: Exception) { }
