@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.lib.I18n
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -63,8 +64,10 @@ suspend fun savePlaylistChanges(
                 saving,
                 qrStatus
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Cancellation during the delay also arrives here. The message may be null.
+            // Cancellation is passed on above. The message may be null.
             testError.value = e.message
         } finally {
             saving.value = false
