@@ -65,9 +65,13 @@ internal val TEAM_SPORTS = listOf(
 internal suspend fun searchTeams(query: String, sport: String): List<TeamResult> = withContext(Dispatchers.IO) {
     val base = System.getProperty("solderel.teamSearch", "https://api.sofascore.com/api/v1/search/teams")
     val conn = URL("$base?q=${URLEncoder.encode(query, "UTF-8")}&sport=${URLEncoder.encode(sport, "UTF-8")}").openConnection() as HttpURLConnection
-    conn.setRequestProperty("Referer", "https://www.sofascore.com/")
-    if (conn.responseCode !in 200..299) throw TeamApiException(conn.responseCode)
-    val body = conn.inputStream.bufferedReader().use { it.readText() }
+    val body = try {
+        conn.setRequestProperty("Referer", "https://www.sofascore.com/")
+        if (conn.responseCode !in 200..299) { conn.errorStream?.close(); throw TeamApiException(conn.responseCode) }
+        conn.inputStream.bufferedReader().use { it.readText() }
+    } finally {
+        conn.disconnect()
+    }
     JsonParser.parseString(body).asJsonObject.getAsJsonArray("results").map {
         val o = it.asJsonObject
         val name = o.get("name").asString
@@ -92,20 +96,27 @@ fun TeamLogoSettingsScreen(onBack: () -> Unit) {
     val sport = remember { mutableStateOf(TEAM_SPORTS.first()) }
     val query = remember { mutableStateOf("") }
     val results = remember { mutableStateOf(emptyList<TeamResult>()) }
+    val resultsSport = remember { mutableStateOf(TEAM_SPORTS.first().queryKey) }
+    val searchGen = remember { mutableStateOf(0) }
     val error = remember { mutableStateOf<String?>(null) }
 
     BackHandler(onBack = onBack)
 
     fun search() {
+        val gen = ++searchGen.value
+        val key = sport.value.queryKey
         scope.launch {
             error.value = null
             try {
-                results.value = searchTeams(query.value.trim(), sport.value.queryKey)
+                val found = searchTeams(query.value.trim(), key)
+                if (gen != searchGen.value) return@launch
+                resultsSport.value = key
+                results.value = found
                 if (results.value.isEmpty()) error.value = I18n.t("team.noResults")
             } catch (e: TeamApiException) {
-                error.value = "${I18n.t("common.error")} (${e.code})"
+                if (gen == searchGen.value) error.value = "${I18n.t("common.error")} (${e.code})"
             } catch (e: Exception) {
-                error.value = I18n.t("common.error")
+                if (gen == searchGen.value) error.value = I18n.t("common.error")
             }
         }
     }
@@ -188,7 +199,7 @@ fun TeamLogoSettingsScreen(onBack: () -> Unit) {
             TvButton(
                 onClick = {
                     scope.launch {
-                        TeamLogoStore.setTeam(context, SavedTeam(id = r.id, name = r.name, logo = r.logo, sport = sport.value.queryKey, wmLogo = r.wmLogo))
+                        TeamLogoStore.setTeam(context, SavedTeam(id = r.id, name = r.name, logo = r.logo, sport = resultsSport.value, wmLogo = r.wmLogo))
                         saved.value = true
                     }
                 },
