@@ -23,6 +23,11 @@ internal class CategoryPanelKeyHandler(
     private val dragIdx: MutableState<Int?>,
     private val dragJustStart: MutableState<Boolean>
 ) : (KeyEvent) -> Boolean {
+    private companion object {
+        // True once a held direction key has repeated during the current press.
+        var heldMoved = false
+    }
+
     override fun invoke(event: KeyEvent): Boolean {
         return when {
             // Long-press OK to grab category for moving
@@ -43,6 +48,7 @@ internal class CategoryPanelKeyHandler(
                 event.nativeKeyEvent.repeatCount == 0 && (event.key == Key.DirectionUp || event.key == Key.DirectionDown || event.key == Key.DirectionLeft || event.key == Key.DirectionRight) -> {
                 // The first press is swallowed so that focus stays on the grabbed row. A single
                 // tap then moves one step, on release.
+                heldMoved = false
                 true
             }
             // Held direction key while dragging moves the category
@@ -50,6 +56,7 @@ internal class CategoryPanelKeyHandler(
                 event.type == KeyEventType.KeyDown &&
                 event.nativeKeyEvent.repeatCount > 0 -> when (event.key) {
                 Key.DirectionUp -> {
+                    heldMoved = true
                     // Up stops at minMovableIdx, so rows above it cannot be displaced. The key is
                     // still consumed at the limit, so focus does not leave the row.
                     val idx = dragIdx.value!!; if (idx > minMovableIdx) {
@@ -62,6 +69,7 @@ internal class CategoryPanelKeyHandler(
                     }; true
                 }
                 Key.DirectionDown -> {
+                    heldMoved = true
                     // Down stops at the last row, and the key is consumed there too.
                     val idx = dragIdx.value!!; if (idx < dragItems.value.size - 1) {
                         dragItems.value = dragItems.value.toMutableList().apply {
@@ -80,11 +88,11 @@ internal class CategoryPanelKeyHandler(
                 dragIdx.value = null
                 true
             }
-            // Releasing Up or Down moves one step, using the same bounds as the held-key branch.
+            // Releasing Up or Down after a tap moves one step, using the same bounds as the held-key branch.
             isDragging && dragIdx.value != null &&
                 event.type == KeyEventType.KeyUp -> when (event.key) {
                 Key.DirectionUp -> {
-                    val idx = dragIdx.value!!; if (idx > minMovableIdx) {
+                    val idx = dragIdx.value!!; if (!heldMoved && idx > minMovableIdx) {
                         dragItems.value = dragItems.value.toMutableList().apply {
                             val t = this[idx]; this[idx] =
                                 this[idx - 1]; this[idx - 1] = t
@@ -92,7 +100,7 @@ internal class CategoryPanelKeyHandler(
                     }; true
                 }
                 Key.DirectionDown -> {
-                    val idx = dragIdx.value!!; if (idx < dragItems.value.size - 1) {
+                    val idx = dragIdx.value!!; if (!heldMoved && idx < dragItems.value.size - 1) {
                         dragItems.value = dragItems.value.toMutableList().apply {
                             val t = this[idx]; this[idx] =
                                 this[idx + 1]; this[idx + 1] = t
