@@ -4,6 +4,7 @@ import android.app.Application
 import android.util.Log
 import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.repo.AppRepos
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,8 +22,11 @@ internal suspend fun LiveTVViewModel.importM3uChannels(m3uUrl: String, cacheKey:
         liveImportInProgress = false
         withContext(Dispatchers.Main) { applyChannelResult(r.first, r.second, cacheKey) }
         refreshCatItemsFromRoom(cacheKey)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Napaka uvoza se tiho ignorira.
+        // Napaka uvoza se zabeleži.
+        Log.e("LiveTVDiag", "importM3uChannels FEHLER: ${e.message}", e)
     } finally {
         liveImportInProgress = false
     }
