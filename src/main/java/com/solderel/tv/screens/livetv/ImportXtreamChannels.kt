@@ -1,6 +1,8 @@
 package com.solderel.tv.screens.livetv
 
+import android.util.Log
 import com.solderel.tv.data.model.PlaylistData
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,6 +23,9 @@ internal suspend fun LiveTVViewModel.importXtreamChannelsSuspend(resolved: Playl
         } finally {
             liveImportInProgress = false
         }
-    } catch (_: Exception) {
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Log.e("LiveTVViewModel", "Xtream channel import failed", e)
     }
 }
