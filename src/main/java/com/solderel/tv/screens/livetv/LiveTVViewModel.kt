@@ -243,7 +243,7 @@ class LiveTVViewModel(application: Application) : AndroidViewModel(application) 
                         val a = attr.findAll(info).associate { it.groupValues[1] to it.groupValues[2] }
                         channels += Channel(
                             id = "m3u_" + line.hashCode(),
-                            name = info.substringAfterLast(',').trim().ifBlank { a["tvg-name"].orEmpty() },
+                            name = info.substring(attr.findAll(info).lastOrNull()?.range?.last?.plus(1) ?: 0).substringAfter(',').trim().ifBlank { a["tvg-name"].orEmpty() },
                             url = line,
                             logo = a["tvg-logo"]?.takeIf { it.isNotBlank() },
                             group = a["group-title"]?.takeIf { it.isNotBlank() },
