@@ -83,19 +83,19 @@ fun MovieDetailScreen(
     var loadingInfo   by remember { mutableStateOf(true) }
     var descExpanded  by remember { mutableStateOf(false) }
 
-    val descriptionState = remember { mutableStateOf(movie.description) }
-    val directorState    = remember { mutableStateOf(movie.director) }
-    val genreState       = remember { mutableStateOf(movie.genre) }
-    val tmdbBackdropState   = remember { mutableStateOf<String?>(null) }
-    val tmdbPosterState     = remember { mutableStateOf<String?>(null) }
-    val tmdbTrailerUrlState = remember { mutableStateOf<String?>(null) }
-    val tmdbCastState       = remember { mutableStateOf<List<CastMember>>(emptyList()) }
-    val tmdbRatingState     = remember { mutableStateOf<String?>(null) }
+    val descriptionState = remember(movie.id) { mutableStateOf(movie.description) }
+    val directorState    = remember(movie.id) { mutableStateOf(movie.director) }
+    val genreState       = remember(movie.id) { mutableStateOf(movie.genre) }
+    val tmdbBackdropState   = remember(movie.id) { mutableStateOf<String?>(null) }
+    val tmdbPosterState     = remember(movie.id) { mutableStateOf<String?>(null) }
+    val tmdbTrailerUrlState = remember(movie.id) { mutableStateOf<String?>(null) }
+    val tmdbCastState       = remember(movie.id) { mutableStateOf<List<CastMember>>(emptyList()) }
+    val tmdbRatingState     = remember(movie.id) { mutableStateOf<String?>(null) }
     var description  by descriptionState
     var director     by directorState
-    var cast         by remember { mutableStateOf(movie.cast) }
+    var cast         by remember(movie.id) { mutableStateOf(movie.cast) }
     var genre        by genreState
-    var duration     by remember { mutableStateOf(movie.duration) }
+    var duration     by remember(movie.id) { mutableStateOf(movie.duration) }
     var tmdbBackdrop  by tmdbBackdropState
     var tmdbPoster    by tmdbPosterState
     var tmdbTrailerUrl by tmdbTrailerUrlState
