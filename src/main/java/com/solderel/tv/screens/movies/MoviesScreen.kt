@@ -99,6 +99,12 @@ fun MoviesScreen(onShowHome: () -> Unit, onNavigateToMovies: () -> Unit, autoOpe
         }
     }
 
+    // Scroll state stays across the detail page and the player, so Back returns to the same place.
+    val listState = rememberLazyListState()
+    val watchScroll = rememberScrollState()
+    val trendScroll = rememberScrollState()
+    LaunchedEffect(st.value.activeCategory) { moviesListScrollToTop(listState) }
+
     val playingNow = playing
     val detailNow = detail
     if (playingNow != null) {
@@ -127,10 +133,6 @@ fun MoviesScreen(onShowHome: () -> Unit, onNavigateToMovies: () -> Unit, autoOpe
 
     BackHandler(onBack = onShowHome)
     val s = st.value
-    val listState = rememberLazyListState()
-    val watchScroll = rememberScrollState()
-    val trendScroll = rememberScrollState()
-    LaunchedEffect(s.activeCategory) { moviesListScrollToTop(listState) }
 
     Row(Modifier.fillMaxSize().background(colors.bg0)) {
         MoviesCategorySidebar(s, vm, colors, t, onShowHome)
