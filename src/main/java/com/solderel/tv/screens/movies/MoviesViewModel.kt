@@ -19,10 +19,12 @@ import com.solderel.tv.data.storage.ProfileEvents
 import com.solderel.tv.lib.CategorySortUtil
 import java.io.BufferedReader
 import java.io.File
+import java.io.IOException
 import java.net.URI
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -104,11 +106,13 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
         }
         .build()
 
+    private var mainLoadJob:  Job? = null
+
     // ── Init ──────────────────────────────────────────────────────────────────
     init {
         // These coroutines finish in no fixed order. Each one merges only its own fields through
         // update and recompute, so none overwrites another.
-        viewModelScope.launch { loadMovies(this@MoviesViewModel) }
+        mainLoadJob = viewModelScope.launch { loadMovies(this@MoviesViewModel) }
         viewModelScope.launch {
             dbAllMoviesTotalFlow.collect(DbAllMoviesTotalCollector(this@MoviesViewModel))
         }
@@ -129,7 +133,6 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
 
     data class FuzzyEntry(val full: String, val tokens: List<String>, val movie: Movie)
 
-    private var mainLoadJob:  Job? = null
     internal var trendingJob:  Job? = null
 
     internal var dbPlaylistIdDeferred: Deferred<String?>? = null
@@ -564,6 +567,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
             viewModelScope.launch { MovieCatalogBus.publish(allMovies) }
             viewModelScope.launch { recordUiBufferCategories(allMovies) }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val msg = e.message ?: "Lade-Fehler"
             _state.update { it.copy(isLoading = false, isRefreshing = false, importInfo = ImportInfo("error", msg)) }
         }
@@ -691,6 +695,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
             }
             loadWatchMovies(raw)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val msg = e.message ?: "Unbekannter Fehler"
             _state.update { it.copy(isLoading = false, isRefreshing = false, importInfo = ImportInfo("error", msg)) }
         }
@@ -703,7 +708,10 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
         val url = pl.url ?: return emptyList()
         return withContext(Dispatchers.IO) {
             http.newCall(Request.Builder().url(url).build())
-                .execute().use { it.body?.byteStream()?.bufferedReader()?.let { r -> parseM3UStream(r) } ?: emptyList() }
+                .execute().use {
+                    if (!it.isSuccessful) throw IOException("HTTP ${it.code}")
+                    it.body?.byteStream()?.bufferedReader()?.let { r -> parseM3UStream(r) } ?: emptyList()
+                }
         }
     }
 
