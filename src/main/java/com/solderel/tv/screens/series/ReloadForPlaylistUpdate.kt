@@ -27,5 +27,5 @@ internal suspend fun SeriesViewModel.reloadForPlaylistUpdate() {
             mergedCatItemsFromDb = null)
     }
 
-    if (keys.size > 1) refreshMergedCatItemsFromRoom()
+    if (keys.size > 1) refreshMergedCatItemsFromRoom(keys)
 }
