@@ -30,8 +30,8 @@ suspend fun loadSeriesDetail(
         withContext(Dispatchers.Main) { loadingEpisodes.value = false }
     } else {
         try {
-            val infoUrl = playlist0.xtreamServer + "/player_api.php?username=" + playlist0.xtreamUsername +
-                "&password=" + playlist0.xtreamPassword + "&action=get_series_info&series_id=" + series.id
+            val infoUrl = playlist0.xtreamServer + "/player_api.php?username=" + URLEncoder.encode(playlist0.xtreamUsername, "UTF-8") +
+                "&password=" + URLEncoder.encode(playlist0.xtreamPassword, "UTF-8") + "&action=get_series_info&series_id=" + series.id
             val request = Request.Builder().url(infoUrl).header("User-Agent", "TiviMate/4.7.2 (Linux;Android 13)").build()
             val body = http.newCall(request).execute().use { it.body?.string() ?: "" }
             val root: JsonObject? = gson.fromJson(body, JsonObject::class.java)
