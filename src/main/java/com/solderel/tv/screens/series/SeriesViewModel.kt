@@ -320,7 +320,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
             // A failed category fetch is tolerated: series then keep their raw category id.
             val catIdToName = HashMap<String, String>()
             runCatching {
-                val arr = gson.fromJson(fetchJson("$server/player_api.php?username=$user&password=$pass&action=get_series_categories"), JsonArray::class.java)
+                val arr = gson.fromJson(fetchJson("$server/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}&action=get_series_categories"), JsonArray::class.java)
                 arr?.forEach { e ->
                     val o = e.asJsonObject
                     val id = o.str("category_id") ?: return@forEach
