@@ -28,8 +28,8 @@ internal fun LazyListScope.TVGuideChannelContent(
         // Entry airing at the shifted time, then the two entries that follow it.
         val looked = epgList.firstOrNull { checkTime >= it.startMs && checkTime < it.endMs }
         // With nothing airing, later entries count from checkTime; firstOrNull follows list order.
-        val n1 = epgList.firstOrNull { it.startMs > (looked?.endMs ?: checkTime) }
-        val n2 = epgList.firstOrNull { it.startMs > (n1?.endMs ?: looked?.endMs ?: checkTime) }
+        val n1 = epgList.firstOrNull { it.startMs >= (looked?.endMs ?: checkTime) }
+        val n2 = epgList.firstOrNull { it.startMs >= (n1?.endMs ?: looked?.endMs ?: checkTime) }
         val isFirstRow = idx == 0
 
         // The focus callback is built once per item slot; the play callback is rebuilt when the
