@@ -150,7 +150,7 @@ fun TVGuideScreen(
 
     when {
         // Open the selected entry's channel
-        onOpenChat != null -> {
+        onOpenChat != null && selectedEntry != null -> {
             val channel = selectedEntry?.channelId
                 ?.let { viewModel.getChannel(it) }
             if (channel == null) {
@@ -161,10 +161,12 @@ fun TVGuideScreen(
                     // that started it.
                     androidx.compose.runtime.LaunchedEffect(selectedEntry) {
                         val ch = viewModel.getChannelByProgramId(pid)
-                        if (ch != null) { selectedEntry = null; onOpenChat(ch) }
+                        selectedEntry = null
+                        if (ch != null) onOpenChat(ch)
                     }
+                } else {
+                    selectedEntry = null
                 }
-                selectedEntry = null
             } else {
                 // Cleared before the callback so the details view at the bottom is not composed
                 // for this entry.
