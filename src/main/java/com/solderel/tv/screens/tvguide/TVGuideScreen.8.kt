@@ -166,7 +166,7 @@ private fun ProgramCell(
         // Subtle bottom divider to mark row separator
         Box(
             Modifier
-                .fillMaxSize()
+                .fillMaxWidth()
                 .align(Alignment.BottomStart)
                 .height(1.dp)
                 .background(colors.textMuted.copy(alpha = 0.10f))
