@@ -18,12 +18,15 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.URI
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -48,12 +51,14 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
     private val _uiState = MutableStateFlow(TVGuideUiState())
     val uiState: StateFlow<TVGuideUiState> = _uiState.asStateFlow()
 
+    private var loadJob: Job? = null
+
     private val epgDateFmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")
     }
 
     init {
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             val playlists = prefs.getAllPlaylists()
             val activeIdx = prefs.getActivePlaylistIndex()
             // coerceAtLeast keeps the upper bound at 0 or more. With no playlists the range is
@@ -407,7 +412,7 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
         try {
             // get_short_epg with limit=8 matches the 8-programme cap used for XMLTV.
             val idUrl = "${server.trimEnd('/')}/player_api.php" +
-                "?username=$user&password=$pass&action=get_short_epg&stream_id=$streamId&limit=8"
+                "?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}&action=get_short_epg&stream_id=$streamId&limit=8"
             val req = Request.Builder().url(idUrl).build()
             val body = httpClient.newCall(req).execute().body?.string() ?: return@withContext emptyList()
             val root = gson.fromJson(body, JsonObject::class.java)
@@ -430,7 +435,7 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
     }
 
     internal fun parseEpgDate(s: String): Long? = try {
-        epgDateFmt.parse(s)?.time
+        synchronized(epgDateFmt) { epgDateFmt.parse(s)?.time }
     } catch (_: Exception) { null }
 
     internal fun b64Decode(s: String): String = try {
@@ -493,7 +498,7 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
     private suspend fun fetchChannelsFromApi(server: String, username: String, password: String): List<Channel> =
         withContext(Dispatchers.IO) {
             try {
-                val req = Request.Builder().url("${server.trimEnd('/')}/player_api.php?username=$username&password=$password&action=get_live_streams").build()
+                val req = Request.Builder().url("${server.trimEnd('/')}/player_api.php?username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}&action=get_live_streams").build()
                 val text = httpClient.newCall(req).execute().body?.string() ?: return@withContext emptyList()
                 val arr = gson.fromJson(text, JsonArray::class.java) ?: return@withContext emptyList()
                 val urlBase = "${server.trimEnd('/')}/live/$username/$password"
@@ -531,10 +536,12 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
         // An index outside allPlaylists is ignored.
         val pl = _uiState.value.allPlaylists.getOrNull(index) ?: return
         _uiState.update { it.copy(guidePlaylistIndex = index) }
-        viewModelScope.launch { loadChannels(pl) }
+        val prev = loadJob
+        loadJob = viewModelScope.launch { prev?.cancelAndJoin(); loadChannels(pl) }
     }
 
     fun retry() {
-        viewModelScope.launch { loadChannels() }
+        val prev = loadJob
+        loadJob = viewModelScope.launch { prev?.cancelAndJoin(); loadChannels() }
     }
 }
