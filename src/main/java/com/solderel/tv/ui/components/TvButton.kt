@@ -93,6 +93,7 @@ fun TvButton(
 
     Surface(
         onClick = surfaceOnClick,
+        enabled = enabled && focusable,
         modifier = modifier
             .focusRequester(focusReq)
             .onFocusChanged {
@@ -111,6 +112,7 @@ fun TvButton(
             }
             .then(if (onLongClick != null) {
                 Modifier.combinedClickable(
+                    enabled = enabled && focusable,
                     onClick = if (enabled) onClick else ({}),
                     onLongClick = onLongClick
                 )
