@@ -48,7 +48,7 @@ internal suspend fun xtreamPlaylistSaveAction(
             }
             // The MAC is registered before the pairing request that is keyed by it.
             withContext(Dispatchers.IO) { registerDeviceQuietly(mac!!) }
-            Log.i("PlaylistAdd", "[Amazon/Xtream] connectDevice mac=$mac server=$cleanServer user=${xtUser.value}")
+            Log.i("PlaylistAdd", "[Amazon/Xtream] connectDevice mac=$mac")
             val body: Map<String, Any?> = mapOf(
                 "type" to "xtream",
                 "name" to xtName.value.trim(),
