@@ -4,6 +4,7 @@ import android.content.Context
 import com.solderel.tv.data.api.XtreamApi
 import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.repo.AppRepos
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -109,7 +110,7 @@ object BackgroundRefresh {
             onProgress(Progress("series"))
             val seriesCacheKey = "sr_v1_${server}_${user}"
                 .replace(Regex("[^a-zA-Z0-9_]"), "_").take(60)
-            val playerUrl = "$server/player_api.php?username=$user&password=$pass"
+            val playerUrl = "$server/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}"
             val gson = com.google.gson.Gson()
             val categoriesMap = mutableMapOf<String, String>()
             // Errors while loading categories are ignored. Series then fall back to the raw

@@ -4,6 +4,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.gson.JsonElement
 import com.solderel.tv.data.api.XtreamApi
 import com.solderel.tv.data.repo.AppRepos
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -16,7 +17,7 @@ private suspend fun SeriesViewModel.loadXtreamSeries(
     server: String, username: String, password: String
 ) {
     try {
-        val baseApi = "$server/player_api.php?username=$username&password=$password"
+        val baseApi = "$server/player_api.php?username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
         // A failed category fetch is tolerated: the series still load, and every item falls under
         // "Sonstige".
         val catRaw = try { fetchJson("$baseApi&action=get_series_categories") } catch (_: Exception) { null }

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.solderel.tv.data.model.Channel
 import okhttp3.Request
+import java.net.URLEncoder
 import java.lang.reflect.Type
 
 private fun JsonObject.strOrNull(key: String): String? = get(key)?.asString
@@ -19,8 +20,8 @@ suspend fun fetchChannelsFromApiBlock(
     pass: String,
 ): List<Channel> {
     return try {
-        val url = server.trimEnd(*charArrayOf()) + "/player_api.php?username=" + user + "&password=" +
-            pass + "&action=get_live_streams"
+        val url = server.trimEnd(*charArrayOf()) + "/player_api.php?username=" + URLEncoder.encode(user, "UTF-8") + "&password=" +
+            URLEncoder.encode(pass, "UTF-8") + "&action=get_live_streams"
         val json = model.httpClient.newCall(Request.Builder().url(url).build()).execute().body?.string()
             ?: return emptyList()
         val type: Type = object : TypeToken<List<JsonObject>>() {}.type

@@ -2,6 +2,7 @@ package com.solderel.tv.screens.tvguide
 
 import com.google.gson.JsonObject
 import okhttp3.Request
+import java.net.URLEncoder
 
 private fun JsonObject.strOrNull(key: String): String? = get(key)?.asString
 
@@ -18,8 +19,8 @@ suspend fun fetchEpgForStreamBlock(
     streamId: String,
 ): List<GuideEpgEntry> {
     return try {
-        val url = server.trimEnd(*charArrayOf()) + "/player_api.php?username=" + user + "&password=" +
-            pass + "&action=get_short_epg&stream_id=" + streamId + "&limit=4"
+        val url = server.trimEnd(*charArrayOf()) + "/player_api.php?username=" + URLEncoder.encode(user, "UTF-8") + "&password=" +
+            URLEncoder.encode(pass, "UTF-8") + "&action=get_short_epg&stream_id=" + streamId + "&limit=4"
         val json = model.httpClient.newCall(Request.Builder().url(url).build()).execute().body?.string()
             ?: return emptyList()
         val listings = model.gson.fromJson(json, JsonObject::class.java).getAsJsonArray("epg_listings")
