@@ -849,7 +849,7 @@ fun loadingResolveXtream(playlist: PlaylistData): PlaylistData? {
     if (!url.contains("get.php")) return null
     return try {
         val uri = URI(url)
-        val params = uri.query?.split("&")?.associate { part ->
+        val params = uri.rawQuery?.split("&")?.associate { part ->
             val eq = part.indexOf('=')
             if (eq < 0) {
                 part to ""

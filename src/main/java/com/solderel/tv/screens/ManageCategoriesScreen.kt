@@ -151,7 +151,7 @@ fun ManageCategoriesScreen(
             val uri = URI(rawUrl)
             // A repeated parameter keeps its last value. A parameter without '=' maps to an empty
             // string, and values are URL-decoded, so '+' becomes a space.
-            val params = uri.query?.split("&")?.associate { p ->
+            val params = uri.rawQuery?.split("&")?.associate { p ->
                 val eq = p.indexOf('='); if (eq >= 0) p.substring(0,eq) to URLDecoder.decode(p.substring(eq+1),"UTF-8") else p to ""
             } ?: return pl
             val user = params["username"] ?: return pl

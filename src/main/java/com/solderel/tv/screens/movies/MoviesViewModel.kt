@@ -886,7 +886,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
         try {
             if (!url.contains("get.php")) return null
             val uri = URI(url)
-            val qp = uri.query?.split("&")?.associate { p ->
+            val qp = uri.rawQuery?.split("&")?.associate { p ->
                 val idx = p.indexOf('=')
                 if (idx < 0) p to "" else p.substring(0, idx) to URLDecoder.decode(p.substring(idx + 1), "UTF-8")
             } ?: return null

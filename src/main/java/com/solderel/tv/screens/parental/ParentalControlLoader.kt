@@ -37,7 +37,7 @@ internal suspend fun loadParentalControlState(
             val urlStr = pl.url
             if (urlStr.contains("get.php")) {
                 val uri = URI(urlStr)
-                val query = uri.query
+                val query = uri.rawQuery
                 if (query != null) {
                     // limit = 2 keeps any "=" inside a value, a bare name maps to "", only values
                     // are URL-decoded, and a repeated name keeps its last value.

@@ -1022,7 +1022,7 @@ private fun parseXtreamFromM3UUrlDetail(url: String): Triple<String, String, Str
         // Only Xtream-style get.php links carry credentials; a malformed URL makes URI throw,
         // which also yields null.
         if (!url.contains("get.php")) return null
-        val query = uri.query ?: return null
+        val query = uri.rawQuery ?: return null
         val params = query.split("&").associate { param ->
             val idx = param.indexOf('=')
             // A parameter without '=' maps to an empty value; when a key repeats, the last

@@ -458,7 +458,7 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
         if (server.isNullOrBlank() && pl.url?.contains("get.php") == true) {
             try {
                 val uri    = URI(pl.url)
-                val params = uri.query?.split("&")?.associate {
+                val params = uri.rawQuery?.split("&")?.associate {
                     val p = it.split("=", limit = 2)
                     // limit = 2 keeps any "=" inside a value. A key with no "=" maps to "".
                     URLDecoder.decode(p[0], "UTF-8") to URLDecoder.decode(if (p.size > 1) p[1] else "", "UTF-8")
