@@ -920,9 +920,9 @@ private fun loadingBuildCacheKey(pl: PlaylistData): String {
           if (meta != null && line.isNotBlank() && !line.startsWith("#")) {
               val groupTitle = m3uExtractAttr(meta, "group-title") ?: ""
               val logoUrl    = m3uExtractAttr(meta, "tvg-logo") ?: ""
-              // The title is everything after the last comma, so a title containing a comma keeps
-              // only its final part.
-              val name       = meta.substringAfterLast(",").trim()
+              // The title starts after the first comma behind the last attribute, so a title may
+              // hold commas.
+              val name       = meta.substring(M3U_ATTR_RX.findAll(meta).lastOrNull()?.range?.last?.plus(1) ?: 0).substringAfter(",").trim()
               val groupLow   = groupTitle.lowercase()
 
               // ── URL sinyali ────────────────────────────────────────────
@@ -988,6 +988,8 @@ private fun loadingBuildCacheKey(pl: PlaylistData): String {
           if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
           m3uParseAll(resp.body!!.charStream().buffered())
       }
+
+  private val M3U_ATTR_RX = Regex("""[\w-]+="[^"]*"""")
 
   private fun m3uExtractAttr(line: String, attr: String): String? {
       val key = "$attr=\""

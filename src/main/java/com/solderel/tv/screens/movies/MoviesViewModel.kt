@@ -150,6 +150,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
         private val RX_C      = Regex("[ç]")
         private val RX_STRIP  = Regex("[^a-z0-9 ]")
         internal val RX_WS    = Regex("\\s+")
+        private val RX_ATTR   = Regex("""[\w-]+="[^"]*"""")
     }
 
     internal fun buildCacheKey(pl: PlaylistData): String {
@@ -735,9 +736,9 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
             cur = null
             val groupRaw = extractAttr(tag, "group-title") ?: ""
             val poster   = extractAttr(tag, "tvg-logo") ?: ""
-            // The title is the text after the last comma of the #EXTINF line. Any commas inside a
-            // title cut off its earlier part.
-            val name     = tag.substringAfterLast(",").trim()
+            // The title is the text after the first comma behind the last attribute of the #EXTINF
+            // line, so a title may hold commas.
+            val name     = tag.substring(RX_ATTR.findAll(tag).lastOrNull()?.range?.last?.plus(1) ?: 0).substringAfter(",").trim()
             val catLow   = groupRaw.lowercase()
 
             // A /movie/, /live/ or /series/ path in the URL decides the type directly. Keyword
