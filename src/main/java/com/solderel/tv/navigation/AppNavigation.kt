@@ -73,7 +73,7 @@ import kotlinx.coroutines.withContext
 // ══════ APP NAVIGATION ══════
 
 @Composable
-fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
+fun AppNavigation(onThemeChange: (isDark: Boolean) -> Unit) {
     val context = LocalContext.current
     val prefs = remember { AppPreferences(context) }
     val scope = rememberCoroutineScope()
@@ -188,7 +188,7 @@ fun AppNavigation(onThemeChange: (isEasyMode: Boolean) -> Unit) {
         )
 
         is NavState.ThemeSelection -> ThemeSelectionScreen(
-            onThemeSelected = { isEasyMode -> onThemeChange(isEasyMode); currentScreen = NavState.QROnboarding },
+            onThemeSelected = { isDark -> onThemeChange(isDark); currentScreen = NavState.QROnboarding },
             onBack = { currentScreen = NavState.LanguageSelection }
         )
 
