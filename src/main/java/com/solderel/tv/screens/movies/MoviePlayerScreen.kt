@@ -235,7 +235,7 @@ internal fun moviePlayerScreenLambda94(currentSubtitle: MutableIntState): Int = 
 
 /** CC panel, entry "off": disables text tracks and closes the panel. */
 @Suppress("UNCHECKED_CAST")
-internal fun screenLambda20(
+internal fun selectSubtitleOff(
     player: ExoPlayer,
     intState: MutableIntState,
     firstState: MutableState<*>,
@@ -430,7 +430,7 @@ fun MoviePlayerScreen(movie: Movie, startSec: Long?, onBack: () -> Unit) {
                     .background(Color.Black.copy(alpha = 0.85f))
                     .padding(vertical = 8.dp),
             ) {
-                Box(Modifier.clickable(onClick = { MoviesScreenSyntheticLambda20(exoPlayer, currentSubtitle, showCCPanel, showControls, bringUpTick)() })) {
+                Box(Modifier.clickable(onClick = { SubtitleOffClick(exoPlayer, currentSubtitle, showCCPanel, showControls, bringUpTick)() })) {
                     SubtitleOffOption(colors, currentSubtitle)
                 }
                 subtitleTracks.value.forEach { (idx, label) ->

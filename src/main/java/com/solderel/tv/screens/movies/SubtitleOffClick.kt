@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
- * Binds the player and four state holders now, so screenLambda20 runs later with exactly these
+ * Binds the player and four state holders now, so selectSubtitleOff runs later with exactly these
  * references.
  */
-internal class MoviesScreenSyntheticLambda20(
+internal class SubtitleOffClick(
     private val player: ExoPlayer,
     private val intState: MutableIntState,
     private val firstState: MutableState<*>,
@@ -17,5 +17,5 @@ internal class MoviesScreenSyntheticLambda20(
     private val longState: MutableLongState,
 ) : () -> Any? {
     override fun invoke(): Any? =
-        screenLambda20(player, intState, firstState, secondState, longState)
+        selectSubtitleOff(player, intState, firstState, secondState, longState)
 }
