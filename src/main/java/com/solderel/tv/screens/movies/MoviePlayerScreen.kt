@@ -252,7 +252,7 @@ internal fun selectSubtitleOff(
 
 /** CC panel, entry "track": selects the text group at index of the current tracks. */
 @Suppress("UNCHECKED_CAST")
-internal fun screenLambda21(
+internal fun selectSubtitleTrack(
     index: Int,
     player: ExoPlayer,
     intState: MutableIntState,
@@ -440,7 +440,7 @@ fun MoviePlayerScreen(movie: Movie, startSec: Long?, onBack: () -> Unit) {
                         color = if (selected) colors.primary else Color.White,
                         fontSize = 14.sp,
                         modifier = Modifier
-                            .clickable(onClick = { MoviesScreenSyntheticLambda21(idx, exoPlayer, currentSubtitle, showCCPanel, showControls, bringUpTick)() })
+                            .clickable(onClick = { SubtitleTrackClick(idx, exoPlayer, currentSubtitle, showCCPanel, showControls, bringUpTick)() })
                             .padding(horizontal = 38.dp, vertical = 10.dp),
                     )
                 }

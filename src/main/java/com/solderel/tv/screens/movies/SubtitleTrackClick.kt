@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
- * Like the Lambda20 holder, plus a fixed index passed first. Keep the argument order matching
- * screenLambda21's parameters.
+ * Like the SubtitleOffClick holder, plus a fixed index passed first. Keep the argument order matching
+ * selectSubtitleTrack's parameters.
  */
-internal class MoviesScreenSyntheticLambda21(
+internal class SubtitleTrackClick(
     private val index: Int,
     private val player: ExoPlayer,
     private val intState: MutableIntState,
@@ -18,5 +18,5 @@ internal class MoviesScreenSyntheticLambda21(
     private val longState: MutableLongState,
 ) : () -> Any? {
     override fun invoke(): Any? =
-        screenLambda21(index, player, intState, firstState, secondState, longState)
+        selectSubtitleTrack(index, player, intState, firstState, secondState, longState)
 }
