@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.focus.FocusRequester
 import com.solderel.tv.ui.theme.KenanColors
 
-internal class MoviesScreenSyntheticLambda29(
+internal class CategoryListContent(
     private val items: List<*>,
     private val query: String,
     private val count: Int,
