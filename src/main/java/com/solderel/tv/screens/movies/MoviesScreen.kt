@@ -151,7 +151,7 @@ fun MoviesScreen(onShowHome: () -> Unit, onNavigateToMovies: () -> Unit, autoOpe
             } else {
                 val showEmpty = !s.isLoading && !s.isCategoryMoviesLoading && s.rows.isEmpty() && paged.itemCount == 0
                 LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(20.dp)) {
-                    MoviesScreenSyntheticLambda59(
+                    MoviesListContent(
                         s.rightData, showEmpty, paged, vm, st, onSelectMovie, s.searchQuery, t("nav.movies"),
                         watchScroll, colors, t, trendScroll, itemW.value, itemH.value, pagedTotal,
                     )(this)
@@ -262,10 +262,10 @@ private fun MoviesCategorySidebar(
 /**
  * Inhalt der rechten Liste. Movie rows come from the Room pager while the playlist has stored
  * rows; "Favoriten" and catalogues held only in memory (M3U) use the ViewModel's local rows.
- * Argument order as in MoviesScreenSyntheticLambda59.
+ * Argument order as in MoviesListContent.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun screenLambda59(
+internal fun moviesListContent(
     list: List<*>,
     showEmpty: Boolean,
     items: LazyPagingItems<*>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.paging.compose.LazyPagingItems
 import com.solderel.tv.ui.theme.KenanColors
 
-internal class MoviesScreenSyntheticLambda59(
+internal class MoviesListContent(
     private val list: List<*>,
     private val showEmpty: Boolean,
     private val items: LazyPagingItems<*>,
@@ -25,11 +25,11 @@ internal class MoviesScreenSyntheticLambda59(
 ) : Function1<LazyListScope, Any?> {
     /**
      * The scope is passed last, after the fifteen captured values. Keep the order matching
-     * screenLambda59. Two ScrollStates, two States and two Floats share types, so a swap still
+     * moviesListContent. Two ScrollStates, two States and two Floats share types, so a swap still
      * compiles.
      */
     override fun invoke(scope: LazyListScope): Any? =
-        screenLambda59(
+        moviesListContent(
             list, showEmpty, items, model, state, function, query, title, listState, colors,
             onAction, gridState, minWidth, spacing, state3, scope,
         )
