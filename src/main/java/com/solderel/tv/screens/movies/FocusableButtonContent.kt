@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 
-internal class MoviesScreenSyntheticLambda68(
+internal class FocusableButtonContent(
     private val width: Float,
     private val primaryColor: Long,
     private val secondaryColor: Long,
