@@ -76,7 +76,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
     val uiState: StateFlow<MoviesUiState> = _state.asStateFlow()
 
     // ── Paging ────────────────────────────────────────────────────────────────
-    val pagedMovies: Flow<PagingData<Movie>> = MoviesViewModelMap1(_state, this)
+    val pagedMovies: Flow<PagingData<Movie>> = MoviePageKeyFlow(_state, this)
         .distinctUntilChanged()
         .transformLatest { key -> pagesForKey(key, this) }
         .cachedIn(viewModelScope)

@@ -2,7 +2,7 @@ package com.solderel.tv.screens.movies
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MoviesViewModelMap1Collector(
+internal class MoviePageKeyFlowCollector(
     private val collector: FlowCollector<MoviesViewModel.MoviePageKey>,
     private val viewModel: MoviesViewModel
 ) : FlowCollector<Any?> {

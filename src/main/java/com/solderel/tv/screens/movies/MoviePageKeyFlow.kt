@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps every upstream state to exactly one MoviePageKey, with no filtering.
  */
-internal class MoviesViewModelMap1(
+internal class MoviePageKeyFlow(
     private val upstream: Flow<Any?>,
     private val viewModel: MoviesViewModel
 ) : Flow<MoviesViewModel.MoviePageKey> {
     override suspend fun collect(collector: FlowCollector<MoviesViewModel.MoviePageKey>) {
-        upstream.collect(MoviesViewModelMap1Collector(collector, viewModel))
+        upstream.collect(MoviePageKeyFlowCollector(collector, viewModel))
     }
 }
