@@ -84,7 +84,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Counts follow the Room rows of the key, so a refresh under the same key updates them.
      */
-    val pagedMoviesTotal: StateFlow<Int> = MoviesViewModelMap2(_state, this)
+    val pagedMoviesTotal: StateFlow<Int> = PagedTotalQueryFlow(_state, this)
         .distinctUntilChanged()
         .transformLatest { t -> totalCountForTriple(t, this) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, 0)

@@ -2,7 +2,7 @@ package com.solderel.tv.screens.movies
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MoviesViewModelMap2Collector(
+internal class PagedTotalQueryFlowCollector(
     private val collector: FlowCollector<Triple<String, String, String>>,
     private val viewModel: MoviesViewModel
 ) : FlowCollector<Any?> {
