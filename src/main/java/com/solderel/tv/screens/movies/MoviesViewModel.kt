@@ -90,7 +90,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
         .stateIn(viewModelScope, SharingStarted.Eagerly, 0)
 
     /** DB-Zählung ALLER Filme (für "Alle"-Kategorie). */
-    private val dbAllMoviesTotalFlow: Flow<Int> = MoviesViewModelMap3(_state, this)
+    private val dbAllMoviesTotalFlow: Flow<Int> = DbAllMoviesTotalKeysFlow(_state, this)
         .distinctUntilChanged()
         .transformLatest { pair -> MoviesViewModelFlatMapLatest3(this@MoviesViewModel).invoke(this, pair) }
 

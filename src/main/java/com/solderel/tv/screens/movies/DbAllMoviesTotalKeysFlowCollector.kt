@@ -2,7 +2,7 @@ package com.solderel.tv.screens.movies
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MoviesViewModelMap3Collector(
+internal class DbAllMoviesTotalKeysFlowCollector(
     private val collector: FlowCollector<Pair<String, List<String>>>,
     private val viewModel: MoviesViewModel
 ) : FlowCollector<Any?> {
