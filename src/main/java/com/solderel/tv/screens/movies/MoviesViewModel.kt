@@ -92,7 +92,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
     /** DB-Zählung ALLER Filme (für "Alle"-Kategorie). */
     private val dbAllMoviesTotalFlow: Flow<Int> = DbAllMoviesTotalKeysFlow(_state, this)
         .distinctUntilChanged()
-        .transformLatest { pair -> MoviesViewModelFlatMapLatest3(this@MoviesViewModel).invoke(this, pair) }
+        .transformLatest { pair -> DbAllMoviesTotalCount(this@MoviesViewModel).invoke(this, pair) }
 
     /**
      * All requests of this ViewModel share this client. The 120 s read timeout applies to each

@@ -4,7 +4,7 @@ import com.solderel.tv.data.repo.AppRepos
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-internal class MoviesViewModelFlatMapLatest3(
+internal class DbAllMoviesTotalCount(
     private val viewModel: MoviesViewModel
 ) {
     @Suppress("UNCHECKED_CAST")
