@@ -3,7 +3,7 @@ package com.solderel.tv.screens.movies
 /**
  * Orders categories ascending by model.norm of their names.
  */
-class MoviesViewModelSortCatsSortedBy1<T>(private val model: MoviesViewModel) : Comparator<RawCatItem> {
+class RawCatItemNameAscending<T>(private val model: MoviesViewModel) : Comparator<RawCatItem> {
 
     override fun compare(a: RawCatItem, b: RawCatItem): Int = compareValues(model.norm(a.name), model.norm(b.name))
 
