@@ -1,6 +1,6 @@
 package com.solderel.tv.screens.movies
 
-class MoviesViewModelSortCatsSortedByDescending2<T> : Comparator<RawCatItem> {
+class RawCatItemCountDescending<T> : Comparator<RawCatItem> {
 
     /**
      * Largest count first; equal counts compare as equal.
