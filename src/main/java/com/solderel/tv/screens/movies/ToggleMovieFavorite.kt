@@ -2,7 +2,7 @@ package com.solderel.tv.screens.movies
 
 import kotlinx.coroutines.flow.update
 
-private class MoviesViewModelToggleFavorite1(
+private class ToggleMovieFavorite(
     private val viewModel: MoviesViewModel,
     private val id: String
 ) {
