@@ -2,7 +2,7 @@ package com.solderel.tv.screens.movies
 
 import kotlinx.coroutines.flow.update
 
-private class MoviesViewModelSwitchPlaylist1(
+private class SwitchActivePlaylist(
     private val viewModel: MoviesViewModel,
     private val idx: Int
 ) {
