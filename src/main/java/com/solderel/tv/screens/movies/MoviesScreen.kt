@@ -214,7 +214,7 @@ private fun MoviesCategorySidebar(
                 Modifier.weight(1f).height(38.dp).clip(RoundedCornerShape(8.dp)).background(colors.bg2).padding(horizontal = 10.dp),
                 contentAlignment = Alignment.CenterStart,
             ) {
-                val decoration = MoviesScreenCategorySidebarLambda(st.catSearch, t, colors)
+                val decoration = CategorySearchDecoration(st.catSearch, t, colors)
                 BasicTextField(
                     value = st.catSearch,
                     onValueChange = { vm.setCatSearch(it) },

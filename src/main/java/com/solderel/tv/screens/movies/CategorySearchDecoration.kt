@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.solderel.tv.ui.theme.KenanColors
 
-internal class MoviesScreenCategorySidebarLambda(
+internal class CategorySearchDecoration(
     private val catSearch: String,
     private val t: (String) -> String,
     private val colors: KenanColors,
