@@ -6,7 +6,7 @@ import com.solderel.tv.ui.theme.KenanColors
 
 // Fila de una playlist con sus acciones de selección, activación, refresco y borrado.
 @Composable
-private fun playlistRowContent(
+private fun playlistManagerRowContent(
     pl: PlaylistData,
     isActive: Boolean,
     isSelected: Boolean,
