@@ -318,7 +318,7 @@ private fun HomeChatPanel(colors: KenanColors, onClose: () -> Unit, onNavigate: 
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
                     items(
                         count = items.size,
-                        key = { i -> ItemKeyLambda({ (it as ChatMessage).id }, items)(i) ?: i },
+                        key = { i -> ChatItemKey({ (it as ChatMessage).id }, items)(i) ?: i },
                         contentType = ItemContentTypeLambda({ (it as ChatMessage).role }, items),
                         // Called on the class itself: its bridge as a composable function type is not usable at run time.
                         itemContent = { i -> bubble.invoke(this, i) },

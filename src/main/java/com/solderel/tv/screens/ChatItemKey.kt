@@ -3,7 +3,7 @@ package com.solderel.tv.screens
 /**
  * Maps a list index to the key of the item at that index.
  */
-class ItemKeyLambda(
+class ChatItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
