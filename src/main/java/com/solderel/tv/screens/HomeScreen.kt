@@ -311,7 +311,7 @@ private fun HomeChatPanel(colors: KenanColors, onClose: () -> Unit, onNavigate: 
                     SmallButton(I18n.t("close"), colors, onClick = onClose)
                 }
                 val items = messages.toList()
-                val bubble = ItemContentLambda(items, colors.bg1.toArgb().toLong(), colors.bg2.toArgb().toLong(),
+                val bubble = ChatItemContent(items, colors.bg1.toArgb().toLong(), colors.bg2.toArgb().toLong(),
                     colors.bg3.toArgb().toLong(), colors.primary.toArgb().toLong(), colors.textSecondary.toArgb().toLong(),
                     focusResultId, onPlayDirect = { onNavigate("livetv") }, onClose = onClose, onNavigate = onNavigate,
                     inputText = inputText, showSportPicker = showSportPicker)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class ItemContentLambda(
+class ChatItemContent(
     private val items: List<Any?>,
     private val colBg1: Long,
     private val colBg2: Long,
