@@ -319,7 +319,7 @@ private fun HomeChatPanel(colors: KenanColors, onClose: () -> Unit, onNavigate: 
                     items(
                         count = items.size,
                         key = { i -> ChatItemKey({ (it as ChatMessage).id }, items)(i) ?: i },
-                        contentType = ItemContentTypeLambda({ (it as ChatMessage).role }, items),
+                        contentType = ChatItemContentType({ (it as ChatMessage).role }, items),
                         // Called on the class itself: its bridge as a composable function type is not usable at run time.
                         itemContent = { i -> bubble.invoke(this, i) },
                     )

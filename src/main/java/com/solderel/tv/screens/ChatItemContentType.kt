@@ -3,7 +3,7 @@ package com.solderel.tv.screens
 /**
  * Maps a list index to the content type of that item.
  */
-class ItemContentTypeLambda(
+class ChatItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
