@@ -137,7 +137,7 @@ fun PlaylistManagerScreen(
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
                     count = list.size,
-                    key = PlaylistItemKeyLambda({ i, pl -> (pl as PlaylistData).id ?: i }, list),
+                    key = PlaylistItemKey({ i, pl -> (pl as PlaylistData).id ?: i }, list),
                     contentType = PlaylistItemContentTypeLambda(list),
                 ) { i -> row(this, i) }
             }
