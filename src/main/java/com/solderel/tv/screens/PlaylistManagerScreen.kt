@@ -138,7 +138,7 @@ fun PlaylistManagerScreen(
                 items(
                     count = list.size,
                     key = PlaylistItemKey({ i, pl -> (pl as PlaylistData).id ?: i }, list),
-                    contentType = PlaylistItemContentTypeLambda(list),
+                    contentType = PlaylistItemContentType(list),
                 ) { i -> row(this, i) }
             }
         }

@@ -1,6 +1,6 @@
 package com.solderel.tv.screens
 
-class PlaylistItemContentTypeLambda(
+class PlaylistItemContentType(
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
     /**
