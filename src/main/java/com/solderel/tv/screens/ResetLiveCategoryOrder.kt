@@ -6,7 +6,7 @@ import com.solderel.tv.screens.livetv.LiveTVViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun ManageCategoriesScreenLambda2(
+internal fun resetLiveCategoryOrder(
     scope: CoroutineScope,
     preferences: AppPreferences,
     model: LiveTVViewModel,
