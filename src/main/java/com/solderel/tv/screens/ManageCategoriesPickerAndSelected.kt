@@ -28,7 +28,7 @@ import com.solderel.tv.ui.theme.KenanColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun LazyListScope.ManageCategoriesScreenLambda3(
+internal fun LazyListScope.ManageCategoriesPickerAndSelected(
     items: List<String>,
     activeTab: MutableState<CatMgrTab>,
     colors: KenanColors,
