@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures the MutableState holders rather than their values, so the action reads and writes
  * current state whenever it runs.
  */
-internal class QROnboardingScreenLambda3(
+internal class QROnboardingScreenAction(
     private val coroutineScope: CoroutineScope,
     private val isRegistering: MutableState<Boolean>,
     private val deviceData: MutableState<Map<String, Any?>?>,
