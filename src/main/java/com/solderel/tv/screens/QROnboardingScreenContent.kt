@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * Wraps captured screen values as a two-argument function so they can be passed on later together
  * with a Composer and an Int.
  */
-internal class QROnboardingScreenLambda25(
+internal class QROnboardingScreenContent(
     private val heroTitle: (String) -> String,
     private val mainQrCardWidth: Int,
     private val mainQrCardTitle: String,
