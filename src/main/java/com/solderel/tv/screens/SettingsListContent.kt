@@ -10,7 +10,7 @@ import com.solderel.tv.ui.theme.KenanColors
  * Function-type class over LazyListScope, so this fixed set of requesters, callbacks and state
  * holders can be handed over as list content in one value.
  */
-class SettingsListLambda(
+class SettingsListContent(
   private val playlistRequester: FocusRequester,
   private val onManagePlaylists: () -> Unit,
   private val colors: KenanColors,
