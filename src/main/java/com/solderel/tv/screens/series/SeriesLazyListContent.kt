@@ -9,7 +9,7 @@ import androidx.paging.compose.LazyPagingItems
  * Carries all the series list's state into seriesLazyList each time the list content is built.
  * Every value is fixed at construction, so a change to any of them needs a new instance.
  */
-internal class SeriesLazyListLambda(
+internal class SeriesLazyListContent(
     private val categories: List<com.solderel.tv.data.model.SeriesCategory>,
     private val showAll: Boolean,
     private val selectedIndex: Int,
