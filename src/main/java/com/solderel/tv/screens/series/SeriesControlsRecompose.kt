@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * Calls seriesControls with the captured arguments. The three flag ints are passed through
  * unchanged, and onLongClick is the only callback that may be null.
  */
-internal class SeriesControlsLambda(
+internal class SeriesControlsRecompose(
     private val cornerRadius: androidx.compose.ui.unit.Dp,
     private val focusedColor: Color,
     private val unfocusedColor: Color,
