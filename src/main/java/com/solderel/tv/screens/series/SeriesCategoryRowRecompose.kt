@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
  * Holds every argument of seriesCategoryRow so the row can be rebuilt with the same values. Only
  * onSelect may be null.
  */
-internal class SeriesCategoryLambda(
+internal class SeriesCategoryRowRecompose(
     private val categories: List<com.solderel.tv.data.model.SeriesCategory>,
     private val selectedCategoryId: String?,
     private val selectedIndex: Int,
