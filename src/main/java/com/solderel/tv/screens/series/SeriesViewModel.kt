@@ -342,7 +342,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
             allSeries = uiBuffer.toList()
             coroutineScope {
                 LoadXtreamSeriesCategoriesLambda(uiBuffer).invoke(this)
-                LoadXtreamSeriesIndexLambda(this@SeriesViewModel).invoke(this)
+                SeriesSearchIndexBuilder(this@SeriesViewModel).invoke(this)
             }
             val cats = buildCatItems(allSeries)
             val saveTs = System.currentTimeMillis()
