@@ -247,7 +247,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     // ── Continue watching ─────────────────────────────────────────────────────
-    suspend fun loadWatchSeries() = coroutineScope { LoadWatchSeriesLambda(this@SeriesViewModel).invoke(this) }
+    suspend fun loadWatchSeries() = coroutineScope { WatchSeriesLoader(this@SeriesViewModel).invoke(this) }
 
     // ── Loading ───────────────────────────────────────────────────────────────
     fun reloadForPlaylist() {

@@ -4,7 +4,7 @@ import com.solderel.tv.data.repo.AppRepos
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
-internal class LoadWatchSeriesLambda(private val model: SeriesViewModel) {
+internal class WatchSeriesLoader(private val model: SeriesViewModel) {
 suspend fun invoke(scope: CoroutineScope) {
         try {
             val allEntries = model.prefs.getAllWatchProgressIds()
