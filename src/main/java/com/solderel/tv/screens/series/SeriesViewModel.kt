@@ -341,7 +341,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
 
             allSeries = uiBuffer.toList()
             coroutineScope {
-                LoadXtreamSeriesCategoriesLambda(uiBuffer).invoke(this)
+                RecordBufferedSeriesCategories(uiBuffer).invoke(this)
                 SeriesSearchIndexBuilder(this@SeriesViewModel).invoke(this)
             }
             val cats = buildCatItems(allSeries)
