@@ -332,7 +332,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
             val uiBuffer = ArrayList<SeriesItem>(5000)
             val total = Ref.IntRef()
             val firstBatchDone = Ref.BooleanRef()
-            val onItem = LoadXtreamSeriesBatchLambda(catIdToName, cKey, batch, uiBuffer, total, firstBatchDone, repo)
+            val onItem = XtreamSeriesBatchWriter(catIdToName, cKey, batch, uiBuffer, total, firstBatchDone, repo)
             XtreamApi(server, user, pass).streamSeries { onItem.invoke(it) }
             // Rest der letzten Charge schreiben; beim ersten Schreiben wird der alte Stand ersetzt
             if (!firstBatchDone.element) repo.clearAndInsertFirstBatch(cKey, batch, total.element - batch.size)

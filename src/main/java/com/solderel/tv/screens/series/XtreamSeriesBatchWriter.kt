@@ -4,7 +4,7 @@ import com.solderel.tv.data.model.XtreamSeries
 import com.solderel.tv.data.repo.SeriesRepository
 import kotlin.jvm.internal.Ref
 
-internal class LoadXtreamSeriesBatchLambda(private val catIdToName: Map<String, String>, private val cKey: String, private val batch: ArrayList<SeriesItem>, private val uiBuffer: ArrayList<SeriesItem>, private val total: Ref.IntRef, private val firstBatchDone: Ref.BooleanRef, private val repo: SeriesRepository) {
+internal class XtreamSeriesBatchWriter(private val catIdToName: Map<String, String>, private val cKey: String, private val batch: ArrayList<SeriesItem>, private val uiBuffer: ArrayList<SeriesItem>, private val total: Ref.IntRef, private val firstBatchDone: Ref.BooleanRef, private val repo: SeriesRepository) {
 suspend fun invoke(series: XtreamSeries) {
         // Blank names skip the item and don't count toward total.
         val name = series.name.ifBlank { return }
