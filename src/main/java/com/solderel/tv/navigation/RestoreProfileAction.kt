@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * restoreProfile suspends, so each call launches it on scope; edit and state are those captured
  * when this callback was built.
  */
-public class AppNavigationLambda46(
+public class RestoreProfileAction(
   public val scope: CoroutineScope,
   public val preferences: AppPreferences,
   public val onThemeChange: Function1<Boolean, Unit>,
