@@ -95,8 +95,8 @@ suspend fun loadSeriesDetail(
                     val durationSecsStr = infoObj?.str("duration_secs")
                     val durationRaw = infoObj?.str("duration")
                     // "duration_secs" is preferred, then the parsed "duration" text, else 0.
-                    val durMs = durationSecsStr?.toLongOrNull() ?: durationRaw?.let { parseDuration(it) } ?: 0L
-                    eps.add(SeriesEpisode(epId, title, eUrl, epCover, durMs, epNum, num, ext))
+                    val durSecs = durationSecsStr?.toLongOrNull() ?: durationRaw?.let { parseDuration(it) } ?: 0L
+                    eps.add(SeriesEpisode(epId, title, eUrl, epCover, durSecs, epNum, num, ext))
                 }
                 // Entries from two keys that parse to the same number (e.g. "1" and "01") end up
                 // in one season. The second batch is appended after the first, so the merged list
