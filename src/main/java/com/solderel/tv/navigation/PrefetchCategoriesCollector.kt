@@ -4,7 +4,7 @@ import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.lib.ParentalControl
 import kotlinx.coroutines.flow.FlowCollector
 
-public class AppNavigation2Collector<T>(
+public class PrefetchCategoriesCollector<T>(
   private val prefs: AppPreferences,
 ) : FlowCollector<String> {
   /**
