@@ -96,7 +96,7 @@ fun AppNavigation(onThemeChange: (isDark: Boolean) -> Unit) {
         // Same lifetime as the playlist collector above. Every profile switch clears the PIN
         // block, reloads ParentalControl under the new profile's keys and preloads the playlist's
         // category names.
-        ProfileEvents.profileChanged.onEach { PlaylistSession.resetPinBlock() }.collect(AppNavigation3Collector<String>(prefs))
+        ProfileEvents.profileChanged.onEach { PlaylistSession.resetPinBlock() }.collect(ParentalControlReloadCollector<String>(prefs))
     }
 
     // Held with plain remember, so the current screen is reset to Splash if the activity is

@@ -4,7 +4,7 @@ import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.lib.ParentalControl
 import kotlinx.coroutines.flow.FlowCollector
 
-public class AppNavigation3Collector<T>(
+public class ParentalControlReloadCollector<T>(
   private val prefs: AppPreferences,
 ) : FlowCollector<String> {
   override suspend fun emit(`value`: String) {
