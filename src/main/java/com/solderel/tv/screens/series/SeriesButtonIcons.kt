@@ -14,13 +14,13 @@ import androidx.compose.ui.unit.dp
 /**
  * Icon contents for the round buttons of the series screen.
  */
-object ComposableSingletonsSeriesScreen {
+object SeriesButtonIcons {
     /**
      * Kept in an object so each lambda is created once and reused across recompositions. The null
      * contentDescription makes accessibility services skip the icon, so any spoken label must come
      * from the enclosing button.
      */
-    internal val lambda_1: @androidx.compose.runtime.Composable (BoxScope.() -> Unit) = {
+    internal val backArrowIcon: @androidx.compose.runtime.Composable (BoxScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = null,
@@ -32,7 +32,7 @@ object ComposableSingletonsSeriesScreen {
     /**
      * Seek icons are 22dp, 2dp smaller than the back arrow.
      */
-    internal val lambda_2: @androidx.compose.runtime.Composable (BoxScope.() -> Unit) = {
+    internal val rewindIcon: @androidx.compose.runtime.Composable (BoxScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Default.FastRewind,
             contentDescription = null,
@@ -44,7 +44,7 @@ object ComposableSingletonsSeriesScreen {
     /**
      * Same size and tint as the rewind icon so both seek buttons match.
      */
-    internal val lambda_3: @androidx.compose.runtime.Composable (BoxScope.() -> Unit) = {
+    internal val forwardIcon: @androidx.compose.runtime.Composable (BoxScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Default.FastForward,
             contentDescription = null,
