@@ -206,7 +206,7 @@ class LiveTVViewModel(application: Application) : AndroidViewModel(application) 
 
     suspend fun streamXtreamChannels(pl: PlaylistData, cacheKey: String): Pair<List<Channel>, List<CatItem>> {
         val api = XtreamApi(pl)
-        val (cats, channels) = coroutineScope { LoadXtreamCoroutine(api)(this) }
+        val (cats, channels) = coroutineScope { FetchLiveCategoriesAndChannels(api)(this) }
         val catMap = cats.associate { it.categoryId to it.categoryName }
         val repo = AppRepos.channels(getApplication<Application>())
         val batch = mutableListOf<Channel>()

@@ -6,7 +6,7 @@ import com.solderel.tv.data.model.XtreamChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal class LoadXtreamCoroutine(
+internal class FetchLiveCategoriesAndChannels(
     private val api: XtreamApi,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Pair<List<XtreamCategory>, List<XtreamChannel>> {
