@@ -59,6 +59,7 @@ import com.solderel.tv.data.model.XtreamMovie
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.data.work.EpgRefreshWorker
 import com.solderel.tv.lib.I18n
+import com.solderel.tv.lib.m3uTitle
 import com.solderel.tv.screens.movies.AppMovieCache
 import com.solderel.tv.ui.components.LiveTVIcon
 import com.solderel.tv.ui.components.MoviesIcon
@@ -920,9 +921,7 @@ private fun loadingBuildCacheKey(pl: PlaylistData): String {
           if (meta != null && line.isNotBlank() && !line.startsWith("#")) {
               val groupTitle = m3uExtractAttr(meta, "group-title") ?: ""
               val logoUrl    = m3uExtractAttr(meta, "tvg-logo") ?: ""
-              // The title starts after the first comma behind the last attribute, so a title may
-              // hold commas.
-              val name       = meta.substring(M3U_ATTR_RX.findAll(meta).lastOrNull()?.range?.last?.plus(1) ?: 0).substringAfter(",").trim()
+              val name       = m3uTitle(meta)
               val groupLow   = groupTitle.lowercase()
 
               // ── URL sinyali ────────────────────────────────────────────
@@ -988,8 +987,6 @@ private fun loadingBuildCacheKey(pl: PlaylistData): String {
           if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
           m3uParseAll(resp.body!!.charStream().buffered())
       }
-
-  private val M3U_ATTR_RX = Regex("""[\w-]+="[^"]*"""")
 
   private fun m3uExtractAttr(line: String, attr: String): String? {
       val key = "$attr=\""

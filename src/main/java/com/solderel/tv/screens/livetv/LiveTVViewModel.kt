@@ -18,6 +18,7 @@ import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.repo.AppRepos
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.lib.ParentalControl
+import com.solderel.tv.lib.m3uTitle
 import java.io.File
 import java.util.Calendar
 import java.util.TimeZone
@@ -243,7 +244,7 @@ class LiveTVViewModel(application: Application) : AndroidViewModel(application) 
                         val a = attr.findAll(info).associate { it.groupValues[1] to it.groupValues[2] }
                         channels += Channel(
                             id = "m3u_" + line.hashCode(),
-                            name = info.substring(attr.findAll(info).lastOrNull()?.range?.last?.plus(1) ?: 0).substringAfter(',').trim().ifBlank { a["tvg-name"].orEmpty() },
+                            name = m3uTitle(info).ifBlank { a["tvg-name"].orEmpty() },
                             url = line,
                             logo = a["tvg-logo"]?.takeIf { it.isNotBlank() },
                             group = a["group-title"]?.takeIf { it.isNotBlank() },

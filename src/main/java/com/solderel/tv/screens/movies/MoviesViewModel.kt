@@ -17,6 +17,7 @@ import com.solderel.tv.data.repo.MoviesRepository
 import com.solderel.tv.data.storage.AppPreferences
 import com.solderel.tv.data.storage.ProfileEvents
 import com.solderel.tv.lib.CategorySortUtil
+import com.solderel.tv.lib.m3uTitle
 import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
@@ -150,7 +151,6 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
         private val RX_C      = Regex("[ç]")
         private val RX_STRIP  = Regex("[^a-z0-9 ]")
         internal val RX_WS    = Regex("\\s+")
-        private val RX_ATTR   = Regex("""[\w-]+="[^"]*"""")
     }
 
     internal fun buildCacheKey(pl: PlaylistData): String {
@@ -736,9 +736,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
             cur = null
             val groupRaw = extractAttr(tag, "group-title") ?: ""
             val poster   = extractAttr(tag, "tvg-logo") ?: ""
-            // The title is the text after the first comma behind the last attribute of the #EXTINF
-            // line, so a title may hold commas.
-            val name     = tag.substring(RX_ATTR.findAll(tag).lastOrNull()?.range?.last?.plus(1) ?: 0).substringAfter(",").trim()
+            val name     = m3uTitle(tag)
             val catLow   = groupRaw.lowercase()
 
             // A /movie/, /live/ or /series/ path in the URL decides the type directly. Keyword
