@@ -301,7 +301,7 @@ fun PinPromptDialog(
                             text = "✓",
                             requester = null,
                             onPress = {
-                                if (pin.value.length == 4 && !shake.value && !verifying.value && lockoutMs.value <= 0L) {
+                                if (pin.value.length == 4 && !shake.value && lockoutMs.value <= 0L) {
                                     scope.launch { tryVerify(pin.value) }
                                 }
                             },
