@@ -30,7 +30,7 @@ import com.solderel.tv.data.db.entity.SeriesEntity
         EpgAliasEntity::class,
         EpgMetaEntity::class,
     ],
-    version = 1,
+    version = 2,
     exportSchema = false
 )
 abstract class KenanDatabase : RoomDatabase() {

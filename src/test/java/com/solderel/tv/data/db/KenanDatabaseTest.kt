@@ -32,6 +32,9 @@ class KenanDatabaseTest {
         repo.replacePlaylist("p2", listOf(Channel(id = "1", name = "Other", url = "o", group = "News")))
 
         assertEquals(listOf(CategoryCount("News", 5), CategoryCount("Sport", 1)), repo.categories("p1"))
+        // The same stream listed under two groups keeps both rows.
+        repo.replacePlaylist("p3", listOf("News", "Sport").map { Channel(id = "7", name = "Both", url = "b", group = it) })
+        assertEquals(listOf(CategoryCount("News", 1), CategoryCount("Sport", 1)), repo.categories("p3"))
         assertEquals(7, repo.countMerged(listOf("p1", "p2")))
         assertEquals(5, repo.totalCount("p1", "News").first())
 

@@ -6,11 +6,11 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * A channel id must be unique within one playlist, but the same id may recur across playlists.
+ * A channel id may recur within one playlist (the row key tells the rows apart) and across playlists.
  */
 @Entity(
     tableName = "channels",
-    indices = [Index(value = ["playlistKey", "channelId"], unique = true)],
+    indices = [Index(value = ["playlistKey", "channelId"])],
 )
 data class ChannelEntity(
     @PrimaryKey val rowKey: String,
