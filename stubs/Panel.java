@@ -158,7 +158,7 @@ public class Panel {
                     String[] r = all.get(i);
                     if (cat != null && !cat.equals(r[1])) continue;
                     out.add(obj("num", i + 1, "name", r[2], "stream_type", "live", "stream_id", Long.valueOf(r[0]),
-                        "stream_icon", abs(base, r[4]), "epg_channel_id", r[3].isEmpty() ? null : r[3],
+                        "stream_icon", r[4].isEmpty() ? null : abs(base, r[4]), "epg_channel_id", r[3].isEmpty() ? null : r[3],
                         "added", "1700000000", "category_id", r[1], "custom_sid", "", "tv_archive", 0,
                         "direct_source", "", "tv_archive_duration", 0));
                 }

@@ -7,7 +7,7 @@ import okhttp3.Request
 import java.net.URLEncoder
 import java.lang.reflect.Type
 
-private fun JsonObject.strOrNull(key: String): String? = get(key)?.asString
+private fun JsonObject.strOrNull(key: String): String? = get(key)?.takeUnless { it.isJsonNull }?.asString
 
 /**
  * Fetches up to 300 live streams from the Xtream API and maps them to channels.

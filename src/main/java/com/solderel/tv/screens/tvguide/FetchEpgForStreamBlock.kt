@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import okhttp3.Request
 import java.net.URLEncoder
 
-private fun JsonObject.strOrNull(key: String): String? = get(key)?.asString
+private fun JsonObject.strOrNull(key: String): String? = get(key)?.takeUnless { it.isJsonNull }?.asString
 
 /**
  * Fetches up to four short EPG listings for one stream. Titles and descriptions arrive

@@ -294,6 +294,7 @@ fun TVGuideScreen(
                         ) { idx, ch ->
                             GuideChannelItem(
                                 index          = idx,
+                                searching      = searchQuery.isNotEmpty(),
                                 channel        = ch,
                                 allChannels    = filteredChannels,
                                 colors         = colors,
@@ -317,6 +318,7 @@ fun TVGuideScreen(
 @Composable
 private fun GuideChannelItem(
     index: Int,
+    searching: Boolean,
     channel: Channel,
     allChannels: List<Channel>,
     colors: KenanColors,
@@ -341,7 +343,8 @@ private fun GuideChannelItem(
         nextEntry    = next,
         laterEntry   = later,
         timeMillis   = checkTime,
-        isFirst      = index == 0,
+        // While a query is typed no row counts as first, so a new first row leaves focus in the field.
+        isFirst      = index == 0 && !searching,
         // OK plays the channel when a player is given; otherwise it toggles the detail panel.
         onEntryClick = { entry, chName ->
             if (onChannelSelected != null) onChannelSelected(channel)

@@ -490,7 +490,7 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
             val type = object : TypeToken<List<Channel>>() {}.type
             BufferedReader(InputStreamReader(f.inputStream(), "UTF-8"), 8192).use { reader ->
                 gson.fromJson<List<Channel>>(reader, type)
-            }?.filter { it.url?.contains("/live/") == true }?.take(300)
+            }?.filter { ch -> ch.url?.let { "/movie/" !in it && "/series/" !in it } == true }?.take(300)
         } catch (_: Throwable) { null }
     }
 
@@ -510,7 +510,7 @@ class TVGuideViewModel(application: Application) : AndroidViewModel(application)
                     // stream_id may arrive as a string or a number. Both become the same string
                     // id.
                     val sId  = obj["stream_id"]?.asString ?: obj["stream_id"]?.asInt?.toString() ?: return@mapNotNull null
-                    val logo = obj["stream_icon"]?.asString?.trim()?.takeIf { it.isNotEmpty() }
+                    val logo = obj["stream_icon"]?.takeUnless { it.isJsonNull }?.asString?.trim()?.takeIf { it.isNotEmpty() }
                     // This URL shape is the one the first pattern in extractStreamId reads the id
                     // back from.
                     Channel(id = sId, name = name, logo = logo, url = "$urlBase/$sId.ts")

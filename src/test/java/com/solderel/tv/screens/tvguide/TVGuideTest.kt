@@ -10,12 +10,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.solderel.tv.data.PanelStandIn
 import com.solderel.tv.data.api.XmltvEpgRepo
 import com.solderel.tv.data.model.Channel
 import com.solderel.tv.data.model.PlaylistData
 import com.solderel.tv.data.storage.AppPreferences
+import com.solderel.tv.lib.I18n
 import com.solderel.tv.screens.livetv.LiveTVViewModel
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -113,6 +115,17 @@ class TVGuideTest {
         }
         cell.config[SemanticsActions.OnClick].action!!.invoke()
         assertEquals("$server/live/demo/demo123/101.ts", played?.url)
+
+        // Typing a search that brings another channel to the top leaves the focus in the field.
+        screen(activity).first { n -> n.config.contains(SemanticsActions.OnClick) && nodes(n).any { c ->
+            c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == I18n.t("livetv.searchChannels") } } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        frame()
+        val field = { screen(activity).first { it.config.contains(SemanticsActions.SetText) } }
+        field().config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("sport"))
+        frame()
+        assertFalse("Business Today FHD" in texts(activity))
+        assertEquals(true, field().config.getOrNull(SemanticsProperties.Focused))
     }
 
     @Test
@@ -155,5 +168,13 @@ class TVGuideTest {
         assertEquals(channels.size, vm.uiState.value.channels.size)
         val now = System.currentTimeMillis()
         assertEquals(show(30, news, now), vm.uiState.value.epgMap.getValue("101").first { now in it.startMs until it.endMs }.title)
+
+        // A playlist whose stream URLs have no /live/ segment lists its cached channels too.
+        val cdn = PlaylistData(type = "m3u", name = "CDN", url = "$server/cdn.m3u")
+        runBlocking { AppPreferences(app).setPlaylist(cdn) }
+        live.saveLiveTvDiskCache(live.buildLiveTvCacheKey(cdn)!!, listOf(Channel(id = "c1", name = "CDN News", url = "$server/hls/news.m3u8")), cats)
+        val plain = TVGuideViewModel(app)
+        waitFor("cdn guide") { !plain.uiState.value.isLoadingChannels }
+        assertEquals(listOf("CDN News"), plain.uiState.value.channels.map { it.name })
     }
 }
