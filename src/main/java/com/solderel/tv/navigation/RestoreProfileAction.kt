@@ -24,7 +24,7 @@ public class RestoreProfileAction(
               savedProfile = profile,
               onThemeChange = onThemeChange,
               edit = edit,
-              currentScreen = state,
+              onShowRemote = { state.value = it },
           )
       }
   }
