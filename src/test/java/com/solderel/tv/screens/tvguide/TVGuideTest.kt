@@ -172,7 +172,7 @@ class TVGuideTest {
         // A playlist whose stream URLs have no /live/ segment lists its cached channels too.
         val cdn = PlaylistData(type = "m3u", name = "CDN", url = "$server/cdn.m3u")
         runBlocking { AppPreferences(app).setPlaylist(cdn) }
-        live.saveLiveTvDiskCache(live.buildLiveTvCacheKey(cdn)!!, listOf(Channel(id = "c1", name = "CDN News", url = "$server/hls/news.m3u8")), cats)
+        live.saveLiveTvDiskCache(live.buildLiveTvCacheKey(cdn)!!, listOf(Channel(id = "c1", name = "CDN News", url = "$server/hls/news.m3u8")), emptyList())
         val plain = TVGuideViewModel(app)
         waitFor("cdn guide") { !plain.uiState.value.isLoadingChannels }
         assertEquals(listOf("CDN News"), plain.uiState.value.channels.map { it.name })
